@@ -1,0 +1,2811 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owns one screen of the game: the menu and text screens, and the level itself while the state is
+ * 13. The last constructed instance is kept in the static instance field, and the drawing helpers
+ * are reached through it.
+ */
+final class GameScreen {
+
+	public MainCanvas owner;
+	public int mode;
+
+	private static Random random = new Random();
+
+	protected Rect camera;
+
+	protected Rect viewport;
+
+	protected int loadStep;
+
+	public int pendingAction;
+
+	public long deadline;
+
+	public int enemyCount;
+
+	public static GameScreen instance;
+
+	public AnimatedSprite sprite1;
+
+	public AnimatedSprite sprite2;
+
+	public AnimatedSprite sprite3;
+
+	public AnimatedSprite sprite4;
+
+	public AnimatedSprite sprite5;
+
+	public AnimatedSprite sprite6;
+
+	public AnimatedSprite sprite7;
+
+	public AnimatedSprite sprite8;
+
+	public AnimatedSprite sprite9;
+
+	public AnimatedSprite sprite10;
+
+	public AnimatedSprite sprite11;
+
+	public AnimatedSprite sprite12;
+
+	public AnimatedSprite sprite13;
+
+	public AnimatedSprite sprite14;
+
+	public AnimatedSprite sprite15;
+
+	public AnimatedSprite sprite16;
+
+	public AnimatedSprite sprite17;
+
+	public AnimatedSprite sprite18;
+
+	public AnimatedSprite sprite19;
+
+	public AnimatedSprite sprite20;
+
+	public AnimatedSprite sprite21;
+
+	public AnimatedSprite sprite22;
+
+	public AnimatedSprite sprite23;
+
+	public AnimatedSprite sprite24;
+
+	public AnimatedSprite sprite25;
+
+	public AnimatedSprite sprite26;
+
+	public AnimatedSprite sprite27;
+
+	public AnimatedSprite sprite28;
+
+	public AnimatedSprite sprite29;
+
+	public AnimatedSprite sprite30;
+
+	public AnimatedSprite sprite31;
+
+	public AnimatedSprite sprite32;
+
+	public AnimatedSprite sprite33;
+
+	public AnimatedSprite sprite34;
+
+	public AnimatedSprite sprite35;
+
+	public AnimatedSprite sprite36;
+
+	public AnimatedSprite sprite37;
+
+	public AnimatedSprite sprite38;
+
+	public AnimatedSprite sprite39;
+
+	public AnimatedSprite sprite40;
+
+	public Image hudImage1;
+
+	public Image hudImage2;
+
+	public Image hudImage3;
+
+	public Image hudImage4;
+
+	public Image hudImage5;
+
+	public Image hudImage6;
+
+	public Image hudImage7;
+
+	public byte[] tileData;
+
+	public byte[] tileTypes;
+
+	public byte[] tileCollision;
+
+	public byte[] backgroundTiles;
+
+	public int enemyTotal;
+
+	public int enemyCursor;
+
+	public Unit[] enemies;
+
+	public int walkerTotal;
+
+	public int walkerCursor;
+
+	public Unit[] walkers;
+
+	public int shooterTotal;
+
+	public int shooterCursor;
+
+	public Unit[] shooters;
+
+	public int triggerTotal;
+
+	public MapCell[] triggers;
+
+	public Unit player;
+
+	public Unit playerWalker;
+
+	public Unit playerFlyer;
+
+	public Unit playerCrawler;
+
+	public int playerX;
+
+	public int playerY;
+
+	public int triggerCooldown;
+
+	public ShotManager effects;
+
+	/**
+	 * Loaded once from the names in the /dat resource. Index 23 is always left null.
+	 */
+	public static Image[] images;
+
+	public static short[][] levelShorts;
+
+	public static short[][] levelShortsAlt;
+
+	public static Font boldFont = Font.getFont(0, 1, 0);
+
+	public static Font plainFont = Font.getFont(0, 0, 0);
+
+	public static Font smallFont = Font.getFont(0, 1, 8);
+
+	private String[] menuItems;
+
+	private int menuCount;
+
+	private int menuSelected;
+
+	private int[] savedSelections;
+
+	private String rightLabel;
+
+	private String leftLabel;
+
+	private byte state;
+
+	private boolean menuActive;
+
+	private int titleY;
+
+	private Image arrowImage;
+
+	private Image titleImage;
+
+	private Image pointerImage;
+
+	private int scrollOffset;
+
+	private int visibleCount;
+
+	private int textOffset;
+
+	private String currentText;
+
+	static String[] wrappedLines;
+
+	private AnimatedSprite cursor;
+
+	private boolean creditsShown = false;
+
+	private boolean fireQueued;
+
+	private long creditsStart;
+
+	private int savedSelectionA;
+
+	private int savedSelectionB;
+
+	private int savedSelectionC;
+
+	private byte returnState;
+
+	/**
+	 * Reads two short tables and the image name table, in that order, from /dat, then loads the
+	 * images. If reading fails, imageNames stays null and loadImages throws on names.length.
+	 */
+	public final void loadResources() {
+		InputStream resourceAsStream = ("/dat").getClass().getResourceAsStream("/dat");
+		DataInputStream stream = new DataInputStream(resourceAsStream);
+		String[] imageNames = null;
+		try {
+			levelShorts = readShortTable(stream);
+			levelShortsAlt = readShortTable(stream);
+			imageNames = readStringTable(stream);
+			stream.close();
+			System.gc();
+		} catch (Exception e) {
+			Exception error = e;
+			e.printStackTrace();
+		}
+		// This runs even after a read error, so a failed read shows up here rather than being
+		// swallowed.
+		loadImages(imageNames);
+		try {
+			if (AVPMidlet.gameCanvas.settings.soundOn) {
+				if (AVPMidlet.musicPlayer != null)
+					AVPMidlet.musicPlayer.start();
+			}
+		} catch (Exception e) {
+			Exception error = e;
+			e.printStackTrace();
+		}
+		System.gc();
+	}
+
+	/**
+	 * Drops the per-map actors and the wrapped text so the garbage collector can reclaim them
+	 * before the next map is built. Each array is cleared only up to the size of 11 that
+	 * initActors allocates.
+	 */
+	final void releaseMap() {
+		if (wrappedLines != null) {
+			for (int i = 0; i < wrappedLines.length; i++)
+				wrappedLines[i] = null;
+			wrappedLines = null;
+		}
+		for (short s = 0; s < 11; s++) {
+			if (enemies != null)
+				enemies[s] = null;
+		}
+		for (short s = 0; s < 11; s++) {
+			if (walkers != null)
+				walkers[s] = null;
+		}
+		for (short s = 0; s < 11; s++) {
+			if (shooters != null)
+				shooters[s] = null;
+		}
+		for (short s = 0; s < 11; s++) {
+			if (triggers != null)
+				triggers[s] = null;
+		}
+		shooters = null;
+		walkers = null;
+		enemies = null;
+		triggers = null;
+		effects = null;
+		playerCrawler = null;
+		playerWalker = null;
+		playerFlyer = null;
+		player = null;
+		playerX = 0;
+		playerY = 0;
+		enemyTotal = 0;
+		shooterTotal = 0;
+		walkerTotal = 0;
+		triggerTotal = 0;
+		System.gc();
+		// Yields so the collector requested just above gets a chance to run before loading carries
+		// on.
+		Thread.yield();
+	}
+
+	/**
+	 * Clears the input flag that matches a released key code, using the same codes as keyPressed.
+	 * Nothing happens outside the in-level state 13.
+	 */
+	public final void setActorFlags(int flag) {
+		if (getState() != 13)
+			return;
+		if (player != null) {
+			if (flag == 3)
+				player.paused = false;
+			if (flag == 2)
+				player.hidden = false;
+			if (flag == 0)
+				player.locked = false;
+			if (flag == 1)
+				player.dead = false;
+			if (flag == 6)
+				player.grounded = false;
+			player.facingLeft = false;
+			player.moving = false;
+			// Resetting to -1 lets the next keyPressed apply even if it repeats the same key.
+			triggerCooldown = -1;
+		}
+	}
+
+	/**
+	 * Builds fresh pools of 11 slots for each actor kind, along with the three player templates.
+	 * loadMap fills these slots in place and does not reallocate them.
+	 */
+	public final void initActors() {
+		playerCrawler = new Unit(this, 0);
+		playerCrawler.phase = 0;
+		playerCrawler.health = 155;
+		playerCrawler.maxHealth = playerCrawler.health;
+		playerCrawler.shielded = false;
+		playerWalker = new Unit(this, 2);
+		playerWalker.phase = 6;
+		playerWalker.health = 140;
+		playerWalker.maxHealth = playerWalker.health;
+		playerWalker.shielded = false;
+		playerFlyer = new Unit(this, 1);
+		playerFlyer.phase = 5;
+		playerFlyer.health = 175;
+		playerFlyer.maxHealth = playerFlyer.health;
+		playerFlyer.shielded = false;
+		effects = new ShotManager(this);
+		triggers = new MapCell[11];
+		enemies = new Unit[11];
+		walkers = new Unit[11];
+		shooters = new Unit[11];
+		for (int i = 0; i < 11; i++) {
+			triggers[i] = new MapCell(this, i % 46, i / 46, 0);
+			triggers[i].placed = false;
+			enemies[i] = new Unit(this, 0);
+			enemies[i].phase = 0;
+			enemies[i].health = 45;
+			enemies[i].maxHealth = enemies[i].health;
+			enemies[i].initialized = false;
+			walkers[i] = new Unit(this, 1);
+			walkers[i].phase = 5;
+			walkers[i].health = 45;
+			walkers[i].maxHealth = walkers[i].health;
+			walkers[i].initialized = false;
+			shooters[i] = new Unit(this, 2);
+			shooters[i].phase = 6;
+			shooters[i].health = 40;
+			// This uses shooterTotal rather than i as the index. With a total of 0 every slot
+			// copies slot 0's health of 40.
+			shooters[i].maxHealth = shooters[shooterTotal].health;
+			shooters[i].initialized = false;
+		}
+	}
+
+	/**
+	 * Reads one map from the file that matches levelId and scans its tiles to place the player,
+	 * the actors and the pickups. It always returns true, even when the read fails.
+	 */
+	final boolean loadMap(int levelId, int mapIndex) {
+		releaseMap();
+		initActors();
+		Object placeholder = null;
+		String path;
+		switch (levelId) {
+		case 1012:
+			path = "/humanMaps.dat";
+			break;
+
+		case 1013:
+			path = "/predatorMaps.dat";
+			break;
+
+		default:
+			path = "/alienMaps.dat";
+			break;
+		}
+		try {
+			InputStream resourceAsStream;
+			(resourceAsStream = path.getClass().getResourceAsStream(path)).skip((mapIndex - 1) * 46 * 29 * 2);
+			// The counts read are ignored, so a short read leaves stale bytes from the previous
+			// map in the buffer.
+			resourceAsStream.read(tileData, 0, 1334);
+			resourceAsStream.read(backgroundTiles, 0, 1334);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("Error while loading map ").append(path).toString());
+			e.printStackTrace();
+		}
+		for (int t = 0; t < 11; t++) {
+			enemies[t].initialized = false;
+			walkers[t].initialized = false;
+			shooters[t].initialized = false;
+			triggers[t].placed = false;
+		}
+		enemyTotal = 0;
+		walkerTotal = 0;
+		shooterTotal = 0;
+		triggerTotal = 0;
+		// The first player marker found wins, because player was nulled by releaseMap. Every
+		// marker tile (anything other than 1, 2 or 3) is zeroed after it is scanned.
+		for (int t = 0; t < 1334; t++) {
+			byte tile = tileData[t];
+			if (player == null) {
+				if (tile == 10) {
+					player = playerCrawler;
+					player.reset();
+					player.phase = 0;
+					player.health = 155;
+					player.maxHealth = player.health;
+					player.shielded = false;
+					// Cell t=47 (column 1, row 1) gives centerX 16*2-8=24 and centerY 32. So
+					// centerX is the middle of the cell and centerY is its bottom edge.
+					player.centerX = 16 * (t % 46 + 1) - 8;
+					player.centerY = 16 * (t / 46 + 1);
+				}
+				if (tile == 11) {
+					player = playerFlyer;
+					player.reset();
+					player.phase = 5;
+					player.health = 175;
+					player.maxHealth = player.health;
+					player.shielded = false;
+					player.centerX = 16 * (t % 46 + 1) - 8;
+					player.centerY = 16 * (t / 46 + 1);
+				}
+				if (tile == 12 || tile == 13 || tile == 14) {
+					player = playerWalker;
+					player.reset();
+					player.phase = 6;
+					player.health = 140;
+					if (tile == 13) {
+						player.phase = 7;
+						player.health = 165;
+					}
+					if (tile == 14) {
+						player.phase = 8;
+						player.health = 185;
+					}
+					player.maxHealth = player.health;
+					player.shielded = false;
+					player.centerX = 16 * (t % 46 + 1) - 8;
+					player.centerY = 16 * (t / 46 + 1);
+				}
+			}
+			// The cap of 32 is larger than the pool of 11. A twelfth marker would index past the
+			// end of the array.
+			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && enemyTotal < 32) {
+				enemies[enemyTotal].reset();
+				enemies[enemyTotal].phase = 0;
+				enemies[enemyTotal].health = 45;
+				if (tile == 16) {
+					enemies[enemyTotal].phase = 1;
+					enemies[enemyTotal].hitsLeft = 11;
+				}
+				if (tile == 17) {
+					enemies[enemyTotal].phase = 2;
+					enemies[enemyTotal].hitsLeft = 4;
+				}
+				enemies[enemyTotal].centerX = 16 * (t % 46 + 1) - 8;
+				enemies[enemyTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(enemies[enemyTotal], enemies[enemyTotal].centerX, enemies[enemyTotal].centerY);
+				enemies[enemyTotal].maxHealth = enemies[enemyTotal].health;
+				if (tile == 18)
+					enemies[enemyTotal].state = 8;
+				enemyTotal++;
+			}
+			if ((tile == 19 || tile == 21 || tile == 20) && walkerTotal < 32) {
+				walkers[walkerTotal].reset();
+				walkers[walkerTotal].phase = 5;
+				walkers[walkerTotal].health = 45;
+				if (tile == 21) {
+					walkers[walkerTotal].phase = 3;
+					walkers[walkerTotal].hitsLeft = 4;
+				}
+				if (tile == 20)
+					walkers[walkerTotal].phase = 4;
+				walkers[walkerTotal].centerX = 16 * (t % 46 + 1) - 8;
+				walkers[walkerTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(walkers[walkerTotal], walkers[walkerTotal].centerX, walkers[walkerTotal].centerY);
+				walkers[walkerTotal].maxHealth = walkers[walkerTotal].health;
+				walkerTotal++;
+			}
+			if ((tile == 22 || tile == 23 || tile == 24) && shooterTotal < 32) {
+				shooters[shooterTotal].reset();
+				shooters[shooterTotal].phase = 6;
+				shooters[shooterTotal].health = 40;
+				if (tile == 23) {
+					shooters[shooterTotal].phase = 7;
+					shooters[shooterTotal].health = 40;
+				}
+				if (tile == 24) {
+					shooters[shooterTotal].phase = 8;
+					shooters[shooterTotal].health = 40;
+				}
+				shooters[shooterTotal].centerX = 16 * (t % 46 + 1) - 8;
+				shooters[shooterTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(shooters[shooterTotal], shooters[shooterTotal].centerX, shooters[shooterTotal].centerY);
+				shooters[shooterTotal].maxHealth = shooters[shooterTotal].health;
+				shooterTotal++;
+			}
+			// Pickup markers become MapCell triggers and are drawn and collected separately from
+			// the tiles.
+			if ((tile == 30 || tile == 31 || tile == 32 || tile == 41 || tile == 42 || tile == 43 || tile == 40)
+					&& triggerTotal < 32) {
+				triggers[triggerTotal].set(t % 46, t / 46, tile);
+				triggerTotal++;
+			}
+			if (tile != 1 && tile != 3 && tile != 2)
+				tileData[t] = 0;
+		}
+		// tileTypes keeps 0, 1 and 3 and folds 2 into 1. tileCollision then turns 0 into 3. Each
+		// unit kind reads its own layer through tileAt.
+		for (int t = 0; t < 1334; t++) {
+			byte tile;
+			if ((tile = tileData[t]) > 3)
+				tile = 0;
+			if (tile == 2)
+				tile = 1;
+			tileTypes[t] = tile;
+		}
+		for (int t = 0; t < 1334; t++) {
+			byte tile;
+			if ((tile = tileTypes[t]) == 0)
+				tile = 3;
+			tileCollision[t] = tile;
+		}
+		enemyCursor = 0;
+		walkerCursor = 0;
+		shooterCursor = 0;
+		// Clears any pending end-of-level timer left over from the previous map.
+		pendingAction = 0;
+		deadline = 0L;
+		return true;
+	}
+
+	// Tile of the layer that matches the unit's kind; cells outside the map count as solid.
+	final byte tileAt(Unit unit, int x, int y) {
+		if (unit == null)
+			return 1;
+		if (x < 0)
+			return 1;
+		if (y < 0)
+			return 1;
+		if (x >= 46)
+			return 1;
+		if (y >= 29)
+			return 1;
+		if (unit.kind == 0)
+			return tileData[x + y * 46];
+		if (unit.kind == 1)
+			return tileTypes[x + y * 46];
+		return tileCollision[x + y * 46];
+	}
+
+	/**
+	 * A pixel is converted to a 16-pixel cell. For example, x=40 falls in cell 2.
+	 */
+	final byte tileAtPixel(Unit unit, int x, int y) {
+		return tileAt(unit, x >> 4, y >> 4);
+	}
+
+	/**
+	 * Only tiles 0 and 3 count as blocked. Cells outside the map return false here, which is the
+	 * opposite of what tileAt does.
+	 */
+	final boolean isBlocked(int x, int y) {
+		int cx = x >> 4;
+		int cy = y >> 4;
+		if (cx < 0)
+			return false;
+		if (cy < 0)
+			return false;
+		if (cx >= 46)
+			return false;
+		if (cy >= 29)
+			return false;
+		int tile;
+		if ((tile = tileData[cx + cy * 46] & 0xff) != 0 && tile != 3)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Applies at most one armed pickup in the player's cell. Heal pickups only apply while below
+	 * max health, and the result is clamped to max. It always returns false.
+	 */
+	final boolean checkPickup(Unit unit, int x, int y) {
+		if (unit != player)
+			return false;
+		int cellX = x >> 4;
+		int cellY = y >> 4;
+		int t = 0;
+		while (t < triggerTotal) {
+			MapCell cell;
+			if ((cell = triggers[t]) == null || !cell.placed || cell.cellX != cellX || cell.cellY != cellY
+					|| !cell.armed) {
+				t++;
+				continue;
+			}
+			// Kind 0 can pick up 40 and 41, and kind 1 can pick up 42 and 43. Kind 2 only heals.
+			switch (unit.kind) {
+			case 0:
+				if (unit.health < unit.maxHealth) {
+					if (cell.kind == 30) {
+						unit.health += 25;
+						cell.armed = false;
+					}
+					if (cell.kind == 31) {
+						unit.health += 50;
+						cell.armed = false;
+					}
+					if (cell.kind == 32) {
+						unit.health += 75;
+						cell.armed = false;
+					}
+				}
+				if (cell.kind == 40) {
+					unit.phase = 1;
+					unit.hitsLeft = 11;
+					cell.armed = false;
+				}
+				if (cell.kind == 41) {
+					unit.phase = 2;
+					unit.hitsLeft = 4;
+					cell.armed = false;
+				}
+				break;
+
+			case 1:
+				if (unit.health < unit.maxHealth) {
+					if (cell.kind == 30) {
+						unit.health += 25;
+						cell.armed = false;
+					}
+					if (cell.kind == 31) {
+						unit.health += 50;
+						cell.armed = false;
+					}
+					if (cell.kind == 32) {
+						unit.health += 75;
+						cell.armed = false;
+					}
+				}
+				if (cell.kind == 42) {
+					unit.phase = 3;
+					unit.hitsLeft = 4;
+					cell.armed = false;
+				}
+				if (cell.kind == 43) {
+					unit.phase = 4;
+					cell.armed = false;
+				}
+				break;
+
+			case 2:
+				if (unit.health < unit.maxHealth) {
+					if (cell.kind == 30) {
+						unit.health += 25;
+						cell.armed = false;
+					}
+					if (cell.kind == 31) {
+						unit.health += 50;
+						cell.armed = false;
+					}
+					if (cell.kind == 32) {
+						unit.health += 75;
+						cell.armed = false;
+					}
+				}
+				break;
+			}
+			if (unit.health > unit.maxHealth)
+				unit.health = unit.maxHealth;
+			break;
+		}
+		return false;
+	}
+
+	// Movement and collision state machine for one unit.
+	final void updateActor(Unit unit, long now) {
+		if (unit == null)
+			return;
+		// The tile probes below are taken after the horizontal move, so collisions are checked at
+		// the new position.
+		unit.elapsed = now;
+		unit.idleFrame += unit.stepSpeed;
+		unit.stepSpeed = 0;
+		unit.idleFrame = unit.idleFrame * 55 / 100;
+		if (unit.idleFrame > 0)
+			if (unit.idleFrame > 16)
+				unit.idleFrame = 16;
+		if (unit.idleFrame < 0)
+			if (unit.idleFrame < -16)
+				unit.idleFrame = -16;
+		int oldX = unit.centerX;
+		unit.centerX += unit.idleFrame;
+		checkPickup(unit, unit.centerX, unit.centerY - 5);
+		int counter = 0;
+		byte below = tileAtPixel(unit, unit.centerX, unit.centerY - 5);
+		byte leftBelow = tileAtPixel(unit, unit.centerX - 16, unit.centerY - 4);
+		byte rightBelow = tileAtPixel(unit, unit.centerX + 16, unit.centerY - 4);
+		byte above = tileAtPixel(unit, unit.centerX, unit.centerY - 25);
+		byte here = tileAtPixel(unit, unit.centerX, unit.centerY);
+		byte leftAbove = tileAtPixel(unit, unit.centerX - 16, unit.centerY - 25);
+		byte rightAbove = tileAtPixel(unit, unit.centerX + 16, unit.centerY - 25);
+		unit.blocking = false;
+		switch (unit.state) {
+		case 0:
+			if (unit.grounded) {
+				Unit.setIdle(unit);
+				unit.state = 2;
+				return;
+			}
+			if (unit.locked) {
+				unit.aggressive = true;
+				if (above == 0 || above == 2 || above == 1) {
+					if (unit.reversed) {
+						unit.reversed = true;
+						unit.state = 5;
+						unit.jumpStartY = unit.centerY;
+						Unit.setJump(unit);
+						return;
+					} else {
+						unit.reversed = false;
+						unit.state = 5;
+						unit.jumpStartY = unit.centerY;
+						Unit.setJump(unit);
+						return;
+					}
+				} else if (below == 3) {
+					// Snaps to the middle of the cell and one pixel below its top. For example,
+					// x=37 becomes 37-(5-8)=40.
+					unit.centerX -= unit.centerX % 16 - 8;
+					unit.centerY -= unit.centerY % 16 - 1;
+					unit.state = 6;
+					return;
+				}
+			}
+			if (unit.dead) {
+				unit.aggressive = false;
+				if (unit.canMove && (here == 1 || here == 2)) {
+					Unit.setDefend(unit);
+					unit.state = 7;
+					return;
+				} else if (here == 3) {
+					unit.centerX -= unit.centerX % 16 - 8;
+					unit.centerY -= unit.centerY % 16 - 1;
+					unit.state = 6;
+					return;
+				}
+			}
+			if (unit.stunned && below == 3 && here == 3) {
+				unit.centerX -= unit.centerX % 16 - 8;
+				unit.centerY -= unit.centerY % 16 - 1;
+				unit.state = 6;
+				Unit.setFall(unit);
+				return;
+			}
+			if (unit.paused) {
+				unit.reversed = true;
+				if (leftBelow == 0 || leftBelow == 3 || leftAbove != 1 && leftAbove != 2) {
+					unit.state = 1;
+					Unit.setWalk(unit);
+					return;
+				}
+				unit.blocking = true;
+			}
+			if (unit.hidden) {
+				unit.reversed = false;
+				if (rightBelow == 0 || rightBelow == 3 || rightAbove != 1 && rightAbove != 2) {
+					unit.state = 1;
+					Unit.setWalk(unit);
+					return;
+				}
+				unit.blocking = true;
+			}
+			if (unit.moving && unit.canTurn) {
+				unit.reversed = true;
+				if (leftBelow != 1) {
+					unit.state = 5;
+					unit.jumpStartY = unit.centerY;
+					Unit.setJump(unit);
+					return;
+				}
+				return;
+			}
+			if (unit.hasTarget && unit.canTurn) {
+				unit.reversed = false;
+				if (rightBelow != 1) {
+					unit.state = 5;
+					unit.jumpStartY = unit.centerY;
+					Unit.setJump(unit);
+					return;
+				}
+				return;
+			}
+			if (here == 0) {
+				unit.aggressive = false;
+				unit.state = 4;
+				unit.jumpStartY = unit.centerY;
+				Unit.setHurt(unit);
+				return;
+			}
+			Unit.setIdle(unit);
+			return;
+
+		// Walking. Losing the floor (here==0) switches to falling. A wall ahead triggers a jump,
+		// unless the unit is kind 2 or the cell above the wall is also solid.
+		case 1:
+			if (here == 0) {
+				unit.aggressive = false;
+				unit.state = 4;
+				unit.jumpStartY = unit.centerY;
+				Unit.setHurt(unit);
+				unit.falling = true;
+				return;
+			}
+			if (unit.stunned && below == 3 && here == 3) {
+				unit.centerX -= unit.centerX % 16 - 8;
+				unit.centerY -= unit.centerY % 16 - 1;
+				unit.state = 6;
+				Unit.setFall(unit);
+				return;
+			}
+			if (unit.paused && (leftBelow == 0 || leftBelow == 3)) {
+				unit.reversed = true;
+				Unit.setWalk(unit);
+			}
+			if (unit.hidden && (rightBelow == 0 || rightBelow == 3)) {
+				unit.reversed = false;
+				Unit.setWalk(unit);
+			}
+			if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
+				if (unit.kind != 2 && leftAbove != 1 && leftAbove != 2) {
+					unit.hasTarget = true;
+					unit.state = 5;
+					unit.jumpStartY = unit.centerY;
+					Unit.setJump(unit);
+					return;
+				}
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+			}
+			if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
+				if (unit.kind != 2 && rightAbove != 1 && rightAbove != 2) {
+					unit.hasTarget = true;
+					unit.state = 5;
+					unit.jumpStartY = unit.centerY;
+					Unit.setJump(unit);
+					return;
+				}
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+			}
+			if (!unit.blocking && (unit.paused || unit.hidden))
+				return;
+			unit.state = 0;
+			return;
+
+		case 4:
+			break;
+
+		case 2:
+		case 3:
+			Unit.updateAction(unit);
+			if (unit.attacking && !unit.grounded)
+				unit.state = 0;
+			if (!unit.paused && !unit.hidden && !unit.dead && !unit.locked && !unit.facingLeft
+					&& !unit.moving)
+				return;
+			unit.state = 0;
+			return;
+
+		// Jumping. Each tick the upward speed decays to 80%. The unit rises by a quarter of that
+		// speed and falls once it reaches zero. For example, 20 becomes 16, moving 4 pixels.
+		case 5:
+			unit.walkFrame += unit.jumpSpeed;
+			unit.jumpSpeed = 0;
+			unit.walkFrame = unit.walkFrame * 80 / 100;
+			unit.centerY -= unit.walkFrame >> 2;
+			if (unit.walkFrame <= 0) {
+				unit.walkFrame = 0;
+				unit.state = 4;
+				break;
+			}
+			if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+				unit.centerX = oldX;
+				return;
+			}
+			if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+				unit.centerX = oldX;
+				return;
+			}
+			Unit.updateFacing(unit);
+			return;
+
+		// Climbing or hanging on tile 3. Aggressive units exit at the top and the others exit on
+		// tile 1.
+		case 6:
+			if (unit.aggressive) {
+				if (below == 0 && here == 3) {
+					unit.centerX -= unit.centerX % 16 - 8;
+					unit.centerY -= unit.centerY % 16;
+					unit.walkFrame = 0;
+					unit.state = 0;
+					Unit.setIdle(unit);
+					unit.locked = false;
+					return;
+				}
+			} else if (here == 1) {
+				unit.centerX -= unit.centerX % 16 - 8;
+				unit.centerY -= unit.centerY % 16;
+				unit.walkFrame = 0;
+				unit.state = 0;
+				Unit.setIdle(unit);
+				unit.dead = false;
+				return;
+			}
+			if (here != 0 && (!unit.paused && !unit.hidden || below != 0)) {
+				Unit.stepMove(unit);
+				if (unit.locked) {
+					unit.centerX -= unit.centerX % 16 - 8;
+					unit.aggressive = true;
+					Unit.setAttack(unit);
+					Unit.attachTracker(unit);
+				}
+				if (unit.dead) {
+					unit.centerX -= unit.centerX % 16 - 8;
+					unit.aggressive = false;
+					Unit.setAttack(unit);
+					Unit.attachTracker(unit);
+				}
+				if (unit.aggressive && above == 1) {
+					unit.walkFrame = 0;
+					unit.jumpSpeed = 0;
+					unit.blocking = true;
+				}
+				unit.walkFrame += unit.jumpSpeed;
+				unit.jumpSpeed = 0;
+				unit.walkFrame = unit.walkFrame * 55 / 100;
+				unit.centerY += unit.walkFrame;
+				if (unit.grounded) {
+					unit.aggressive = false;
+					unit.state = 4;
+					unit.jumpStartY = unit.centerY;
+					Unit.setHurt(unit);
+					unit.falling = true;
+					return;
+				}
+				if (unit.hidden) {
+					unit.centerY -= unit.centerY % 16;
+					unit.reversed = false;
+					Unit.setFall(unit);
+					Unit.attachTracker(unit);
+				}
+				if (unit.paused) {
+					unit.centerY -= unit.centerY % 16;
+					unit.reversed = true;
+					Unit.setFall(unit);
+					Unit.attachTracker(unit);
+				}
+				if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
+					unit.idleFrame = 0;
+					unit.stepSpeed = 0;
+					unit.blocking = true;
+					return;
+				}
+				if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
+					unit.idleFrame = 0;
+					unit.stepSpeed = 0;
+					unit.blocking = true;
+					return;
+				}
+				return;
+			}
+			unit.aggressive = false;
+			unit.state = 4;
+			unit.jumpStartY = unit.centerY;
+			Unit.setHurt(unit);
+			unit.falling = true;
+			return;
+
+		case 7:
+			if (here == 0) {
+				unit.aggressive = false;
+				unit.state = 4;
+				unit.jumpStartY = unit.centerY;
+				Unit.setHurt(unit);
+				unit.falling = true;
+				return;
+			}
+			Unit.stepMove(unit);
+			if (unit.paused) {
+				if (leftBelow == 0 || leftBelow == 2 || leftBelow == 3) {
+					unit.reversed = true;
+					Unit.setDefend(unit);
+					Unit.attachTracker(unit);
+					return;
+				}
+				unit.blocking = true;
+			}
+			if (unit.hidden) {
+				if (rightBelow == 0 || rightBelow == 2 || rightBelow == 3) {
+					unit.reversed = false;
+					Unit.setDefend(unit);
+					Unit.attachTracker(unit);
+					return;
+				}
+				unit.blocking = true;
+			}
+			if (unit.locked && (above == 0 || above == 3)) {
+				unit.aggressive = true;
+				unit.state = 0;
+				Unit.setIdle(unit);
+				unit.locked = false;
+				return;
+			}
+			if (unit.dead && here == 3) {
+				unit.centerX -= unit.centerX % 16 - 8;
+				unit.centerY -= unit.centerY % 16 - 1;
+				unit.aggressive = false;
+				unit.state = 6;
+				return;
+			}
+			return;
+
+		// Dormant units fall at up to 12 pixels per tick until they find a non-0, non-3 tile.
+		// States 8 and 9 only differ in the animation hook.
+		case 8:
+			if (here != 0 && here != 3) {
+				unit.centerY -= unit.centerY % 16 - 1;
+				unit.walkFrame = 0;
+				unit.walkFrame = 0;
+			} else {
+				unit.aggressive = false;
+				unit.walkFrame++;
+				if (unit.walkFrame > 12)
+					unit.walkFrame = 12;
+				unit.centerY += unit.walkFrame;
+			}
+			Unit.updateDormant(unit);
+			return;
+
+		case 9:
+			if (here != 0 && here != 3) {
+				unit.centerY -= unit.centerY % 16 - 1;
+				unit.walkFrame = 0;
+				unit.walkFrame = 0;
+			} else {
+				unit.aggressive = false;
+				unit.walkFrame++;
+				if (unit.walkFrame > 12)
+					unit.walkFrame = 12;
+				unit.centerY += unit.walkFrame;
+			}
+			Unit.setCast(unit);
+			return;
+
+		default:
+			return;
+		}
+		// Falling: keep dropping until solid ground is reached, then land.
+		if (here != 1 && (below == 3 || here != 3)) {
+			unit.walkFrame++;
+			if (unit.walkFrame > 12)
+				unit.walkFrame = 12;
+			unit.centerY += unit.walkFrame;
+			if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+				unit.centerX = oldX;
+				return;
+			}
+			if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
+				unit.idleFrame = 0;
+				unit.stepSpeed = 0;
+				unit.blocking = true;
+				unit.centerX = oldX;
+				return;
+			}
+			Unit.updateFacing(unit);
+			return;
+		}
+		// On landing, centerY snaps to one pixel below the cell top and the current position is
+		// recorded as startX/startY.
+		unit.centerY -= unit.centerY % 16 - 1;
+		unit.walkFrame = 0;
+		unit.startX = unit.centerX;
+		unit.startY = unit.centerY;
+		unit.falling = false;
+		unit.hasTarget = false;
+		unit.state = 0;
+		Unit.setIdle(unit);
+		Unit.detachTracker(unit);
+	}
+
+	/**
+	 * Draws a 13 by 14 cell window around the player, with the camera 32 pixels above the player's
+	 * feet. Cells outside the map are filled black.
+	 */
+	final void drawMap(Graphics graphics) {
+		int tileX = (playerX >> 4) - 6;
+		int tileY = (playerY - 32 >> 4) - 7;
+		int tileEndX = tileX + 12 + 1;
+		int tileEndY = tileY + 14;
+		int originY = playerY - 32;
+		int offsetX = (playerX & 0xf) + (192 - getScreenWidth() >> 1);
+		int offsetY = (originY & 0xf) + (224 - getScreenHeight() >> 1) - 2;
+		int row = tileY;
+		int screenY = 0;
+		while (row < tileEndY) {
+			if (row >= 0 && row < 29) {
+				int rowBase = row * 46;
+				int col = tileX;
+				int screenX = 0;
+				while (col < tileEndX) {
+					graphics.setClip(screenX - offsetX, screenY - offsetY, 16, 16);
+					if (col >= 0 && col < 46) {
+						int tile;
+						// Background value 255 means the cell is empty. Other values index an
+						// 11-wide tile sheet in images[33]. For example, 24 is column 2, row 2.
+						if ((tile = backgroundTiles[col + rowBase] & 0xff) != 255)
+							graphics.drawImage(images[33], screenX - offsetX - (tile % 11 << 4),
+									screenY - offsetY - (tile / 11 << 4), 20);
+					} else {
+						graphics.setColor(0);
+						graphics.fillRect(screenX - offsetX, screenY - offsetY, 16, 16);
+					}
+					col++;
+					screenX += 16;
+				}
+			} else {
+				graphics.setColor(0);
+				graphics.setClip(0, screenY - offsetY, getScreenWidth(), 16);
+				graphics.fillRect(0, screenY - offsetY, getScreenWidth(), 16);
+			}
+			row++;
+			screenY += 16;
+		}
+		for (int t = 0; t < triggerTotal; t++) {
+			MapCell cell;
+			// Pickups up to 3 cells outside the drawn window are still drawn, so items near the
+			// edge do not pop in.
+			if ((cell = triggers[t]) != null && cell.placed && cell.armed && cell.cellX > tileX - 3
+					&& cell.cellX < tileX + 12 + 3 && cell.cellY > tileY - 3 && cell.cellY < tileY + 14 + 3) {
+				Object placeholder = null;
+				Image image;
+				switch (cell.kind) {
+				case 30:
+					image = hudImage1;
+					break;
+
+				case 31:
+					image = hudImage1;
+					break;
+
+				case 32:
+					image = hudImage1;
+					break;
+
+				case 40:
+					image = hudImage2;
+					break;
+
+				case 41:
+					image = hudImage3;
+					break;
+
+				case 42:
+					image = hudImage4;
+					break;
+
+				default:
+					continue;
+				}
+				// Centres the image horizontally on the cell and sits it on the cell's bottom
+				// edge.
+				drawMapImage(graphics, (cell.cellX << 4) + 8 - (image.getWidth() >> 1),
+						(cell.cellY << 4) + 16 - image.getHeight(), image);
+			}
+		}
+	}
+
+	final void drawMapImage(Graphics graphics, int x, int y, Image image) {
+		if (image != null)
+			drawSpriteRegion(graphics, image, x - (playerX - (getScreenWidth() >> 1)),
+					y - (playerY - 32 - (getScreenHeight() >> 1)), 0, 0, 0, 0);
+	}
+
+	final void drawMapImageMid(Graphics graphics, int x, int y, Image image) {
+		if (image != null)
+			drawSprite(graphics, image, x - (playerX - (getScreenWidth() >> 1)),
+					y - (playerY - 32 - (getScreenHeight() >> 1)), 0);
+	}
+
+	final void drawMapImageTop(Graphics graphics, int x, int y, Image image) {
+		if (image != null)
+			drawSprite(graphics, image, x - (playerX - (getScreenWidth() >> 1)),
+					y - (playerY - 32 - (getScreenHeight() >> 1)), 8192);
+	}
+
+	/**
+	 * Only shielded units run the AI. Their input flags are cleared every tick before updateAi
+	 * sets new ones.
+	 */
+	final void resetActor(Unit unit) {
+		if (unit == null)
+			return;
+		if (unit.shielded && unit.state != 9 && unit.state != 8) {
+			unit.paused = false;
+			unit.hidden = false;
+			unit.locked = false;
+			unit.dead = false;
+			unit.facingLeft = false;
+			unit.moving = false;
+			unit.grounded = false;
+			updateAi(unit);
+		}
+	}
+
+	/**
+	 * Walks the cells from the start to the target in a Bresenham style, with at most maxSteps
+	 * cells. Tiles 1 and 2 block the view, and running out of steps counts as no sight.
+	 */
+	final boolean hasLineOfSight(Unit unit, int x1, int y1, int x2, int y2, int maxSteps) {
+		int cx1 = x1 >> 4;
+		int cy1 = y1 >> 4;
+		int cx2 = x2 >> 4;
+		int cy2 = y2 >> 4;
+		int xMajor = 0;
+		int dxAbs = Math.abs(cx1 - cx2);
+		int dyAbs = Math.abs(cy1 - cy2);
+		if (dxAbs >= dyAbs)
+			xMajor = 1;
+		int stepX = cx1 < cx2 ? 1 : -1;
+		int stepY = cy1 < cy2 ? 1 : -1;
+		int err = xMajor != 0 ? dxAbs : dyAbs;
+		int cx = cx1;
+		int cy = cy1;
+		while (true) {
+			// Takes the post-decrement: the step budget is checked before each cell.
+			int remaining = maxSteps;
+			maxSteps = remaining - 1;
+			if (remaining <= 0)
+				return false;
+			if (cx == cx2 && cy == cy2)
+				return true;
+			byte tile;
+			if ((tile = tileAt(unit, cx, cy)) == 2 || tile == 1)
+				break;
+			if (xMajor != 0) {
+				err -= dyAbs;
+				cx += stepX;
+			} else {
+				err -= dxAbs;
+				cy += stepY;
+			}
+			if (err <= 0)
+				if (xMajor != 0) {
+					err += dxAbs;
+					cy += stepY;
+				} else {
+					err += dyAbs;
+					cx += stepX;
+				}
+		}
+		return false;
+	}
+
+	/**
+	 * A unit only targets the player when the player is a different kind. It must also be on
+	 * screen (or have hitFlag set) and see the player within 10 cells.
+	 */
+	final Unit findTarget(Unit unit) {
+		if (player.kind != unit.kind) {
+			Unit.updateBounds(unit, camera);
+			// camera is turned from world into screen coordinates so it can be compared with the
+			// 176×204 viewport.
+			camera.x -= playerX - (getScreenWidth() >> 1);
+			camera.y -= playerY - 32 - (getScreenHeight() >> 1);
+			viewport.x = 0;
+			viewport.y = 0;
+			viewport.width = getScreenWidth();
+			viewport.height = getScreenHeight();
+			if ((unit.hitFlag || camera.intersects(viewport))
+					&& hasLineOfSight(unit, unit.centerX, unit.centerY - 16, player.centerX,
+							player.centerY - 16, 10))
+				return player;
+		}
+		return null;
+	}
+
+	// Sets the input flags of an AI-controlled unit.
+	final void updateAi(Unit unit) {
+		unit.linked = findTarget(unit);
+		if (unit.linked != null && unit.pathIndex <= 0 && player.health > 0) {
+			if ((unit.centerX > unit.linked.centerX && unit.reversed
+					|| unit.centerX < unit.linked.centerX && !unit.reversed)
+					&& Math.abs(unit.linked.centerY - unit.centerY) <= 32) {
+				int limit;
+				// The attack range is compared squared, to avoid a square root. Kind 0 and kind-1
+				// phase 3 use 4096, which is a 64-pixel radius.
+				int i = (limit = Unit.getLimit(unit)) * limit;
+				if (unit.kind == 0)
+					i = 4096;
+				if (unit.kind == 1 && unit.phase == 3)
+					i = 4096;
+				int distSq;
+				if ((distSq = (unit.centerX - unit.linked.centerX) * (unit.centerX - unit.linked.centerX)
+						+ (unit.centerY - unit.linked.centerY) * (unit.centerY - unit.linked.centerY)) < i) {
+					// nextInt() can be negative, so r ranges from -3 to 3. The bit tests below
+					// still pick up the low bits.
+					int r = random.nextInt() % 4;
+					// From the outer three-quarters of the range the unit attacks. Close in, it
+					// starts a dodge of 32 ticks, or 64 for kind 0.
+					if (distSq >= i >> 2 || unit.kind == 1) {
+						unit.grounded = true;
+						return;
+					}
+					unit.dodgeFlags = r & 1;
+					unit.pathIndex = 32;
+					if (unit.kind == 0) {
+						unit.pathIndex *= 2;
+						if ((r & 2) != 0)
+							unit.dodgeFlags += r & 2;
+					}
+				}
+			}
+			if (unit.kind == 2 && Math.abs(unit.centerY - unit.linked.centerY) > 16) {
+				if (unit.centerY - unit.linked.centerY > 16) {
+					unit.locked = true;
+					return;
+				}
+				if (unit.linked.centerY - unit.centerY > 32) {
+					unit.dead = true;
+					return;
+				}
+				if (unit.linked.centerY - unit.centerY > 16) {
+					unit.grounded = true;
+					return;
+				}
+			}
+			if (unit.centerX > unit.linked.centerX) {
+				unit.paused = true;
+				return;
+			}
+			unit.hidden = true;
+			return;
+		}
+		// While a dodge is running, pathIndex counts it down. Hitting a wall ends it.
+		if (unit.pathIndex > 0) {
+			if ((unit.dodgeFlags & 2) >= 1) {
+				if (unit.linked == null) {
+					unit.pathIndex = 0;
+					return;
+				}
+				if (unit.centerX < unit.linked.centerX && unit.reversed
+						|| unit.centerX > unit.linked.centerX && !unit.reversed) {
+					if (unit.centerX > unit.linked.centerX)
+						unit.paused = true;
+					else
+						unit.hidden = true;
+				} else {
+					unit.grounded = true;
+					unit.pathIndex--;
+				}
+			} else if ((unit.dodgeFlags & 1) >= 1) {
+				unit.paused = true;
+				unit.pathIndex += unit.stepSpeed;
+			} else {
+				unit.hidden = true;
+				unit.pathIndex -= unit.stepSpeed;
+			}
+			if (unit.blocking)
+				unit.pathIndex = 0;
+			return;
+		}
+		int dx;
+		// With no target the unit patrols. It walks until it is within 32 pixels of targetX
+		// (32²=1024), then moves targetX 128 pixels the other way.
+		if ((dx = unit.centerX - unit.targetX) * dx - 1024 > 0 && !unit.blocking) {
+			if (unit.reversed)
+				unit.paused = true;
+			else
+				unit.hidden = true;
+		} else if (unit.reversed) {
+			unit.targetX += 128;
+			unit.hidden = true;
+		} else {
+			unit.targetX -= 128;
+			unit.paused = true;
+		}
+		unit.hitFlag = false;
+	}
+
+	/**
+	 * Format: a count byte, then a row length byte. A length of -1 means each row has its own
+	 * length byte. Then come the shorts. Both bytes are signed, so values of 128 or more read as
+	 * negative.
+	 */
+	public static final short[][] readShortTable(DataInputStream stream) throws IOException {
+		byte count = stream.readByte();
+		byte rowLength;
+		// A length byte of -1 means every row carries its own length.
+		int perRowLength = (rowLength = stream.readByte()) == -1 ? 1 : 0;
+		short[][] table = new short[count][];
+		for (int r = 0; r < count; r++) {
+			if (perRowLength != 0)
+				rowLength = stream.readByte();
+			table[r] = new short[rowLength];
+			for (int c = 0; c < rowLength; c++)
+				table[r][c] = stream.readShort();
+		}
+		return table;
+	}
+
+	/**
+	 * A signed count byte followed by that many modified-UTF-8 strings.
+	 */
+	public static final String[] readStringTable(DataInputStream stream) throws IOException {
+		String[] strings = new String[stream.readByte()];
+		for (int i = 0; i < strings.length; i++)
+			strings[i] = stream.readUTF();
+		return strings;
+	}
+
+	private void loadImages(String[] names) {
+		images = new Image[names.length];
+		for (int i = 0; i < names.length; i++) {
+			if (i != 23)
+				images[i] = MainCanvas.loadImage(names[i]);
+			// Each name is nulled after use so the table can be collected.
+			names[i] = null;
+		}
+	}
+
+	/**
+	 * Only the first request counts. Later calls keep the original action and start time until
+	 * loadMap clears it.
+	 */
+	final void startTimer(int timeout) {
+		if (pendingAction == 0) {
+			pendingAction = timeout;
+			deadline = player.elapsed;
+		}
+	}
+
+	/**
+	 * Counts the enemies the player still has to deal with, and starts the win timer (action 1)
+	 * once none are left.
+	 */
+	final void countEnemies() {
+		enemyCount = 0;
+		if (player.kind == 0) {
+			Unit.updateBounds(player, camera);
+			for (int i = 0; i < enemyTotal; i++) {
+				Unit enemy;
+				if ((enemy = enemies[i]).state == 8) {
+					Unit.updateBounds(enemy, viewport);
+					// For a kind-0 player, dormant enemies (state 8) wake when they overlap the
+					// player's bounds. 2500 ms later they charge and are no longer updated or
+					// drawn.
+					if (camera.intersects(viewport)) {
+						enemy.state = 0;
+						enemy.awakened = true;
+						enemy.deathTime = enemy.elapsed + 2500L;
+					} else {
+						enemyCount++;
+					}
+				}
+				if (!enemy.charging && enemy.awakened && enemy.deathTime < player.elapsed) {
+					Unit.updateBounds(enemy, viewport);
+					camera.x -= playerX - (getScreenWidth() >> 1);
+					camera.y -= playerY - 32 - (getScreenHeight() >> 1);
+					enemy.charging = true;
+				}
+			}
+		}
+		if (player.kind == 2) {
+			for (int i = 0; i < enemyTotal; i++) {
+				Unit enemy;
+				if ((enemy = enemies[i]).state != 8 && enemy.state != 9)
+					enemyCount++;
+			}
+		}
+		if (player.kind == 1) {
+			for (int i = 0; i < enemyTotal; i++) {
+				Unit enemy;
+				if ((enemy = enemies[i]).state != 8 && enemy.state != 9)
+					enemyCount++;
+			}
+			for (int i = 0; i < shooterTotal; i++) {
+				Unit shooter;
+				if ((shooter = shooters[i]).state != 8 && shooter.state != 9)
+					enemyCount++;
+			}
+		}
+		if (enemyCount == 0)
+			startTimer(1);
+	}
+
+	/**
+	 * The health bar is 26 pixels at full. For example, 70 out of 140 is 50%, which draws 13
+	 * pixels in orange.
+	 */
+	final void drawHud(Graphics graphics) {
+		graphics.setColor(13166335);
+		drawText(graphics, Integer.toString(enemyCount), 92, 4, 0, 0, 2);
+		if (player.kind == 0)
+			drawSpriteRegion(graphics, hudImage5, 2, 2, 0, 0, 0, 0);
+		else if (player.kind == 1)
+			drawSpriteRegion(graphics, hudImage7, 2, 2, 0, 0, 0, 0);
+		else if (player.kind == 2)
+			drawSpriteRegion(graphics, hudImage6, 2, 2, 0, 0, 0, 0);
+		int percent = 0;
+		if (player.maxHealth > 0)
+			percent = player.health * 100 / player.maxHealth;
+		int barColor = 65280;
+		if (percent < 75)
+			barColor = 16764672;
+		if (percent < 50)
+			barColor = 16740096;
+		if (percent < 25)
+			barColor = 16711680;
+		if (percent > 0)
+			fillScreenRect(graphics, 20, 3, 26 * percent / 100, 2, barColor);
+		int cooldownMax = 0;
+		int hitsMax = 1;
+		switch (player.phase) {
+		case 1:
+			hitsMax = 11;
+			cooldownMax = 1;
+			break;
+
+		case 2:
+			hitsMax = 4;
+			cooldownMax = 1;
+			break;
+
+		case 3:
+			hitsMax = 4;
+			cooldownMax = 1;
+			break;
+
+		default:
+			break;
+		}
+		if (cooldownMax != 0) {
+			int cooldownPercent;
+			if (player.hitsLeft > 0)
+				cooldownPercent = player.hitsLeft * 100 / hitsMax;
+			else
+				cooldownPercent = 0;
+			int cooldownColor = 16776960;
+			if (cooldownPercent != 0)
+				fillScreenRect(graphics, 3, getScreenHeight() - 5, 26 * cooldownPercent / 100, 2,
+						cooldownColor);
+		}
+	}
+
+	/**
+	 * The layout is fixed at 176×204 no matter what the device reports.
+	 */
+	public static final int getScreenWidth() {
+		return 176;
+	}
+
+	public static final int getScreenHeight() {
+		return 204;
+	}
+
+	/**
+	 * Shows only one half of a sprite sheet that is two frames tall. Flag 8192 selects the lower
+	 * half by moving the image up by half its height.
+	 */
+	public final void drawSprite(Graphics graphics, Image image, int x, int y, int flags) {
+		if (x >= -image.getWidth() && y >= -image.getHeight() / 2 && x <= getScreenWidth()
+				&& y <= getScreenHeight()) {
+			int clipWidth;
+			if (x + image.getWidth() > getScreenWidth())
+				clipWidth = getScreenWidth() - x;
+			else
+				clipWidth = image.getWidth();
+			graphics.setClip(x, y, clipWidth, image.getHeight() / 2);
+			if (flags == 8192)
+				y -= image.getHeight() / 2;
+			graphics.drawImage(image, x, y, 20);
+		}
+	}
+
+	public final void drawSpriteClipped(Graphics graphics, Image image, int x, int y) {
+		if (x >= -image.getWidth() && y >= -image.getHeight() && x <= getScreenWidth()
+				&& y <= getScreenHeight()) {
+			int clipWidth;
+			if (x + image.getWidth() > getScreenWidth())
+				clipWidth = getScreenWidth() - x;
+			else
+				clipWidth = image.getWidth();
+			graphics.setClip(x, y, clipWidth, image.getHeight());
+			graphics.drawImage(image, x, y, 20);
+		}
+	}
+
+	/**
+	 * When all four source values are 0 the whole image is drawn. Otherwise a w×h window at
+	 * srcX/srcY is cut out by clipping.
+	 */
+	public final void drawSpriteRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY,
+			int w, int h) {
+		if (image == null)
+			return;
+		if (x >= -image.getWidth() && y >= -image.getHeight() && x <= getScreenWidth()
+				&& y <= getScreenHeight())
+			if (srcX == 0 && srcY == 0 && w == 0 && h == 0) {
+				int clipWidth;
+				if (x + image.getWidth() > getScreenWidth())
+					clipWidth = getScreenWidth() - x;
+				else
+					clipWidth = image.getWidth();
+				graphics.setClip(x, y, clipWidth, image.getHeight());
+				graphics.drawImage(image, x, y, 20);
+			} else {
+				int clipWidth;
+				if (w + x > getScreenWidth())
+					clipWidth = getScreenWidth() - x;
+				else
+					clipWidth = w;
+				graphics.setClip(x, y, clipWidth, h);
+				graphics.drawImage(image, x - srcX, y - srcY, 20);
+			}
+	}
+
+	/**
+	 * The all-zero call is redirected to the bold font. The anchor is always combined with TOP
+	 * (0x10).
+	 */
+	public final void drawText(Graphics graphics, String s, int x, int y, int offsetX, int anchorMode,
+			int fontType) {
+		if (offsetX == 0 && anchorMode == 0 && fontType == 0) {
+			if (s != null)
+				drawText(graphics, s, x, y, 0, 0, 1);
+			return;
+		}
+		graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+		int anchor = 1;
+		switch (fontType) {
+		case 1:
+			graphics.setFont(boldFont);
+			break;
+
+		case 2:
+			graphics.setFont(smallFont);
+			break;
+
+		default:
+			graphics.setFont(plainFont);
+			break;
+		}
+		switch (anchorMode) {
+		case 0:
+			anchor = 4;
+			break;
+
+		case 1:
+			anchor = 1;
+			break;
+
+		case 2:
+			anchor = 8;
+			break;
+
+		default:
+			break;
+		}
+		if (s != null)
+			graphics.drawString(s, x, y, 0x10 | anchor);
+	}
+
+	public final int stringWidth(String s) {
+		return boldFont.stringWidth(s);
+	}
+
+	public final void fillScreenRect(Graphics graphics, int x, int y, int w, int h, int color) {
+		graphics.setColor(color);
+		graphics.setClip(x, y, w, h);
+		graphics.fillRect(x, y, w, h);
+	}
+
+	public final int toScreenX(int x) {
+		return x - (playerX - (getScreenWidth() >> 1));
+	}
+
+	public final int toScreenY(int y) {
+		return y - (playerY - 32 - (getScreenHeight() >> 1));
+	}
+
+	public final AnimatedSprite newSprite(int imageIndex, int frameCount, int frameDelay, int frameHeight) {
+		return new AnimatedSprite(imageIndex, frameCount, frameDelay, 0, frameHeight);
+	}
+
+	public final AnimatedSprite newSpriteLayer(int imageIndex, int frameCount, int frameDelay, int flags,
+			int frameHeight) {
+		return new AnimatedSprite(imageIndex, frameCount, frameDelay, flags, frameHeight);
+	}
+
+	GameScreen(MainCanvas owner, int mode) {
+		menuItems = new String[10];
+		tileData = new byte[1334];
+		tileTypes = new byte[1334];
+		tileCollision = new byte[1334];
+		backgroundTiles = new byte[1334];
+		this.owner = owner;
+		this.mode = mode;
+		owner.registerLevel(this, mode);
+		instance = this;
+		camera = new Rect();
+		viewport = new Rect();
+		triggerCooldown = -1;
+		enemyTotal = 0;
+		shooterTotal = 0;
+		walkerTotal = 0;
+		triggerTotal = 0;
+		menuCount = 0;
+		menuSelected = 0;
+		savedSelections = new int[13];
+		for (int i = 0; i < 13; i++)
+			savedSelections[i] = 0;
+		currentText = "";
+		textOffset = 0;
+		setLeftLabel("");
+		setRightLabel("");
+		titleY = 45;
+		titleImage = MainCanvas.loadImage("title");
+	}
+
+	public final int getMenuCount() {
+		return menuCount;
+	}
+
+	public final String getMenuItem(int index) {
+		return new String(menuItems[index]);
+	}
+
+	public final void resetMenuSelection() {
+		menuCount = 0;
+	}
+
+	public final int getMenuSelected() {
+		return menuSelected;
+	}
+
+	/**
+	 * Wraps text at about 166 pixels in the bold font. Spaces and newlines are break points, and a
+	 * newline forces a break. The width argument is not used.
+	 */
+	private static void splitText(String text, int width) {
+		int lineStart = 0;
+		if (text == null)
+			return;
+		if (wrappedLines != null) {
+			for (int i = 0; i < wrappedLines.length; i++)
+				wrappedLines[i] = null;
+			wrappedLines = null;
+			System.gc();
+		}
+		Font font = boldFont;
+		Vector vector = new Vector(5, 5);
+		int start = 0;
+		int pos = 0;
+		int lastBreak = 0;
+		while (pos < text.length()) {
+			while (pos < text.length() - 1 && text.charAt(pos) != '\n' && text.charAt(pos) != ' ')
+				pos++;
+			// At the last character pos steps past the end, so the final word is measured too.
+			if (pos >= text.length() - 1)
+				pos++;
+			if (font.stringWidth(text.substring(start, pos)) > 166) {
+				vector.addElement(text.substring(start, lastBreak));
+				start = lastBreak;
+				if (lastBreak < pos && pos < text.length() - 1 && text.charAt(pos) == '\n') {
+					vector.addElement(text.substring(start, pos));
+					pos++;
+					lastBreak = pos;
+					start = pos;
+				}
+			} else if (pos < text.length() - 1 && text.charAt(pos) == '\n') {
+				vector.addElement(text.substring(start, pos));
+				pos++;
+				lastBreak = pos;
+				start = pos;
+			} else {
+				pos++;
+				lastBreak = pos;
+			}
+		}
+		if (start < text.length())
+			vector.addElement(text.substring(start, text.length()));
+		String[] lines = new String[vector.size()];
+		for (int i = 0; i < lines.length; i++)
+			lines[i] = (String) vector.elementAt(i);
+		vector.removeAllElements();
+		wrappedLines = lines;
+		System.gc();
+	}
+
+	public final void setRightLabel(String rightLabel) {
+		this.rightLabel = rightLabel;
+	}
+
+	public final void setLeftLabel(String leftLabel) {
+		this.leftLabel = leftLabel;
+	}
+
+	/**
+	 * There is no bounds check. More than 10 items overflow menuItems.
+	 */
+	public final void addMenuItem(String s) {
+		menuItems[menuCount++] = s;
+	}
+
+	/**
+	 * On up and down the selection wraps around. With menuCount 0 this divides by zero.
+	 */
+	public final void onKey(int key) {
+		if (key == 7)
+			activate(menuSelected);
+		if (key == 1) {
+			menuSelected++;
+			menuSelected %= menuCount;
+		}
+		if (key == 0) {
+			menuSelected--;
+			menuSelected = (menuSelected + menuCount) % menuCount;
+		}
+		if (key == 18)
+			cancel();
+		if (key == 4)
+			back();
+		if (key == 6)
+			activate(menuSelected);
+		if (key == 5)
+			select();
+	}
+
+	public final void enter() {
+		loadStep = 0;
+		if (menuActive)
+			return;
+		if (getState() == 13)
+			return;
+		cursor = newSprite(19, 5, 3, 10);
+		cursor.doubleHeight();
+		pointerImage = images[25];
+		arrowImage = images[18];
+		cursor.start();
+		menuActive = true;
+		menuSelected = 0;
+		scrollOffset = 0;
+		setLeftLabel("");
+		setRightLabel("");
+		setState(getState());
+	}
+
+	public final void exit() {
+		if (!menuActive)
+			return;
+		menuActive = false;
+		resetMenuSelection();
+	}
+
+	/**
+	 * State 13 spreads sprite creation over the first nine ticks so that no single frame stalls.
+	 * Actors are only updated from loadStep 10 on.
+	 */
+	public final void update(long now) {
+		switch (getState()) {
+		case 9:
+			if (fireQueued) {
+				owner.findLevel(1000).loadMap(owner.phase, owner.lastKey);
+				setState((byte) 13);
+				owner.requestSwitch(1000);
+			}
+			break;
+
+		case 13:
+			if (loadStep < 10)
+				loadStep++;
+			if (loadStep == 1) {
+				sprite1 = newSprite(10, 1, 2, 32);
+				sprite2 = newSpriteLayer(10, 1, 2, 8192, 32);
+				sprite3 = newSprite(11, 4, 2, 32);
+				sprite4 = newSpriteLayer(11, 4, 2, 8192, 32);
+				return;
+			}
+			if (loadStep == 2) {
+				sprite5 = newSprite(9, 2, 2, 32);
+				sprite6 = newSpriteLayer(9, 2, 2, 8192, 32);
+				sprite7 = newSprite(7, 2, 2, 34);
+				sprite8 = newSpriteLayer(7, 2, 2, 8192, 34);
+				sprite9 = newSprite(6, 3, 2, 32);
+				sprite9.doubleHeight();
+				sprite10 = newSprite(8, 2, 6, 32);
+				sprite11 = newSpriteLayer(8, 2, 6, 8192, 32);
+				sprite12 = newSprite(5, 2, 6, 32);
+				sprite13 = newSpriteLayer(5, 2, 6, 8192, 32);
+				return;
+			}
+			if (loadStep == 3) {
+				sprite14 = newSprite(3, 1, 2, 38);
+				sprite15 = newSpriteLayer(3, 1, 2, 8192, 48);
+				sprite16 = newSprite(4, 4, 2, 48);
+				sprite17 = newSpriteLayer(4, 4, 2, 8192, 48);
+				sprite18 = newSprite(3, 1, 2, 48);
+				sprite19 = newSpriteLayer(3, 1, 2, 8192, 48);
+				return;
+			}
+			if (loadStep == 4) {
+				sprite20 = newSprite(1, 2, 2, 52);
+				sprite21 = newSpriteLayer(1, 2, 2, 8192, 52);
+				sprite22 = newSpriteLayer(1, 2, 2, 270, 20);
+				sprite23 = newSpriteLayer(1, 2, 2, 16654, 20);
+				sprite24 = newSprite(0, 1, 1, 48);
+				sprite25 = newSpriteLayer(0, 1, 1, 8192, 48);
+				sprite26 = newSprite(2, 2, 6, 48);
+				sprite27 = newSpriteLayer(2, 2, 6, 8192, 48);
+				return;
+			}
+			if (loadStep == 5) {
+				sprite28 = newSprite(12, 1, 2, 80);
+				sprite29 = newSpriteLayer(12, 1, 2, 8192, 80);
+				sprite30 = newSprite(16, 1, 2, 16);
+				sprite31 = newSpriteLayer(16, 1, 2, 8192, 16);
+				sprite32 = newSprite(15, 2, 2, 46);
+				sprite33 = newSpriteLayer(15, 2, 2, 8192, 46);
+				return;
+			}
+			if (loadStep == 6) {
+				sprite34 = newSprite(16, 1, 2, 16);
+				sprite35 = newSpriteLayer(16, 1, 2, 8192, 16);
+				sprite36 = newSprite(17, 3, 2, 46);
+				sprite37 = newSpriteLayer(17, 3, 2, 8192, 46);
+				sprite38 = newSprite(14, 2, 6, 60);
+				sprite39 = newSpriteLayer(14, 2, 6, 8192, 60);
+				sprite40 = newSprite(13, 3, 2, 54);
+				sprite40.doubleHeight();
+				return;
+			}
+			if (loadStep == 7) {
+				hudImage1 = images[27];
+				hudImage2 = images[26];
+				hudImage3 = images[29];
+				hudImage4 = images[31];
+				return;
+			}
+			if (loadStep == 8) {
+				hudImage5 = images[24];
+				hudImage6 = images[20];
+				hudImage7 = images[28];
+				return;
+			}
+			if (loadStep == 9)
+				return;
+			updateActor(player, now);
+			for (int i = 0; i < enemyTotal; i++)
+				if (enemies[i] != null && enemies[i].initialized && !enemies[i].charging) {
+					resetActor(enemies[i]);
+					updateActor(enemies[i], now);
+				}
+			enemyCursor++;
+			if (enemyCursor >= enemyTotal)
+				enemyCursor = 0;
+			for (int i = 0; i < walkerTotal; i++)
+				if (walkers[i] != null && walkers[i].initialized) {
+					resetActor(walkers[i]);
+					updateActor(walkers[i], now);
+				}
+			walkerCursor++;
+			if (walkerCursor >= walkerTotal)
+				walkerCursor = 0;
+			for (int i = 0; i < shooterTotal; i++)
+				if (shooters[i] != null && shooters[i].initialized) {
+					resetActor(shooters[i]);
+					updateActor(shooters[i], now);
+				}
+			shooterCursor++;
+			if (shooterCursor >= shooterTotal)
+				shooterCursor = 0;
+			if (effects != null)
+				effects.updateShots();
+			countEnemies();
+			// The pending action fires 3 s after startTimer. 2 goes to state 8 and 1 goes to state
+			// 12.
+			if (pendingAction != 0 && (deadline + 3000L - now) <= 0L) {
+				if (pendingAction == 2) {
+					setState((byte) 8);
+					owner.requestSwitch(1000);
+					break;
+				}
+				if (pendingAction == 1) {
+					setState((byte) 12);
+					owner.requestSwitch(1000);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		cursor.tick();
+	}
+
+	public final void render(Graphics graphics) {
+		switch (getState()) {
+		case 13:
+			// During loading, the text is drawn at two offsets in black and then in white on top,
+			// giving an outline.
+			if (loadStep < 10) {
+				graphics.setColor(0);
+				drawText(graphics, StringTable.strings[60], 54, 99, 0, 0, 0);
+				drawText(graphics, StringTable.strings[60], 56, 101, 0, 0, 0);
+				graphics.setColor(16777215);
+				drawText(graphics, StringTable.strings[60], 55, 100, 0, 0, 0);
+				return;
+			}
+			playerX = player.centerX;
+			playerY = player.centerY;
+			drawMap(graphics);
+			for (int i = 0; i < enemyTotal; i++) {
+				if (enemies[i] != null && enemies[i].initialized && !enemies[i].charging)
+					Unit.paint(graphics, enemies[i]);
+			}
+			for (int i = 0; i < walkerTotal; i++) {
+				if (walkers[i] != null && walkers[i].initialized)
+					Unit.paint(graphics, walkers[i]);
+			}
+			for (int i = 0; i < shooterTotal; i++) {
+				if (shooters[i] != null && shooters[i].initialized)
+					Unit.paint(graphics, shooters[i]);
+			}
+			Unit.paint(graphics, player);
+			drawHud(graphics);
+			effects.paintShots(graphics);
+			return;
+
+		default:
+			if (titleImage != null)
+				instance.drawSpriteClipped(graphics, titleImage, 0, 0);
+			if (isTextScreen()) {
+				int y = 65;
+				int index = 0;
+				graphics.setColor(16777215);
+				if (wrappedLines != null) {
+					String text = "";
+					// On state 6 the last wrapped line has the version appended.
+					if (getState() == 6) {
+						String lastLine = new StringBuffer().append(text)
+								.append(wrappedLines[wrappedLines.length - 1]).toString();
+						String spaced = new StringBuffer().append(lastLine).append(" ").toString();
+						text = new StringBuffer().append(spaced).append(AVPMidlet.version).toString();
+					}
+					while (true) {
+						if (index >= scrollOffset && index < scrollOffset + 7
+								&& index < wrappedLines.length)
+							if (getState() == 6 && index == wrappedLines.length - 1) {
+								drawText(graphics, text, 5, y, 0, textOffset, 1);
+								y += 16;
+							} else {
+								drawText(graphics, wrappedLines[index], 5, y, 0, textOffset, 1);
+								y += 16;
+							}
+						index++;
+						if (index >= wrappedLines.length || wrappedLines[index] == null) {
+							visibleCount = index;
+							break;
+						}
+					}
+				}
+				// The arrow sprite's strips at x=0, 11 and 22 indicate more text below, above, or
+				// in both directions.
+				if (scrollOffset == 0 && index - scrollOffset > 7)
+					instance.drawSpriteRegion(graphics, arrowImage, getScreenWidth() / 2 - 5,
+							getScreenHeight() - 15, 0, 0, 11, 15);
+				if (index - scrollOffset <= 7 && scrollOffset > 0)
+					instance.drawSpriteRegion(graphics, arrowImage, getScreenWidth() / 2 - 5,
+							getScreenHeight() - 15, 22, 0, 11, 15);
+				if (scrollOffset != 0 && index - scrollOffset > 7)
+					instance.drawSpriteRegion(graphics, arrowImage, getScreenWidth() / 2 - 5,
+							getScreenHeight() - 15, 11, 0, 11, 15);
+				graphics.setColor(16777215);
+				if (leftLabel != "") {
+					instance.drawText(graphics, leftLabel, 22, getScreenHeight() - 19, 0, 1, 2);
+					graphics.setColor(16777215);
+					graphics.drawRoundRect(-15, getScreenHeight() - 20, 60, 28, 16, 16);
+				}
+				if (rightLabel != "") {
+					instance.drawText(graphics, rightLabel, getScreenWidth() - 22,
+							getScreenHeight() - 19, 0, 1, 2);
+					graphics.setColor(16777215);
+					graphics.drawRoundRect(getScreenWidth() - 45, getScreenHeight() - 20, 60, 28, 16,
+							16);
+				}
+				return;
+			}
+			if (!creditsShown) {
+				int unusedIndex = 0;
+				for (int item = 0; item < getMenuCount(); item++) {
+					if (getMenuSelected() == item) {
+						int leftX = -11 + (getScreenWidth() - instance.stringWidth(getMenuItem(item))) / 2;
+						int rightX = instance.stringWidth(getMenuItem(item)) + 1
+								+ (getScreenWidth() - instance.stringWidth(getMenuItem(item))) / 2;
+						cursor.drawAt(graphics, leftX, 65 + item * 21 + 4);
+						cursor.drawAt(graphics, rightX, 65 + item * 21 + 4);
+						graphics.setColor(16776960);
+					} else {
+						graphics.setColor(16777215);
+					}
+					instance.drawText(graphics, getMenuItem(item), getScreenWidth() >> 1, 65 + item * 21, 0, 1,
+							0);
+				}
+				graphics.setColor(16777215);
+				if (leftLabel != "") {
+					graphics.drawRoundRect(-15, getScreenHeight() - 20, 60, 28, 16, 16);
+					instance.drawText(graphics, leftLabel, 22, getScreenHeight() - 19, 0, 1, 2);
+				}
+				if (rightLabel != "") {
+					graphics.drawRoundRect(getScreenWidth() - 45, getScreenHeight() - 20, 60, 28, 16,
+							16);
+					instance.drawText(graphics, rightLabel, getScreenWidth() - 22,
+							getScreenHeight() - 19, 0, 1, 2);
+				}
+				// Rows from the unlocked count onwards are marked as locked with the pointer
+				// image. activate rejects those choices.
+				if (getState() == 3)
+					for (int d = owner.settings.stage; d < getMenuCount(); d++) {
+						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) - 58,
+								65 + d * 21 + 5, 0, 0, 0, 0);
+						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) + 50,
+								65 + d * 21 + 5, 0, 0, 0, 0);
+					}
+				if (getState() == 5) {
+					int unlocked = 1;
+					switch (owner.phase) {
+					case 1012:
+						unlocked = owner.settings.progress1;
+						break;
+
+					case 1013:
+						unlocked = owner.settings.progress2;
+						break;
+
+					case 1014:
+						unlocked = owner.settings.progress3;
+						break;
+
+					default:
+						break;
+					}
+					for (int row = unlocked; row < getMenuCount(); row++) {
+						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) - 58,
+								65 + row * 21 + 5, 0, 0, 0, 0);
+						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) + 50,
+								65 + row * 21 + 5, 0, 0, 0, 0);
+					}
+				}
+			} else {
+				// The credits are shown for 3 s, after which the main loop is stopped.
+				if (System.currentTimeMillis() - creditsStart > 3000L) {
+					owner.running = false;
+					return;
+				}
+				graphics.setClip(0, 0, 176, 204);
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, 176, 204);
+				graphics.setColor(255, 255, 255);
+				Font font = Font.getFont(0, 0, 8);
+				graphics.setFont(font);
+				titleY = font.getHeight();
+				int line = 0;
+				graphics.drawString(StringTable.strings[51], 88, 5, 17);
+				int y1 = 5 + titleY;
+				graphics.drawString(StringTable.strings[52], 88, y1, 17);
+				int y2 = y1 + titleY;
+				graphics.drawString(StringTable.strings[53], 88, y2, 17);
+				int y3 = y2 + titleY;
+				graphics.drawString(StringTable.strings[54], 88, y3, 17);
+				int y4 = y3 + titleY;
+				graphics.drawString(StringTable.strings[55], 88, y4, 17);
+				int y5 = y4 + titleY;
+				graphics.drawString(StringTable.strings[56], 88, y5, 17);
+				int y6 = y5 + titleY;
+				graphics.drawString(StringTable.strings[57], 88, y6, 17);
+				int y7 = y6 + titleY;
+				graphics.drawString(StringTable.strings[58], 88, y7, 17);
+			}
+			return;
+		}
+	}
+
+	public final void keyPressed(int key) {
+		switch (getState()) {
+		case 13:
+			if (player != null) {
+				// A new key replaces all the input flags, while a repeat of the same key leaves
+				// them as they are. Key 5 leaves the level.
+				if (triggerCooldown != key) {
+					player.paused = false;
+					player.hidden = false;
+					player.locked = false;
+					player.dead = false;
+					player.facingLeft = false;
+					player.moving = false;
+					player.grounded = false;
+					if (key == 3)
+						player.paused = true;
+					if (key == 2)
+						player.hidden = true;
+					if (key == 0)
+						player.locked = true;
+					if (key == 1)
+						player.dead = true;
+					if (key == 6)
+						player.grounded = true;
+				}
+				triggerCooldown = key;
+			}
+			if (key == 5) {
+				setState((byte) 1);
+				owner.setLevel(1000);
+				return;
+			}
+			break;
+
+		default:
+			if (!isTextScreen()) {
+				onKey(key);
+				return;
+			}
+			switch (getState()) {
+			case 9:
+				if (key != 7 && key != 6 && key != 5)
+					break;
+				fireQueued = true;
+				break;
+
+			default:
+				break;
+			}
+			if (key == 0) {
+				scrollOffset--;
+				if (scrollOffset < 0)
+					scrollOffset = 0;
+			}
+			if (key == 1 && scrollOffset < visibleCount - 7)
+				scrollOffset++;
+			if (key == 4)
+				back();
+			if (key == 6)
+				back();
+			if (key == 5)
+				select();
+			if (key == 18)
+				cancel();
+			break;
+		}
+	}
+
+	public final void select() {
+		switch (getState()) {
+		case 8:
+			setState((byte) 0);
+			owner.requestSwitch(1000);
+			return;
+
+		case 9:
+			setState((byte) 5);
+			owner.requestSwitch(1000);
+			return;
+
+		// Finishing a level unlocks the next one. After level 5 (level==6), the stage counter
+		// moves on in the 1012 and 1014 campaigns.
+		case 12:
+			int level = owner.lastKey;
+			level++;
+			if (owner.phase == 1012 && level > owner.settings.progress1)
+				owner.settings.progress1++;
+			if (owner.phase == 1013 && level > owner.settings.progress2)
+				owner.settings.progress2++;
+			if (owner.phase == 1014 && level > owner.settings.progress3)
+				owner.settings.progress3++;
+			if (level == 6) {
+				if (owner.phase == 1012) {
+					if (AVPMidlet.gameCanvas.settings.stage == 1)
+						AVPMidlet.gameCanvas.settings.stage++;
+					AVPMidlet.gameCanvas.settings.save();
+				}
+				if (owner.phase == 1014) {
+					if (AVPMidlet.gameCanvas.settings.stage == 2)
+						AVPMidlet.gameCanvas.settings.stage++;
+					AVPMidlet.gameCanvas.settings.save();
+				}
+			} else {
+				owner.lastKey = level;
+			}
+			AVPMidlet.gameCanvas.settings.save();
+			setState((byte) 0);
+			owner.requestSwitch(1000);
+			return;
+
+		case 100:
+			setState((byte) 0);
+			owner.requestSwitch(1000);
+			return;
+
+		default:
+			if (leftLabel != "")
+				cancel();
+			return;
+		}
+	}
+
+	public final void back() {
+		if (!isTextScreen()) {
+			keyPressed(7);
+			return;
+		}
+		switch (getState()) {
+		case 6:
+			setState(returnState);
+			owner.requestSwitch(1000);
+			return;
+
+		case 7:
+			setState(returnState);
+			owner.requestSwitch(1000);
+			return;
+
+		case 8:
+			setState((byte) 9);
+			return;
+
+		case 9:
+			fireQueued = true;
+			return;
+
+		case 10:
+			setState(returnState);
+			owner.requestSwitch(1000);
+			return;
+
+		case 11:
+			setState((byte) 0);
+			owner.requestSwitch(1000);
+			return;
+
+		case 12:
+			int level = owner.lastKey;
+			level++;
+			if (owner.phase == 1012 && level > owner.settings.progress1)
+				owner.settings.progress1++;
+			if (owner.phase == 1013 && level > owner.settings.progress2)
+				owner.settings.progress2++;
+			if (owner.phase == 1014 && level > owner.settings.progress3)
+				owner.settings.progress3++;
+			if (level == 6) {
+				setState((byte) 11);
+				if (owner.phase == 1012) {
+					if (AVPMidlet.gameCanvas.settings.stage == 1)
+						AVPMidlet.gameCanvas.settings.stage++;
+					AVPMidlet.gameCanvas.settings.save();
+				}
+				if (owner.phase == 1014) {
+					if (AVPMidlet.gameCanvas.settings.stage == 2)
+						AVPMidlet.gameCanvas.settings.stage++;
+					AVPMidlet.gameCanvas.settings.save();
+				}
+			} else {
+				owner.lastKey = level;
+				setState((byte) 9);
+			}
+			AVPMidlet.gameCanvas.settings.save();
+			break;
+
+		case 100:
+			startCredits();
+			setState((byte) 0);
+			owner.requestSwitch(1000);
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Remembers the selection per state before leaving, so that setState can restore it when
+	 * returning.
+	 */
+	public final void activate(int choice) {
+		if (creditsShown)
+			return;
+		if (getState() < 13)
+			savedSelections[getState()] = menuSelected;
+		menuSelected = 0;
+		switch (getState()) {
+		case 0:
+			if (choice == 0)
+				setState((byte) 3);
+			if (choice == 1)
+				setState((byte) 2);
+			if (choice == 2) {
+				returnState = getState();
+				setState((byte) 10);
+				owner.requestSwitch(1000);
+			}
+			if (choice == 3) {
+				returnState = getState();
+				setState((byte) 6);
+				owner.requestSwitch(1000);
+			}
+			if (choice == 4) {
+				setState((byte) 100);
+				return;
+			}
+			break;
+
+		case 1:
+			if (choice == 0) {
+				setState((byte) 13);
+				owner.setLevel(1000);
+			}
+			if (choice == 1) {
+				owner.findLevel(1000).exit();
+				setState((byte) 0);
+				owner.requestSwitch(1000);
+				return;
+			}
+			break;
+
+		case 2:
+			owner.settings.soundOn = !owner.settings.soundOn;
+			System.out.println(new StringBuffer().append("isSound: ")
+					.append(owner.settings.soundOn).toString());
+			try {
+				if (owner.settings.soundOn)
+					AVPMidlet.musicPlayer.start();
+				else
+					AVPMidlet.musicPlayer.stop();
+			} catch (Exception e) {
+				Exception error = e;
+				e.printStackTrace();
+			}
+			resetMenuSelection();
+			if (owner.settings.soundOn) {
+				addMenuItem(StringTable.strings[40]);
+				return;
+			}
+			addMenuItem(StringTable.strings[41]);
+			return;
+
+		case 3:
+			if (choice >= owner.settings.stage)
+				return;
+			if (choice == 0)
+				owner.phase = 1012;
+			// Choice 1 maps to phase 1014 and choice 2 to 1013, not in numeric order.
+			if (choice == 2)
+				owner.phase = 1013;
+			if (choice == 1)
+				owner.phase = 1014;
+			setState((byte) 5);
+			return;
+
+		case 4:
+			if (choice == 0) {
+				returnState = getState();
+				setState((byte) 10);
+				owner.requestSwitch(1000);
+			}
+			if (choice == 1) {
+				returnState = getState();
+				setState((byte) 7);
+				owner.requestSwitch(1000);
+			}
+			if (choice == 2) {
+				returnState = getState();
+				setState((byte) 6);
+				owner.requestSwitch(1000);
+				return;
+			}
+			break;
+
+		case 5:
+			int i = 1;
+			if (owner.phase == 1012) {
+				i = owner.settings.progress1;
+				savedSelectionA = savedSelections[getState()];
+			}
+			if (owner.phase == 1013) {
+				i = owner.settings.progress2;
+				savedSelectionB = savedSelections[getState()];
+			}
+			if (owner.phase == 1014) {
+				i = owner.settings.progress3;
+				savedSelectionC = savedSelections[getState()];
+			}
+			if (choice >= i)
+				return;
+			// Menu rows are 0-based and levels are 1-based.
+			choice++;
+			owner.lastKey = choice;
+			// Setting state 1 first also makes owner.inGame false before the state moves on to 9.
+			setState((byte) 1);
+			setState((byte) 9);
+			owner.requestSwitch(1000);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void startCredits() {
+		creditsShown = true;
+		creditsStart = System.currentTimeMillis();
+		AVPMidlet.gameCanvas.settings.save();
+	}
+
+	public final void cancel() {
+		if (isTextScreen())
+			return;
+		savedSelections[getState()] = menuSelected;
+		if (getState() != 1)
+			menuSelected = 0;
+		switch (getState()) {
+		case 2:
+			if (owner.inGame) {
+				setState((byte) 0);
+				return;
+			}
+			setState((byte) 1);
+			return;
+
+		case 3:
+			setState((byte) 0);
+			return;
+
+		case 4:
+			if (owner.inGame) {
+				setState((byte) 0);
+				return;
+			}
+			setState((byte) 1);
+			return;
+
+		case 5:
+			if (owner.phase == 1012)
+				savedSelectionA = savedSelections[getState()];
+			if (owner.phase == 1013)
+				savedSelectionB = savedSelections[getState()];
+			if (owner.phase == 1014)
+				savedSelectionC = savedSelections[getState()];
+			setState((byte) 3);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * States 0 to 12 restore their saved selection, then rebuild their menu or text. States 6 and
+	 * above are text screens.
+	 */
+	public final void setState(byte state) {
+		this.state = state;
+		if (getState() < 13)
+			menuSelected = savedSelections[getState()];
+		switch (getState()) {
+		case 0:
+			resetMenuSelection();
+			owner.inGame = true;
+			addMenuItem(StringTable.strings[32]);
+			addMenuItem(StringTable.strings[35]);
+			addMenuItem(StringTable.strings[34]);
+			addMenuItem(StringTable.strings[44]);
+			addMenuItem(StringTable.strings[36]);
+			setLeftLabel("");
+			setRightLabel(StringTable.strings[25]);
+			return;
+
+		case 1:
+			resetMenuSelection();
+			owner.inGame = false;
+			addMenuItem(StringTable.strings[45]);
+			addMenuItem(StringTable.strings[33]);
+			setLeftLabel("");
+			setRightLabel(StringTable.strings[25]);
+			return;
+
+		case 2:
+			resetMenuSelection();
+			if (owner.settings.soundOn)
+				addMenuItem(StringTable.strings[40]);
+			else
+				addMenuItem(StringTable.strings[41]);
+			setRightLabel(StringTable.strings[25]);
+			setLeftLabel(StringTable.strings[26]);
+			return;
+
+		case 3:
+			resetMenuSelection();
+			addMenuItem(StringTable.strings[37]);
+			addMenuItem(StringTable.strings[38]);
+			addMenuItem(StringTable.strings[39]);
+			setRightLabel(StringTable.strings[25]);
+			setLeftLabel(StringTable.strings[26]);
+			return;
+
+		case 4:
+			resetMenuSelection();
+			addMenuItem(StringTable.strings[42]);
+			addMenuItem(StringTable.strings[43]);
+			addMenuItem(StringTable.strings[44]);
+			setRightLabel(StringTable.strings[25]);
+			setLeftLabel(StringTable.strings[26]);
+			return;
+
+		case 5:
+			resetMenuSelection();
+			pointerImage = images[25];
+			addMenuItem(StringTable.strings[46]);
+			addMenuItem(StringTable.strings[47]);
+			addMenuItem(StringTable.strings[48]);
+			addMenuItem(StringTable.strings[49]);
+			addMenuItem(StringTable.strings[50]);
+			setRightLabel(StringTable.strings[25]);
+			setLeftLabel(StringTable.strings[26]);
+			if (owner.phase == 1012)
+				menuSelected = savedSelectionA;
+			if (owner.phase == 1013)
+				menuSelected = savedSelectionB;
+			if (owner.phase == 1014) {
+				menuSelected = savedSelectionC;
+				return;
+			}
+			break;
+
+		case 6:
+			setRightLabel(StringTable.strings[27]);
+			setLeftLabel("");
+			currentText = StringTable.strings[0];
+			splitText(currentText, getScreenWidth() - 10);
+			return;
+
+		case 7:
+			currentText = StringTable.strings[1];
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[27]);
+			setLeftLabel("");
+			return;
+
+		case 8:
+			currentText = StringTable.strings[18];
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[28]);
+			setLeftLabel(StringTable.strings[29]);
+			return;
+
+		// Level text for phase 1012 starts at string 2, for 1013 at 7 and for 1014 at 12, with
+		// five levels each.
+		case 9:
+			fireQueued = false;
+			int unused = 0;
+			int level = owner.lastKey;
+			if (owner.phase == 1012)
+				currentText = StringTable.strings[2 + level - 1];
+			if (owner.phase == 1013)
+				currentText = StringTable.strings[7 + level - 1];
+			if (owner.phase == 1014)
+				currentText = StringTable.strings[12 + level - 1];
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[27]);
+			setLeftLabel(StringTable.strings[26]);
+			return;
+
+		case 10:
+			currentText = StringTable.strings[17];
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[27]);
+			setLeftLabel("");
+			return;
+
+		case 11:
+			switch (owner.phase) {
+			case 1012:
+				currentText = StringTable.strings[19];
+				break;
+
+			case 1013:
+				currentText = StringTable.strings[21];
+				break;
+
+			case 1014:
+				currentText = StringTable.strings[20];
+				break;
+
+			default:
+				break;
+			}
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[27]);
+			setLeftLabel("");
+			return;
+
+		case 12:
+			switch (owner.phase) {
+			case 1012:
+				currentText = StringTable.strings[22];
+				break;
+
+			case 1013:
+				currentText = StringTable.strings[24];
+				break;
+
+			case 1014:
+				currentText = StringTable.strings[23];
+				break;
+
+			default:
+				break;
+			}
+			splitText(currentText, getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[31]);
+			if (owner.lastKey == 6)
+				setRightLabel(StringTable.strings[27]);
+			setLeftLabel(StringTable.strings[30]);
+			break;
+
+		case 100:
+			splitText(StringTable.strings[66], getScreenWidth() - 10);
+			setRightLabel(StringTable.strings[28]);
+			setLeftLabel(StringTable.strings[29]);
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	public final byte getState() {
+		return state;
+	}
+
+	public final boolean isTextScreen() {
+		if (getState() > 5)
+			return true;
+		return false;
+	}
+
+	public final void fire() {
+		if (getState() == 13)
+			keyPressed(5);
+	}
+}

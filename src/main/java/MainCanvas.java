@@ -1,0 +1,421 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Owns the splash sequence, the game thread and the current screen. At most two screens can be
+ * registered.
+ */
+final class MainCanvas extends GameCanvas implements Runnable {
+    public GameScreen level;
+    public long lastFrameTime;
+    public boolean paused;
+    public boolean inGame;
+    public int phase;
+    public int lastKey;
+    public Settings settings;
+    protected GameScreen currentLevel;
+    protected GameScreen nextLevel;
+    protected GameScreen[] levels;
+    protected int[] levelIds;
+    protected boolean switchPending;
+    public boolean running;
+    private boolean ready;
+    private int stage;
+    private Image splash;
+
+    MainCanvas(AVPMidlet midlet) {
+        super(false);
+        this.running = false;
+        this.levels = new GameScreen[2];
+        this.levelIds = new int[2];
+        this.setFullScreenMode(true);
+        this.paused = false;
+        this.currentLevel = null;
+        this.stage = 0;
+        this.paused = false;
+
+        for(int i = 0; i < 2; ++i) {
+            this.levels[i] = null;
+            this.levelIds[i] = -1;
+        }
+
+        this.settings = this.new Settings();
+        this.ready = false;
+        AVPMidlet.display.setCurrent(this);
+        (new Thread(this)).start();
+    }
+
+    final void update(long time) {
+        if (this.currentLevel != null) {
+            this.currentLevel.update(time);
+        }
+
+        // The switch happens after update, so the outgoing screen finishes its frame before exit
+        // and enter run.
+        if (this.switchPending) {
+            this.switchPending = false;
+            if (this.currentLevel != null) {
+                this.currentLevel.exit();
+                this.currentLevel = null;
+            }
+
+            this.currentLevel = this.nextLevel;
+            this.nextLevel = null;
+            if (this.currentLevel != null) {
+                this.currentLevel.enter();
+            }
+        }
+
+    }
+
+    final void render(Graphics g) {
+        if (this.currentLevel != null) {
+            this.currentLevel.render(g);
+        }
+
+    }
+
+    final GameScreen findLevel(int id) {
+        for(int i = 0; i < 2; ++i) {
+            if (this.levelIds[i] == id) {
+                return this.levels[i];
+            }
+        }
+
+        return null;
+    }
+
+    final boolean requestSwitch(int id) {
+        this.nextLevel = this.findLevel(id);
+        if (this.nextLevel != null) {
+            this.switchPending = true;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final boolean setLevel(int id) {
+        if (this.findLevel(id) == null) {
+            return false;
+        } else {
+            // Unlike requestSwitch, this sets the screen at once and calls neither exit nor enter.
+            this.currentLevel = this.findLevel(id);
+            return true;
+        }
+    }
+
+    final boolean registerLevel(GameScreen screen, int id) {
+        for(int i = 0; i < 2; ++i) {
+            if (this.levels[i] == null) {
+                this.levels[i] = screen;
+                this.levelIds[i] = id;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void pause() {
+        this.paused = true;
+    }
+
+    public final void paint(Graphics g) {
+        if (!this.ready) {
+            switch(this.stage) {
+                case 0:
+                    g.setColor(0);
+                    // The drawing area is fixed at 176x204, whatever the real screen size is.
+                    g.setClip(0, 0, 176, 204);
+                    g.fillRect(0, 0, 176, 204);
+                    if (this.splash != null) {
+                        g.drawImage(this.splash, 88, 92, 3);
+                    }
+
+                    g.setColor(16777215);
+                    g.setFont(Font.getFont(32, 0, 8));
+                    // Strings 63 and 64 are drawn only if the table loaded, checked through entry
+                    // 64.
+                    if (StringTable.strings[64] != null) {
+                        g.drawString(StringTable.strings[63], 88, 204 - g.getFont().getHeight() - 3, 33);
+                        g.drawString(StringTable.strings[64], 88, 203, 33);
+                        return;
+                    }
+                    break;
+                case 1:
+                    g.setColor(0);
+                    g.setClip(0, 0, 176, 204);
+                    g.fillRect(0, 0, 176, 204);
+                    if (this.splash != null) {
+                        g.drawImage(this.splash, 0, 0, 20);
+                    }
+
+                    Font font = Font.getFont(0, 1, 8);
+                    g.setColor(16777215);
+                    g.setFont(font);
+                    if (StringTable.strings[65] != null) {
+                        g.drawString(StringTable.strings[65], 88, 204 - font.getHeight() - 3, 17);
+                    }
+
+                    g.setFont(Font.getDefaultFont());
+                    return;
+                default:
+                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setColor(16777215);
+                    if (StringTable.strings != null) {
+                        g.drawString(StringTable.strings[60], 88, 127, 17);
+                        return;
+                    }
+            }
+        } else {
+            g.setColor(0, 0, 0);
+            g.setClip(0, 0, 176, 204);
+            g.fillRect(0, 0, 176, 204);
+            this.render(g);
+        }
+
+    }
+
+    public final void hideNotify() {
+        System.out.println("hideNotify");
+        if (this.currentLevel != null) {
+            // Leaving the screen calls fire() on the current level and pauses the loop.
+            this.currentLevel.fire();
+        }
+
+        this.paused = true;
+
+        try {
+            if (AVPMidlet.musicPlayer != null) {
+                AVPMidlet.musicPlayer.stop();
+            }
+        } catch (MediaException e) {
+        }
+
+    }
+
+    public final void showNotify() {
+        System.out.println("showNotify");
+        this.paused = false;
+
+        try {
+            // Music resumes only once loading has finished and sound is on.
+            if (this.settings.soundOn && this.ready && AVPMidlet.musicPlayer != null) {
+                AVPMidlet.musicPlayer.start();
+            }
+        } catch (MediaException e) {
+        }
+
+    }
+
+    /**
+     * Splash stage 0 runs for 1 s, stage 1 until 2 s, then the level loads; the 50 ms waits keep
+     * the splash repainting while this happens.
+     */
+    public final void run() {
+        try {
+            // A missing language file is ignored; the paint code checks entries for null first.
+            StringTable.load("/en.lng");
+        } catch (Exception e) {
+        }
+
+        System.gc();
+        this.splash = loadImage("splash20");
+
+        long startTime = System.currentTimeMillis();
+
+        while(true) {
+            while(!this.ready) {
+                this.repaint();
+                this.serviceRepaints();
+                synchronized(this) {
+                    try {
+                        this.wait(50L);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                if (this.stage == 0) {
+                    // Dropping the splash and collecting garbage before loading the next one keeps
+                    // both images from being in memory at once.
+                    if (System.currentTimeMillis() - startTime > 1000L) {
+                        this.splash = null;
+                        System.gc();
+                        this.splash = loadImage("splash");
+                        this.stage = 1;
+                    }
+                } else if (this.stage == 1) {
+                    if (System.currentTimeMillis() - startTime > 2000L) {
+                        this.splash = null;
+                        System.gc();
+                        this.level = new GameScreen(this, 1000);
+                        this.stage = 2;
+                    }
+                } else if (this.stage == 2) {
+                    this.level.loadResources();
+                    this.requestSwitch(1000);
+                    this.ready = true;
+                    this.running = true;
+                    break;
+                }
+            }
+
+            // fixed-step game loop, roughly 20 ms per frame
+            while(this.running) {
+                if (!this.paused) {
+                    this.lastFrameTime = System.currentTimeMillis();
+                    this.update(this.lastFrameTime);
+                    this.repaint();
+                    this.serviceRepaints();
+
+                    // Busy-waits so each frame takes at least 20 ms. While paused, the loop spins
+                    // without waiting.
+                    while(System.currentTimeMillis() - this.lastFrameTime < 20L) {
+                        Thread.yield();
+                    }
+                }
+            }
+
+            // Setting running false ends the loop and shuts the app down.
+            AVPMidlet.instance.destroyApp(true);
+            return;
+        }
+    }
+
+    /**
+     * Maps raw key codes to this game's own action numbers, not to Canvas constants; unmapped keys
+     * give -1.
+     */
+    public final int getGameAction(int keyCode) {
+        try {
+            switch(keyCode) {
+                case -22:
+                    return 4;
+                case -21:
+                    return 5;
+                case -20:
+                case 53:
+                    return 6;
+                case -6:
+                case 56:
+                    return 1;
+                case -5:
+                case 54:
+                    return 2;
+                case -2:
+                case 52:
+                    return 3;
+                case -1:
+                case 50:
+                    return 0;
+                default:
+                    return -1;
+            }
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A key release goes to setActorFlags and a key press to keyPressed. Keys pressed before
+     * loading finishes are dropped.
+     */
+    protected final void keyReleased(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (this.ready) {
+            this.currentLevel.setActorFlags(action);
+        }
+
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (this.ready) {
+            this.currentLevel.keyPressed(action);
+        }
+
+    }
+
+    public static final Image loadImage(String name) {
+        try {
+            return Image.createImage("/" + name + ".png");
+        } catch (Exception e) {
+            System.out.println(name);
+            return null;
+        }
+    }
+
+    /**
+     * Stored as one 6-byte record in store "avp_40"; the two booleans are saved as 0 for true.
+     */
+    final class Settings {
+        boolean soundOn = true;
+        boolean musicOn = true;
+        int difficulty = 1;
+        int controls = 1;
+        int volume = 1;
+        int language = 1;
+
+        {
+            this.load();
+        }
+
+        public final void load() {
+            try {
+                byte[] data = new byte[6];
+                RecordStore store;
+                // On first run the store is created and seeded with the defaults.
+                if ((store = RecordStore.openRecordStore("avp_40", true)).getNumRecords() > 0) {
+                    store.getRecord(1, data, 0);
+                    this.soundOn = data[0] == 0;
+                    this.musicOn = data[1] == 0;
+                    this.difficulty = data[2];
+                    this.controls = data[3];
+                    this.volume = data[4];
+                    this.language = data[5];
+                } else {
+                    data[0] = (byte)(this.soundOn ? 0 : 1);
+                    data[1] = (byte)(this.musicOn ? 0 : 1);
+                    data[2] = (byte)this.difficulty;
+                    data[3] = (byte)this.controls;
+                    data[4] = (byte)this.volume;
+                    data[5] = (byte)this.language;
+                    store.addRecord(data, 0, data.length);
+                }
+
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+
+        public final void save() {
+            try {
+                byte[] data;
+                (data = new byte[6])[0] = (byte)(this.soundOn ? 0 : 1);
+                data[1] = (byte)(this.musicOn ? 0 : 1);
+                data[2] = (byte)this.difficulty;
+                data[3] = (byte)this.controls;
+                data[4] = (byte)this.volume;
+                data[5] = (byte)this.language;
+                RecordStore store;
+                // Opens without creating, so if the store is missing the exception is swallowed
+                // and nothing is saved.
+                if ((store = RecordStore.openRecordStore("avp_40", false)).getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+}

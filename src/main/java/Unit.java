@@ -1,0 +1,790 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Unit {
+
+	// ─── Position & transform ──────────────────────────────────────────────
+	public int centerX, centerY;   // world-space centre position
+	public int offsetX, offsetY;   // draw offsets relative to centre
+	public int targetX;
+
+	// ─── Identity ──────────────────────────────────────────────────────────
+	public int kind;
+	public AnimatedSprite sprite;  // current animation state
+
+	// ─── State flags ───────────────────────────────────────────────────────
+	public boolean enraged;
+	public boolean stunned;
+	public boolean hasTarget;
+	public boolean shielded;
+	public boolean aggressive;
+
+	// ─── Timing ────────────────────────────────────────────────────────────
+	public int ticks;
+	public long lastTick;
+	public long elapsed;
+	public long deathTime;
+
+	// ─── Movement & combat ─────────────────────────────────────────────────
+	public int stepSpeed;
+	public int jumpSpeed;
+	public int state;
+	public int phase;
+
+	// ─── Stats ─────────────────────────────────────────────────────────────
+	public int health;
+	public int maxHealth;
+	public int hitsLeft;
+	public boolean dead;
+
+	// ─── Draw bounds ───────────────────────────────────────────────────────
+	public Rect bounds;
+
+	// ─── Movement state ────────────────────────────────────────────────────
+	public int startX, cursorX, cursorY;
+	public boolean reversed;
+	public boolean blocking;
+	public boolean charging;
+
+	public AnimCursor tracker;
+	public boolean attacking;
+	public boolean moving;
+
+	// ─── Misc ──────────────────────────────────────────────────────────────
+	public boolean hitFlag;
+	public int pathIndex;
+	public Unit linked;
+	public GameScreen game;
+	public int ticks2;
+
+	public boolean canMove;
+	public boolean canTurn;
+
+    public boolean paused;
+    public boolean grounded;
+    public boolean facingLeft;
+    public boolean invulnerable;
+    public boolean hidden;
+    public boolean locked;
+    boolean initialized = false;
+    public int idleFrame;
+    public int walkFrame;
+
+	// ------------------------------------------------------------------
+	Unit(GameScreen game, int kind) {
+		this.game = game;
+		this.kind = kind;
+		bounds = new Rect(0, 0, 0, 0);
+		startX = 0;
+		cursorX = 0;
+		cursorY = 0;
+		tracker = new AnimCursor();
+		reset();
+	}
+
+	// ------------------------------------------------------------------
+	public final void reset() {
+		initialized=true;
+		centerY = 0;
+		centerX =0 ;
+		ticks = 0;
+		stepSpeed = 0;
+
+		lastTick = 0;
+		bounds.height = 0;
+		bounds.width = 0;
+		bounds.y = 0;
+		bounds.x = 0;
+		startX = 0;
+		cursorY = 0;
+		cursorX = 0;
+		offsetX = 0;
+		offsetY = 0;
+		state = 0;
+		shielded = true;
+		canMove = true;
+		canTurn = true;
+		stunned = false;
+		hasTarget = false;
+		enraged = false;
+		blocking = false;
+		charging = false;
+		maxHealth = 100;
+		health = maxHealth;
+		tracker.reset();
+		pathIndex = 0;
+		hitFlag = false;
+		attacking = false;
+		invulnerable = false;
+		deathTime = 0;
+
+		switch (kind) {
+			case 0:
+				phase = 0;
+				canMove = true;
+				canTurn = true;
+				break;
+
+			case 1:
+				canMove = false;
+				canTurn = true;
+				break;
+
+			case 2:
+				canMove = false;
+				canTurn = false;
+				stunned = true;
+				break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void updateBounds(Unit unit, Rect box) {
+		if (unit.sprite != null) {
+			// Box is the sprite rectangle centred horizontally on centerX, standing with its
+			// bottom edge on centerY, grown by 2 pixels on every side. A 20x30 sprite at (100,200)
+			// gives x=88, y=168, w=24, h=34.
+			box.x = (unit.centerX - (unit.sprite.offsetX >> 1))
+					+ unit.offsetX - 2;
+			box.y = (unit.centerY - unit.sprite.halfHeight)
+					+ unit.offsetY - 2;
+			box.width = unit.sprite.offsetX + 4;
+			box.height = unit.sprite.halfHeight + 4;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setTargetX(Unit unit, int x, int y) {
+		// Only x is stored, shifted by 32. The y argument has no effect.
+		unit.targetX = x + 32;
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setSprite(Unit unit, AnimatedSprite sprite) {
+		// Re-setting the sprite that is already current does nothing, so the running animation is
+		// not restarted. A null sprite is ignored as well.
+		if (sprite != null && unit.sprite != sprite) {
+			unit.sprite = sprite;
+			attachTracker(unit);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void attachTracker(Unit unit) {
+		if (unit.sprite != null && unit.tracker != null) {
+			unit.sprite.startState(unit.tracker);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void detachTracker(Unit unit) {
+		if (unit.sprite != null && unit.tracker != null) {
+			unit.sprite.stopState(unit.tracker);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final int getLimit(Unit unit) {
+		switch (unit.kind) {
+			case 0:
+				return unit.game.sprite1.offsetX;
+			case 1:
+				return unit.game.sprite35.offsetX;
+			case 2:
+				return unit.game.sprite15.offsetX;
+			default:
+				return 0;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void paint(Graphics graphics, Unit unit) {
+		paintSprite(graphics, unit);
+	}
+
+	// ------------------------------------------------------------------
+	public static final void paintSprite(Graphics graphics, Unit unit) {
+		if (unit.sprite == null)
+			return;
+
+		// The draw rectangle is rebuilt from scratch on every paint, so anything written into
+		// bounds between frames is overwritten here.
+		unit.bounds.x = (unit.centerX
+				- (unit.sprite.offsetX >> 1)) + unit.offsetX;
+		unit.bounds.y = (unit.centerY
+				- unit.sprite.halfHeight) + unit.offsetY;
+		unit.bounds.width = unit.sprite.offsetX;
+		unit.bounds.height = unit.sprite.halfHeight;
+		// The rectangle is converted to screen space only after its size has been computed from
+		// world-space values.
+		unit.bounds.x = unit.game.toScreenX(unit.bounds.x);
+		unit.bounds.y = unit.game.toScreenY(unit.bounds.y);
+
+		// Advancing the animation before drawing means the frame drawn is the one after the
+		// advance.
+		unit.sprite.tickState(unit.tracker);
+		unit.sprite.drawAtState(graphics, unit.bounds.x,
+				unit.bounds.y, unit.tracker);
+
+		// ── HP bar ────────────────────────────────────────────────────
+		int hpPct = 0;
+		if (unit.maxHealth > 0)
+			hpPct = (unit.health * 100) / unit.maxHealth;
+
+		int barColor = 0x00FF00;
+		// The thresholds run from highest to lowest, so the last test that passes sets the colour.
+		// At 30 percent the bar ends up orange, not red.
+		if (hpPct < 75) barColor = 0xFFCF00;
+		if (hpPct < 50) barColor = 0xFF6F00;
+		if (hpPct < 25) barColor = 0xFF0000;
+
+		if (unit.invulnerable) {
+			// ── Invulnerable: show label ──────────────────────────────
+			if (unit.elapsed < unit.deathTime) {
+				int labelX = unit.centerX;
+				int labelY = unit.centerY
+						+ (unit.offsetY >> 1)
+						- 18
+						- unit.sprite.halfHeight;
+				int screenX = unit.game.toScreenX(labelX);
+				int screenY = unit.game.toScreenY(labelY);
+
+				graphics.setColor(0x00FFFFFF);
+				int labelW = unit.game.stringWidth(
+						Texts.strings[59]);
+				unit.game.drawText(graphics,
+						Texts.strings[59],
+						screenX - (labelW >> 1),
+						screenY, 0, 0, 0);
+			}
+
+		} else if (unit.state != 8
+				&& unit.shielded
+				&& unit.health > 0) {
+			// ── Normal HP bar ─────────────────────────────────────────
+			int barX = unit.centerX - 12;
+			int barY = unit.centerY
+					+ (unit.offsetY >> 1)
+					- 10
+					- unit.sprite.halfHeight;
+			int screenX = unit.game.toScreenX(barX);
+			int screenY = unit.game.toScreenY(barY);
+
+			// Clip drawing to the bar's area
+			graphics.setClip(screenX - 1, screenY - 1,
+					26, 4);
+
+			unit.game.fillScreenRect(graphics,
+					screenX - 1, screenY - 1,
+					26, 4, 0x404040);
+
+			// The fill spans 0 to 24 pixels inside the 1-pixel border. At 50 percent the fill is
+			// 12 pixels wide.
+			unit.game.fillScreenRect(graphics,
+					screenX, screenY,
+					(hpPct * 24) / 100, 2,
+					barColor);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setIdle(Unit unit) {
+		unit.ticks = 0;
+
+		switch (unit.kind) {
+
+		case 0:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite1);
+			} else {
+				setSprite(unit, unit.game.sprite2);
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite34);
+			} else {
+				setSprite(unit, unit.game.sprite35);
+			}
+			break;
+
+		case 2:
+			unit.offsetX = 0;
+			unit.offsetY = 0;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite14);
+			} else {
+				setSprite(unit, unit.game.sprite15);
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setWalk(Unit unit) {
+		unit.ticks++;
+
+		switch (unit.kind) {
+
+		case 0:
+			if (unit.reversed) {
+				unit.stepSpeed = -5;
+				setSprite(unit, unit.game.sprite3);
+			} else {
+				unit.stepSpeed = 5;
+				setSprite(unit, unit.game.sprite4);
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite36);
+				unit.stepSpeed = -6;
+			} else {
+				setSprite(unit, unit.game.sprite37);
+				unit.stepSpeed = 6;
+			}
+			break;
+
+		case 2:
+			unit.offsetY = 0;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite16);
+				unit.stepSpeed = -6;
+			} else {
+				setSprite(unit, unit.game.sprite17);
+				unit.stepSpeed = 6;
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setJump(Unit unit) {
+		switch (unit.kind) {
+
+		case 0:
+			unit.jumpSpeed = unit.enraged ? 27 : 35;
+			if (unit.reversed) {
+				unit.stepSpeed = -8;
+				setSprite(unit, unit.game.sprite5);
+			} else {
+				unit.stepSpeed = 8;
+				setSprite(unit, unit.game.sprite6);
+			}
+			break;
+
+		case 1:
+			unit.jumpSpeed = unit.enraged ? 28 : 60;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite32);
+			} else {
+				setSprite(unit, unit.game.sprite33);
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setHurt(Unit unit) {
+		switch (unit.kind) {
+
+		case 0:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite1);
+			} else {
+				setSprite(unit, unit.game.sprite2);
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite30);
+			} else {
+				setSprite(unit, unit.game.sprite31);
+			}
+			break;
+
+		case 2:
+			unit.offsetY = -8;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite18);
+			} else {
+				setSprite(unit, unit.game.sprite19);
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void updateFacing(Unit unit) {
+		// A finished animation is stopped before the speed changes, so the next state starts it
+		// again from its first frame.
+		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
+			unit.sprite.stopState(unit.tracker);
+		}
+
+		switch (unit.kind) {
+
+		case 0:
+			if (unit.reversed) {
+				unit.stepSpeed = unit.hasTarget ? -1 : -3;
+			} else {
+				unit.stepSpeed = unit.hasTarget ? 1 : 3;
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				unit.stepSpeed = unit.hasTarget ? -3 : -6;
+				// An enraged kind-1 unit moves at 4, and this overrides the hasTarget choice.
+				if (unit.enraged) unit.stepSpeed = -4;
+			} else {
+				unit.stepSpeed = unit.hasTarget ? 3 : 6;
+				if (unit.enraged) unit.stepSpeed = 4;
+			}
+			break;
+
+		case 2:
+			if (unit.reversed) {
+				unit.stepSpeed = unit.hasTarget ? -3 : -6;
+			} else {
+				unit.stepSpeed = unit.hasTarget ? 3 : 6;
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void stepMove(Unit unit) {
+		switch (unit.kind) {
+
+		case 0:
+			setTargetX(unit, unit.cursorX, unit.cursorY);
+			// The vertical drop is measured from startX, so startX has to hold the height at which
+			// the fall began before this runs.
+			int diffY = unit.cursorY - unit.startX;
+			// Drops are counted in 16-unit steps. A drop of 80 gives 5 steps, and the 2 steps past
+			// the free 3 cost 12 health.
+			diffY /= 16;
+			if (diffY > 3) {
+				// srcKind -1 never equals a unit kind, so the same-kind check in applyDamage can
+				// never block fall damage.
+				applyDamage(unit, 0, (diffY - 3) * 6, -1, false);
+			}
+			break;
+
+		case 1:
+			setTargetX(unit, unit.cursorX, unit.cursorY);
+			break;
+
+		case 2:
+			unit.offsetY = 0;
+			setTargetX(unit, unit.cursorX, unit.cursorY);
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setAttack(Unit unit) {
+		unit.ticks++;
+
+		switch (unit.kind) {
+
+		case 0:
+			setSprite(unit, unit.game.sprite9);
+			if (unit.aggressive) {
+				unit.jumpSpeed = -5;
+			} else {
+				unit.jumpSpeed = 5;
+			}
+			break;
+
+		case 1:
+			setSprite(unit, unit.game.sprite40);
+			if (unit.aggressive) {
+				unit.jumpSpeed = -6;
+			} else {
+				unit.jumpSpeed = 6;
+			}
+			break;
+
+		case 2:
+			if (unit.aggressive) {
+				setSprite(unit, unit.game.sprite22);
+				if (unit.phase == 8) {
+					unit.offsetY = (unit.sprite.halfHeight >> 1) - 16;
+				} else {
+					// Shifting right by 0 leaves the value unchanged. Outside phase 8 the full
+					// halfHeight is used, against half of it in phase 8.
+					unit.offsetY = (unit.sprite.halfHeight >> 0) - 16;
+				}
+				unit.jumpSpeed = -6;
+			} else {
+				setSprite(unit, unit.game.sprite23);
+				unit.offsetY = 0;
+				unit.jumpSpeed = 6;
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setFall(Unit unit) {
+		unit.ticks++;
+
+		switch (unit.kind) {
+
+		case 0:
+			setSprite(unit, unit.game.sprite9);
+			if (unit.reversed) {
+				unit.stepSpeed = -5;
+			} else {
+				unit.stepSpeed = 5;
+			}
+			break;
+
+		case 1:
+			setSprite(unit, unit.game.sprite40);
+			if (unit.reversed) {
+				unit.stepSpeed = -6;
+			} else {
+				unit.stepSpeed = 6;
+			}
+			break;
+
+		case 2:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite20);
+				unit.offsetY = 0;
+				unit.stepSpeed = -6;
+			} else {
+				setSprite(unit, unit.game.sprite21);
+				unit.offsetY = 0;
+				unit.stepSpeed = 6;
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setDefend(Unit unit) {
+		if (unit.kind != 0) return;
+
+		unit.ticks++;
+		if (unit.reversed) {
+			setSprite(unit, unit.game.sprite7);
+			unit.stepSpeed = -4;
+		} else {
+			setSprite(unit, unit.game.sprite8);
+			unit.stepSpeed = 4;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void updateAction(Unit unit) {
+		switch (unit.kind) {
+
+		case 0:
+			unit.attacking = false;
+			boolean called = unit.game.effects.applyEffect(unit);
+
+			// A hit costs one of hitsLeft only in phases 1 and 2. Other phases can still apply the
+			// effect for free.
+			if ((unit.phase == 1
+					|| unit.phase == 2) && called) {
+				unit.hitsLeft--;
+			}
+
+			// Running out of hits resets phase to 0 and clamps hitsLeft at 0.
+			if (unit.hitsLeft <= 0) {
+				unit.hitsLeft = 0;
+				unit.phase = 0;
+				if (unit.reversed) {
+					// The sprite is assigned directly, bypassing setSprite, so the tracker is not
+					// restarted for the new animation.
+					unit.sprite = unit.game.sprite1;
+				} else {
+					unit.sprite = unit.game.sprite2;
+				}
+			}
+
+			if (called) {
+				unit.attacking = true;
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite28);
+			} else {
+				setSprite(unit, unit.game.sprite29);
+			}
+			unit.attacking = false;
+
+			if (unit.phase == 3) {
+				// The effect fires only on the last frame of the animation, so each loop can hit
+				// at most once.
+				if (unit.sprite.isLastFrame(unit.tracker)) {
+					if (unit.game.effects.applyEffect(unit)) {
+						unit.hitsLeft--;
+						if (unit.hitsLeft <= 0) {
+							unit.hitsLeft = 0;
+							unit.phase = 5;
+						}
+						unit.attacking = true;
+					}
+				}
+			} else {
+				unit.ticks++;
+				if (unit.sprite.isLastFrame(unit.tracker)) {
+					if (unit.game.effects.applyEffect(unit)) {
+						unit.attacking = true;
+					}
+				}
+			}
+			break;
+
+		case 2:
+			unit.ticks++;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite24);
+			} else {
+				setSprite(unit, unit.game.sprite25);
+			}
+			if (unit.sprite.isLastFrame(unit.tracker)) {
+				// The return value is ignored here, so attacking is set even when the effect did
+				// not apply.
+				unit.game.effects.applyEffect(unit);
+				unit.attacking = true;
+			} else {
+				unit.attacking = false;
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setCast(Unit unit) {
+		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
+			unit.sprite.stopState(unit.tracker);
+		}
+
+		switch (unit.kind) {
+
+		case 0:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite10);
+			} else {
+				setSprite(unit, unit.game.sprite11);
+			}
+			break;
+
+		case 1:
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite38);
+			} else {
+				setSprite(unit, unit.game.sprite39);
+			}
+			break;
+
+		case 2:
+			unit.offsetX = 0;
+			unit.offsetY = 0;
+			if (unit.reversed) {
+				setSprite(unit, unit.game.sprite26);
+			} else {
+				setSprite(unit, unit.game.sprite27);
+			}
+			break;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final void setRetreat(Unit unit) {
+		if (unit.kind != 0) return;
+
+		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
+			unit.sprite.stopState(unit.tracker);
+		}
+
+		if (unit.reversed) {
+			setSprite(unit, unit.game.sprite12);
+		} else {
+			setSprite(unit, unit.game.sprite13);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	public static final boolean applyDamage(Unit unit, int srcX, int dmg,
+	int srcKind, boolean isHit) {
+		switch (unit.kind) {
+
+		case 0:
+			// A unit never takes damage from its own kind, and a unit already in state 8 or 9
+			// takes no further damage. In both cases false is returned and nothing changes.
+			if (srcKind == unit.kind) return false;
+			if (unit.state == 9 || unit.state == 8) return false;
+
+			unit.health -= dmg;
+			// Health is clamped at 0. For kind 0, a killing hit from kind 2 with isHit set leads
+			// to state 8, and any other killing blow to state 9.
+			if (unit.health <= 0) {
+				unit.health = 0;
+				if (srcKind == 2 && isHit) {
+					unit.state = 8;
+				} else {
+					unit.state = 9;
+				}
+				// The timer starts only when an unshielded unit dies. A shielded unit's death does
+				// not start it.
+				if (!unit.shielded) {
+					unit.game.startTimer(2);
+				}
+			}
+
+			if (isHit) {
+				unit.hitFlag = true;
+			}
+			return true;
+
+		case 1:
+			if (srcKind == unit.kind) return false;
+			if (unit.state == 9 || unit.state == 8) return false;
+
+			unit.health -= dmg;
+			if (unit.health <= 0) {
+				unit.health = 0;
+				unit.state = 9;
+				if (!unit.shielded) {
+					unit.game.startTimer(2);
+				}
+			}
+
+			if (isHit) {
+				unit.hitFlag = true;
+			}
+			return true;
+
+		case 2:
+			if (srcKind == unit.kind) return false;
+			if (unit.state == 9 || unit.state == 8) return false;
+
+			unit.health -= dmg;
+			if (unit.health <= 0) {
+				unit.health = 0;
+				unit.state = 9;
+				if (!unit.shielded) {
+					unit.game.startTimer(2);
+				}
+			}
+
+			if (isHit) {
+				unit.hitFlag = true;
+			}
+			return true;
+		}
+		// Unknown kinds are never damaged.
+		return false;
+	}
+}
