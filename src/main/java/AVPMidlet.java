@@ -75,7 +75,9 @@ public class AVPMidlet extends MIDlet {
             // Settings are written before the music stops, so a MediaException from stop cannot
             // lose them.
             gameCanvas.settings.save();
-            musicPlayer.stop();
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+            }
         } catch (MediaException e) {
             e.printStackTrace();
         }

@@ -1086,7 +1086,7 @@ final class GameScreen {
 					unit.walkFrame = 12;
 				unit.centerY += unit.walkFrame;
 			}
-			Unit.updateDormant(unit);
+			Unit.setRetreat(unit);
 			return;
 
 		case 9:
@@ -1511,13 +1511,13 @@ final class GameScreen {
 					// drawn.
 					if (camera.intersects(viewport)) {
 						enemy.state = 0;
-						enemy.awakened = true;
+						enemy.invulnerable = true;
 						enemy.deathTime = enemy.elapsed + 2500L;
 					} else {
 						enemyCount++;
 					}
 				}
-				if (!enemy.charging && enemy.awakened && enemy.deathTime < player.elapsed) {
+				if (!enemy.charging && enemy.invulnerable && enemy.deathTime < player.elapsed) {
 					Unit.updateBounds(enemy, viewport);
 					camera.x -= playerX - (getScreenWidth() >> 1);
 					camera.y -= playerY - 32 - (getScreenHeight() >> 1);

@@ -358,10 +358,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     final class Settings {
         boolean soundOn = true;
         boolean musicOn = true;
-        int difficulty = 1;
-        int controls = 1;
-        int volume = 1;
-        int language = 1;
+        int stage = 1;
+        int progress1 = 1;
+        int progress2 = 1;
+        int progress3 = 1;
 
         {
             this.load();
@@ -376,17 +376,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     store.getRecord(1, data, 0);
                     this.soundOn = data[0] == 0;
                     this.musicOn = data[1] == 0;
-                    this.difficulty = data[2];
-                    this.controls = data[3];
-                    this.volume = data[4];
-                    this.language = data[5];
+                    this.stage = data[2];
+                    this.progress1 = data[3];
+                    this.progress2 = data[4];
+                    this.progress3 = data[5];
                 } else {
                     data[0] = (byte)(this.soundOn ? 0 : 1);
                     data[1] = (byte)(this.musicOn ? 0 : 1);
-                    data[2] = (byte)this.difficulty;
-                    data[3] = (byte)this.controls;
-                    data[4] = (byte)this.volume;
-                    data[5] = (byte)this.language;
+                    data[2] = (byte)this.stage;
+                    data[3] = (byte)this.progress1;
+                    data[4] = (byte)this.progress2;
+                    data[5] = (byte)this.progress3;
                     store.addRecord(data, 0, data.length);
                 }
 
@@ -400,10 +400,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 byte[] data;
                 (data = new byte[6])[0] = (byte)(this.soundOn ? 0 : 1);
                 data[1] = (byte)(this.musicOn ? 0 : 1);
-                data[2] = (byte)this.difficulty;
-                data[3] = (byte)this.controls;
-                data[4] = (byte)this.volume;
-                data[5] = (byte)this.language;
+                data[2] = (byte)this.stage;
+                data[3] = (byte)this.progress1;
+                data[4] = (byte)this.progress2;
+                data[5] = (byte)this.progress3;
                 RecordStore store;
                 // Opens without creating, so if the store is missing the exception is swallowed
                 // and nothing is saved.

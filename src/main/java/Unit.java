@@ -40,7 +40,8 @@ final class Unit {
 	public Rect bounds;
 
 	// ─── Movement state ────────────────────────────────────────────────────
-	public int startX, cursorX, cursorY;
+	public int jumpStartY, startX, startY;
+	public boolean falling;
 	public boolean reversed;
 	public boolean blocking;
 	public boolean charging;
@@ -54,7 +55,7 @@ final class Unit {
 	public int pathIndex;
 	public Unit linked;
 	public GameScreen game;
-	public int ticks2;
+	public int dodgeFlags;
 
 	public boolean canMove;
 	public boolean canTurn;
@@ -74,9 +75,9 @@ final class Unit {
 		this.game = game;
 		this.kind = kind;
 		bounds = new Rect(0, 0, 0, 0);
+		jumpStartY = 0;
 		startX = 0;
-		cursorX = 0;
-		cursorY = 0;
+		startY = 0;
 		tracker = new AnimCursor();
 		reset();
 	}
@@ -94,9 +95,9 @@ final class Unit {
 		bounds.width = 0;
 		bounds.y = 0;
 		bounds.x = 0;
+		jumpStartY = 0;
+		startY = 0;
 		startX = 0;
-		cursorY = 0;
-		cursorX = 0;
 		offsetX = 0;
 		offsetY = 0;
 		state = 0;
@@ -250,9 +251,9 @@ final class Unit {
 
 				graphics.setColor(0x00FFFFFF);
 				int labelW = unit.game.stringWidth(
-						Texts.strings[59]);
+						StringTable.strings[59]);
 				unit.game.drawText(graphics,
-						Texts.strings[59],
+						StringTable.strings[59],
 						screenX - (labelW >> 1),
 						screenY, 0, 0, 0);
 			}
@@ -460,10 +461,10 @@ final class Unit {
 		switch (unit.kind) {
 
 		case 0:
-			setTargetX(unit, unit.cursorX, unit.cursorY);
-			// The vertical drop is measured from startX, so startX has to hold the height at which
-			// the fall began before this runs.
-			int diffY = unit.cursorY - unit.startX;
+			setTargetX(unit, unit.startX, unit.startY);
+			// The vertical drop is measured from jumpStartY, so jumpStartY has to hold the height at
+			// which the fall began before this runs.
+			int diffY = unit.startY - unit.jumpStartY;
 			// Drops are counted in 16-unit steps. A drop of 80 gives 5 steps, and the 2 steps past
 			// the free 3 cost 12 health.
 			diffY /= 16;
@@ -475,12 +476,12 @@ final class Unit {
 			break;
 
 		case 1:
-			setTargetX(unit, unit.cursorX, unit.cursorY);
+			setTargetX(unit, unit.startX, unit.startY);
 			break;
 
 		case 2:
 			unit.offsetY = 0;
-			setTargetX(unit, unit.cursorX, unit.cursorY);
+			setTargetX(unit, unit.startX, unit.startY);
 			break;
 		}
 	}
@@ -587,7 +588,7 @@ final class Unit {
 
 		case 0:
 			unit.attacking = false;
-			boolean called = unit.game.effects.applyEffect(unit);
+			boolean called = unit.game.effects.fireShot(unit);
 
 			// A hit costs one of hitsLeft only in phases 1 and 2. Other phases can still apply the
 			// effect for free.
@@ -626,7 +627,7 @@ final class Unit {
 				// The effect fires only on the last frame of the animation, so each loop can hit
 				// at most once.
 				if (unit.sprite.isLastFrame(unit.tracker)) {
-					if (unit.game.effects.applyEffect(unit)) {
+					if (unit.game.effects.fireShot(unit)) {
 						unit.hitsLeft--;
 						if (unit.hitsLeft <= 0) {
 							unit.hitsLeft = 0;
@@ -638,7 +639,7 @@ final class Unit {
 			} else {
 				unit.ticks++;
 				if (unit.sprite.isLastFrame(unit.tracker)) {
-					if (unit.game.effects.applyEffect(unit)) {
+					if (unit.game.effects.fireShot(unit)) {
 						unit.attacking = true;
 					}
 				}
@@ -655,7 +656,7 @@ final class Unit {
 			if (unit.sprite.isLastFrame(unit.tracker)) {
 				// The return value is ignored here, so attacking is set even when the effect did
 				// not apply.
-				unit.game.effects.applyEffect(unit);
+				unit.game.effects.fireShot(unit);
 				unit.attacking = true;
 			} else {
 				unit.attacking = false;
