@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 final class MainCanvas extends GameCanvas implements Runnable {
     public GameScreen level;
     public long lastFrameTime;
-    public boolean paused;
+    public volatile boolean paused;
     public boolean inGame;
     public int phase;
     public int lastKey;
