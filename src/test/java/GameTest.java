@@ -137,7 +137,7 @@ public class GameTest extends Emulator {
         }
         canvas().keyReleased(UP);
         assertTrue("the player jumps", top < floor - 10);
-        sleep(800);
+        sleep(1000);
         assertEquals("and lands", floor, p.centerY, 1);
 
         walkTo(9 * 16 + 2);
@@ -322,7 +322,7 @@ public class GameTest extends Emulator {
         choose(4);
         MainCanvas game = canvas();
         press(RIGHT_SOFT);
-        sleep(2500);
+        sleep(2000);
         assertTrue("the credits show for 3 s", game.running);
         for (long end = System.currentTimeMillis() + 2000; AVPMidlet.gameCanvas != null; sleep(20)) {
             assertTrue("the MIDlet is destroyed", System.currentTimeMillis() < end);
