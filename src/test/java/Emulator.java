@@ -39,9 +39,7 @@ public class Emulator {
             running.setAccessible(true);
             running.setBoolean(canvas, false);
             for (long end = System.currentTimeMillis() + 5000; canvasOf(midletLoader) != null; Thread.sleep(20)) {
-                if (System.currentTimeMillis() > end) {
-                    fail("the MIDlet did not stop");
-                }
+                before(end, "the MIDlet did not stop");
             }
         }
         start();
@@ -56,9 +54,7 @@ public class Emulator {
         Headless.main(new String[] {"--rms", "file", "--appclasspath", testClasses, "AVPMidlet"});
         midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         for (long end = System.currentTimeMillis() + 5000; canvasOf(midletLoader) == null; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("the MIDlet did not start");
-            }
+            before(end, "the MIDlet did not start");
         }
     }
 
@@ -107,9 +103,7 @@ public class Emulator {
         int key = x > player().centerX ? RIGHT : LEFT;
         canvas().keyPressed(key);
         for (long end = System.currentTimeMillis() + 3000; (key == RIGHT) == (player().centerX < x); sleep(5)) {
-            if (System.currentTimeMillis() > end) {
-                fail("the player did not reach x=" + x + ", stands at " + player().centerX);
-            }
+            before(end, "the player did not reach x=" + x + ", stands at " + player().centerX);
         }
         canvas().keyReleased(key);
         sleep(40);
@@ -118,10 +112,8 @@ public class Emulator {
     static void awaitState(int state, long ms) {
         for (long end = System.currentTimeMillis() + ms; canvas() == null || canvas().level == null
                 || screen().getState() != state; sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("state " + (canvas() == null || canvas().level == null ? "none" : "" + screen().getState())
-                        + " did not become " + state);
-            }
+            before(end, "state " + (canvas() == null || canvas().level == null ? "none" : "" + screen().getState())
+                    + " did not become " + state);
         }
         sleep(80);
     }
@@ -129,9 +121,7 @@ public class Emulator {
     /** The main menu, from wherever the game is. */
     static void mainMenu() {
         for (long end = System.currentTimeMillis() + 5000; !canvas().running; sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("the game did not get past its splash");
-            }
+            before(end, "the game did not get past its splash");
         }
         screen().setState((byte) 0);
         canvas().requestSwitch(1000);
@@ -147,11 +137,23 @@ public class Emulator {
         press(RIGHT_SOFT);
         awaitState(13, 2000);
         for (long end = System.currentTimeMillis() + 2000; screen().loadStep < 10; sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("the level did not load");
-            }
+            before(end, "the level did not load");
         }
         sleep(60);
+    }
+
+    /** Fails with the message once the deadline has passed. */
+    static void before(long end, String message) {
+        if (System.currentTimeMillis() > end) {
+            fail(message);
+        }
+    }
+
+    /** Waits for destroyApp, which clears the MIDlet's canvas. */
+    static void awaitDestroyed(long ms) {
+        for (long end = System.currentTimeMillis() + ms; AVPMidlet.gameCanvas != null; sleep(20)) {
+            before(end, "the MIDlet is not destroyed");
+        }
     }
 
     static void assertText(int entry) {

@@ -324,9 +324,7 @@ public class GameTest extends Emulator {
         press(RIGHT_SOFT);
         sleep(2000);
         assertTrue("the credits show for 3 s", game.running);
-        for (long end = System.currentTimeMillis() + 2000; AVPMidlet.gameCanvas != null; sleep(20)) {
-            assertTrue("the MIDlet is destroyed", System.currentTimeMillis() < end);
-        }
+        awaitDestroyed(2000);
         assertFalse(game.running);
     }
 
@@ -347,9 +345,7 @@ public class GameTest extends Emulator {
         press(LEFT_SOFT);
         choose(4);
         press(RIGHT_SOFT);
-        for (long end = System.currentTimeMillis() + 5000; AVPMidlet.gameCanvas != null; sleep(20)) {
-            assertTrue("the MIDlet is destroyed", System.currentTimeMillis() < end);
-        }
+        awaitDestroyed(5000);
     }
 
     public void settingsAfterRestartBody() {
