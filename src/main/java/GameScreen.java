@@ -244,7 +244,7 @@ final class GameScreen {
 	 * images. If reading fails, imageNames stays null and loadImages throws on names.length.
 	 */
 	public final void loadResources() {
-		InputStream resourceAsStream = ("/dat").getClass().getResourceAsStream("/dat");
+		InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/dat");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		String[] imageNames = null;
 		try {
@@ -417,7 +417,7 @@ final class GameScreen {
 		}
 		try {
 			InputStream resourceAsStream;
-			(resourceAsStream = path.getClass().getResourceAsStream(path)).skip((mapIndex - 1) * 46 * 29 * 2);
+			(resourceAsStream = GameScreen.class.getResourceAsStream(path)).skip((mapIndex - 1) * 46 * 29 * 2);
 			// The counts read are ignored, so a short read leaves stale bytes from the previous
 			// map in the buffer.
 			resourceAsStream.read(tileData, 0, 1334);

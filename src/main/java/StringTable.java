@@ -10,7 +10,7 @@ public final class StringTable {
 
     public static final void load(String path) throws IOException {
         InputStream resource;
-        if ((resource = strings.getClass().getResourceAsStream(path)) == null) {
+        if ((resource = StringTable.class.getResourceAsStream(path)) == null) {
             throw new IOException(path + ": File not found");
         } else {
             DataInputStream stream = new DataInputStream(resource);

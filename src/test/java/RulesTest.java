@@ -156,6 +156,8 @@ public class RulesTest extends Emulator {
 
     @Test
     public void stringTableLoad() throws Throwable {
+        StringTable.load("/en.lng");
+        assertTrue("found outside the emulator's class loader too", StringTable.strings[67] != null);
         run(RulesTest.class, "stringTableLoadBody");
     }
 
