@@ -416,12 +416,13 @@ final class GameScreen {
 			break;
 		}
 		try {
-			InputStream resourceAsStream;
-			(resourceAsStream = GameScreen.class.getResourceAsStream(path)).skip((mapIndex - 1) * 46 * 29 * 2);
-			// The counts read are ignored, so a short read leaves stale bytes from the previous
-			// map in the buffer.
-			resourceAsStream.read(tileData, 0, 1334);
-			resourceAsStream.read(backgroundTiles, 0, 1334);
+			DataInputStream resourceAsStream;
+			(resourceAsStream = new DataInputStream(GameScreen.class.getResourceAsStream(path))).skip((mapIndex - 1) * 46 * 29 * 2);
+			// readFully reads on until every byte is in, so a short read leaves no stale bytes from
+			// the previous map in the buffer.
+			resourceAsStream.readFully(tileData, 0, 1334);
+			resourceAsStream.readFully(backgroundTiles, 0, 1334);
+			resourceAsStream.close();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("Error while loading map ").append(path).toString());
 			e.printStackTrace();
@@ -482,9 +483,8 @@ final class GameScreen {
 					player.centerY = 16 * (t / 46 + 1);
 				}
 			}
-			// The cap of 32 is larger than the pool of 11. A twelfth marker would index past the
-			// end of the array.
-			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && enemyTotal < 32) {
+			// Each kind takes at most the 11 slots of its pool; further markers are dropped.
+			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && enemyTotal < 11) {
 				enemies[enemyTotal].reset();
 				enemies[enemyTotal].phase = 0;
 				enemies[enemyTotal].health = 45;
@@ -504,7 +504,7 @@ final class GameScreen {
 					enemies[enemyTotal].state = 8;
 				enemyTotal++;
 			}
-			if ((tile == 19 || tile == 21 || tile == 20) && walkerTotal < 32) {
+			if ((tile == 19 || tile == 21 || tile == 20) && walkerTotal < 11) {
 				walkers[walkerTotal].reset();
 				walkers[walkerTotal].phase = 5;
 				walkers[walkerTotal].health = 45;
@@ -520,7 +520,7 @@ final class GameScreen {
 				walkers[walkerTotal].maxHealth = walkers[walkerTotal].health;
 				walkerTotal++;
 			}
-			if ((tile == 22 || tile == 23 || tile == 24) && shooterTotal < 32) {
+			if ((tile == 22 || tile == 23 || tile == 24) && shooterTotal < 11) {
 				shooters[shooterTotal].reset();
 				shooters[shooterTotal].phase = 6;
 				shooters[shooterTotal].health = 40;
@@ -541,7 +541,7 @@ final class GameScreen {
 			// Pickup markers become MapCell triggers and are drawn and collected separately from
 			// the tiles.
 			if ((tile == 30 || tile == 31 || tile == 32 || tile == 41 || tile == 42 || tile == 43 || tile == 40)
-					&& triggerTotal < 32) {
+					&& triggerTotal < 11) {
 				triggers[triggerTotal].set(t % 46, t / 46, tile);
 				triggerTotal++;
 			}

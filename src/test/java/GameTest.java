@@ -112,6 +112,27 @@ public class GameTest extends Emulator {
         assertEquals("predators", 1, screen().walkerTotal);
         assertEquals("aliens", 1, screen().shooterTotal);
         assertEquals("pickups", 5, screen().triggerTotal);
+
+        // Map 6 lies past the file's end, so the read fails and the tiles set here stay: twelve
+        // markers of each kind for pools of 11.
+        canvas().paused = true;
+        sleep(50);
+        byte[] codes = {15, 19, 22, 30};
+        for (int x = 0; x < 12; x++) {
+            for (int k = 0; k < 4; k++) {
+                screen().tileData[10 + x + (5 + k) * 46] = codes[k];
+            }
+        }
+        try {
+            screen().loadMap(1012, 6);
+            assertEquals("the first 11 captured humans", 11, screen().enemyTotal);
+            assertEquals(11, screen().walkerTotal);
+            assertEquals(11, screen().shooterTotal);
+            assertEquals(11, screen().triggerTotal);
+        } finally {
+            screen().loadMap(1012, 1);
+            canvas().paused = false;
+        }
     }
 
     @Test
