@@ -68,11 +68,11 @@ final class Projectile {
 		posX += velocityX * speed;
 		posY += velocityY * speed;
 		// X and Y movement are added together, so opposite signs can cancel each other out. Moving
-		// left makes travelled negative, which never passes the expiry test.
+		// left makes travelled negative, so the expiry test compares its size.
 		travelled += velocityX * speed;
 		travelled += velocityY * speed;
 
-		if (travelled > GameScreen.getScreenWidth() * 40 / 100) {
+		if (Math.abs(travelled) > GameScreen.getScreenWidth() * 40 / 100) {
 			expired = true;
 		}
 		// Squaring makes the hit test ignore sign. It fires once the net travel passes 16 in

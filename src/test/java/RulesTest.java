@@ -124,6 +124,14 @@ public class RulesTest extends Emulator {
             assertTrue(effects.fireShot(human));
             assertEquals(shots + 2, effects.shots.size());
 
+            Projectile left = effects.shot0Up.spawnCopy(0, 0, 0), right = effects.shot0Down.spawnCopy(0, 0, 0);
+            for (int i = 0; i < 6; i++) {
+                left.advance();
+                right.advance();
+            }
+            assertTrue(right.expired);
+            assertTrue("a shot to the left expires as near", left.expired);
+
             strikes(1, 5, screen().shooters[0], 30, 360);
             strikes(2, 6, screen().walkers[0], 30, 300);
         } finally {
