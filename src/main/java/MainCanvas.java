@@ -325,20 +325,22 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * A key release goes to setActorFlags and a key press to keyPressed. Keys pressed before
-     * loading finishes are dropped.
+     * loading finishes, or while the game thread switches screens, are dropped.
      */
     protected final void keyReleased(int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (this.ready) {
-            this.currentLevel.setActorFlags(action);
+        GameScreen screen = this.currentLevel;
+        if (this.ready && screen != null) {
+            screen.setActorFlags(action);
         }
 
     }
 
     protected final void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (this.ready) {
-            this.currentLevel.keyPressed(action);
+        GameScreen screen = this.currentLevel;
+        if (this.ready && screen != null) {
+            screen.keyPressed(action);
         }
 
     }
