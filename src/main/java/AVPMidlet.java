@@ -18,8 +18,8 @@ public class AVPMidlet extends MIDlet {
     public static String version;
 
     public AVPMidlet() {
+        InputStream stream = null;
         try {
-            InputStream stream;
             // Any failure creating or prefetching the player is swallowed, leaving musicPlayer
             // null; later uses check for null before touching it.
             musicPlayer = Manager.createPlayer(stream = this.getClass().getResourceAsStream("/game.mid"), "audio/x-mid");
@@ -30,11 +30,12 @@ public class AVPMidlet extends MIDlet {
                 musicPlayer.setLoopCount(-1);
             }
 
-            try {
-                stream.close();
-            } catch (Exception e) {
-            }
+        } catch (Exception e) {
+        }
 
+        // The stream is closed after a failure too.
+        try {
+            stream.close();
         } catch (Exception e) {
         }
     }
