@@ -1216,6 +1216,7 @@ final class GameScreen {
 					break;
 
 				case 42:
+				case 43:
 					image = hudImage4;
 					break;
 
