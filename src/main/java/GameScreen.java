@@ -1761,7 +1761,7 @@ final class GameScreen {
 		backgroundTiles = new byte[1334];
 		this.owner = owner;
 		this.mode = mode;
-		owner.registerLevel(this, mode);
+		owner.registerScreen(this, mode);
 		instance = this;
 		camera = new Rect();
 		viewport = new Rect();
@@ -1926,7 +1926,7 @@ final class GameScreen {
 		switch (getState()) {
 		case 9:
 			if (fireQueued) {
-				owner.findLevel(1000).loadMap(owner.phase, owner.lastKey);
+				owner.findScreen(1000).loadMap(owner.campaign, owner.level);
 				setState((byte) 13);
 				owner.requestSwitch(1000);
 			}
@@ -2180,7 +2180,7 @@ final class GameScreen {
 				// Rows from the unlocked count onwards are marked as locked with the pointer
 				// image. activate rejects those choices.
 				if (getState() == 3)
-					for (int d = owner.settings.stage; d < getMenuCount(); d++) {
+					for (int d = owner.settings.campaignsUnlocked; d < getMenuCount(); d++) {
 						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) - 58,
 								65 + d * 21 + 5, 0, 0, 0, 0);
 						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) + 50,
@@ -2188,17 +2188,17 @@ final class GameScreen {
 					}
 				if (getState() == 5) {
 					int unlocked = 1;
-					switch (owner.phase) {
+					switch (owner.campaign) {
 					case 1012:
-						unlocked = owner.settings.progress1;
+						unlocked = owner.settings.humanProgress;
 						break;
 
 					case 1013:
-						unlocked = owner.settings.progress2;
+						unlocked = owner.settings.predatorProgress;
 						break;
 
 					case 1014:
-						unlocked = owner.settings.progress3;
+						unlocked = owner.settings.alienProgress;
 						break;
 
 					default:
@@ -2274,7 +2274,7 @@ final class GameScreen {
 			}
 			if (key == 5) {
 				setState((byte) 1);
-				owner.setLevel(1000);
+				owner.setScreen(1000);
 				return;
 			}
 			break;
@@ -2325,30 +2325,30 @@ final class GameScreen {
 			owner.requestSwitch(1000);
 			return;
 
-		// Finishing a level unlocks the next one. After level 5 (level==6), the stage counter
-		// moves on in the 1012 and 1014 campaigns.
+		// Finishing a level unlocks the next one. After level 5 (level==6), the count of unlocked
+		// campaigns moves on in the 1012 and 1014 campaigns.
 		case 12:
-			int level = owner.lastKey;
+			int level = owner.level;
 			level++;
-			if (owner.phase == 1012 && level > owner.settings.progress1)
-				owner.settings.progress1++;
-			if (owner.phase == 1013 && level > owner.settings.progress2)
-				owner.settings.progress2++;
-			if (owner.phase == 1014 && level > owner.settings.progress3)
-				owner.settings.progress3++;
+			if (owner.campaign == 1012 && level > owner.settings.humanProgress)
+				owner.settings.humanProgress++;
+			if (owner.campaign == 1013 && level > owner.settings.predatorProgress)
+				owner.settings.predatorProgress++;
+			if (owner.campaign == 1014 && level > owner.settings.alienProgress)
+				owner.settings.alienProgress++;
 			if (level == 6) {
-				if (owner.phase == 1012) {
-					if (AVPMidlet.gameCanvas.settings.stage == 1)
-						AVPMidlet.gameCanvas.settings.stage++;
+				if (owner.campaign == 1012) {
+					if (AVPMidlet.gameCanvas.settings.campaignsUnlocked == 1)
+						AVPMidlet.gameCanvas.settings.campaignsUnlocked++;
 					AVPMidlet.gameCanvas.settings.save();
 				}
-				if (owner.phase == 1014) {
-					if (AVPMidlet.gameCanvas.settings.stage == 2)
-						AVPMidlet.gameCanvas.settings.stage++;
+				if (owner.campaign == 1014) {
+					if (AVPMidlet.gameCanvas.settings.campaignsUnlocked == 2)
+						AVPMidlet.gameCanvas.settings.campaignsUnlocked++;
 					AVPMidlet.gameCanvas.settings.save();
 				}
 			} else {
-				owner.lastKey = level;
+				owner.level = level;
 			}
 			AVPMidlet.gameCanvas.settings.save();
 			setState((byte) 0);
@@ -2402,28 +2402,28 @@ final class GameScreen {
 			return;
 
 		case 12:
-			int level = owner.lastKey;
+			int level = owner.level;
 			level++;
-			if (owner.phase == 1012 && level > owner.settings.progress1)
-				owner.settings.progress1++;
-			if (owner.phase == 1013 && level > owner.settings.progress2)
-				owner.settings.progress2++;
-			if (owner.phase == 1014 && level > owner.settings.progress3)
-				owner.settings.progress3++;
+			if (owner.campaign == 1012 && level > owner.settings.humanProgress)
+				owner.settings.humanProgress++;
+			if (owner.campaign == 1013 && level > owner.settings.predatorProgress)
+				owner.settings.predatorProgress++;
+			if (owner.campaign == 1014 && level > owner.settings.alienProgress)
+				owner.settings.alienProgress++;
 			if (level == 6) {
 				setState((byte) 11);
-				if (owner.phase == 1012) {
-					if (AVPMidlet.gameCanvas.settings.stage == 1)
-						AVPMidlet.gameCanvas.settings.stage++;
+				if (owner.campaign == 1012) {
+					if (AVPMidlet.gameCanvas.settings.campaignsUnlocked == 1)
+						AVPMidlet.gameCanvas.settings.campaignsUnlocked++;
 					AVPMidlet.gameCanvas.settings.save();
 				}
-				if (owner.phase == 1014) {
-					if (AVPMidlet.gameCanvas.settings.stage == 2)
-						AVPMidlet.gameCanvas.settings.stage++;
+				if (owner.campaign == 1014) {
+					if (AVPMidlet.gameCanvas.settings.campaignsUnlocked == 2)
+						AVPMidlet.gameCanvas.settings.campaignsUnlocked++;
 					AVPMidlet.gameCanvas.settings.save();
 				}
 			} else {
-				owner.lastKey = level;
+				owner.level = level;
 				setState((byte) 9);
 			}
 			AVPMidlet.gameCanvas.settings.save();
@@ -2475,10 +2475,10 @@ final class GameScreen {
 		case 1:
 			if (choice == 0) {
 				setState((byte) 13);
-				owner.setLevel(1000);
+				owner.setScreen(1000);
 			}
 			if (choice == 1) {
-				owner.findLevel(1000).exit();
+				owner.findScreen(1000).exit();
 				setState((byte) 0);
 				owner.requestSwitch(1000);
 				return;
@@ -2507,15 +2507,15 @@ final class GameScreen {
 			return;
 
 		case 3:
-			if (choice >= owner.settings.stage)
+			if (choice >= owner.settings.campaignsUnlocked)
 				return;
 			if (choice == 0)
-				owner.phase = 1012;
-			// Choice 1 maps to phase 1014 and choice 2 to 1013, not in numeric order.
+				owner.campaign = 1012;
+			// Choice 1 maps to campaign 1014 and choice 2 to 1013, not in numeric order.
 			if (choice == 2)
-				owner.phase = 1013;
+				owner.campaign = 1013;
 			if (choice == 1)
-				owner.phase = 1014;
+				owner.campaign = 1014;
 			setState((byte) 5);
 			return;
 
@@ -2540,24 +2540,24 @@ final class GameScreen {
 
 		case 5:
 			int i = 1;
-			if (owner.phase == 1012) {
-				i = owner.settings.progress1;
+			if (owner.campaign == 1012) {
+				i = owner.settings.humanProgress;
 				savedSelectionA = savedSelections[getState()];
 			}
-			if (owner.phase == 1013) {
-				i = owner.settings.progress2;
+			if (owner.campaign == 1013) {
+				i = owner.settings.predatorProgress;
 				savedSelectionB = savedSelections[getState()];
 			}
-			if (owner.phase == 1014) {
-				i = owner.settings.progress3;
+			if (owner.campaign == 1014) {
+				i = owner.settings.alienProgress;
 				savedSelectionC = savedSelections[getState()];
 			}
 			if (choice >= i)
 				return;
 			// Menu rows are 0-based and levels are 1-based.
 			choice++;
-			owner.lastKey = choice;
-			// Setting state 1 first also makes owner.inGame false before the state moves on to 9.
+			owner.level = choice;
+			// Setting state 1 first also makes owner.fromMainMenu false before the state moves on to 9.
 			setState((byte) 1);
 			setState((byte) 9);
 			owner.requestSwitch(1000);
@@ -2581,7 +2581,7 @@ final class GameScreen {
 			menuSelected = 0;
 		switch (getState()) {
 		case 2:
-			if (owner.inGame) {
+			if (owner.fromMainMenu) {
 				setState((byte) 0);
 				return;
 			}
@@ -2593,7 +2593,7 @@ final class GameScreen {
 			return;
 
 		case 4:
-			if (owner.inGame) {
+			if (owner.fromMainMenu) {
 				setState((byte) 0);
 				return;
 			}
@@ -2601,11 +2601,11 @@ final class GameScreen {
 			return;
 
 		case 5:
-			if (owner.phase == 1012)
+			if (owner.campaign == 1012)
 				savedSelectionA = savedSelections[getState()];
-			if (owner.phase == 1013)
+			if (owner.campaign == 1013)
 				savedSelectionB = savedSelections[getState()];
-			if (owner.phase == 1014)
+			if (owner.campaign == 1014)
 				savedSelectionC = savedSelections[getState()];
 			setState((byte) 3);
 			break;
@@ -2626,7 +2626,7 @@ final class GameScreen {
 		switch (getState()) {
 		case 0:
 			resetMenuSelection();
-			owner.inGame = true;
+			owner.fromMainMenu = true;
 			addMenuItem(StringTable.strings[32]);
 			addMenuItem(StringTable.strings[35]);
 			addMenuItem(StringTable.strings[34]);
@@ -2638,7 +2638,7 @@ final class GameScreen {
 
 		case 1:
 			resetMenuSelection();
-			owner.inGame = false;
+			owner.fromMainMenu = false;
 			addMenuItem(StringTable.strings[45]);
 			addMenuItem(StringTable.strings[33]);
 			setLeftLabel("");
@@ -2683,11 +2683,11 @@ final class GameScreen {
 			addMenuItem(StringTable.strings[50]);
 			setRightLabel(StringTable.strings[25]);
 			setLeftLabel(StringTable.strings[26]);
-			if (owner.phase == 1012)
+			if (owner.campaign == 1012)
 				menuSelected = savedSelectionA;
-			if (owner.phase == 1013)
+			if (owner.campaign == 1013)
 				menuSelected = savedSelectionB;
-			if (owner.phase == 1014) {
+			if (owner.campaign == 1014) {
 				menuSelected = savedSelectionC;
 				return;
 			}
@@ -2714,17 +2714,17 @@ final class GameScreen {
 			setLeftLabel(StringTable.strings[29]);
 			return;
 
-		// Level text for phase 1012 starts at string 2, for 1013 at 7 and for 1014 at 12, with
+		// Level text for campaign 1012 starts at string 2, for 1013 at 7 and for 1014 at 12, with
 		// five levels each.
 		case 9:
 			fireQueued = false;
 			int unused = 0;
-			int level = owner.lastKey;
-			if (owner.phase == 1012)
+			int level = owner.level;
+			if (owner.campaign == 1012)
 				currentText = StringTable.strings[2 + level - 1];
-			if (owner.phase == 1013)
+			if (owner.campaign == 1013)
 				currentText = StringTable.strings[7 + level - 1];
-			if (owner.phase == 1014)
+			if (owner.campaign == 1014)
 				currentText = StringTable.strings[12 + level - 1];
 			splitText(currentText, getScreenWidth() - 10);
 			setRightLabel(StringTable.strings[27]);
@@ -2739,7 +2739,7 @@ final class GameScreen {
 			return;
 
 		case 11:
-			switch (owner.phase) {
+			switch (owner.campaign) {
 			case 1012:
 				currentText = StringTable.strings[19];
 				break;
@@ -2761,7 +2761,7 @@ final class GameScreen {
 			return;
 
 		case 12:
-			switch (owner.phase) {
+			switch (owner.campaign) {
 			case 1012:
 				currentText = StringTable.strings[22];
 				break;
@@ -2779,7 +2779,7 @@ final class GameScreen {
 			}
 			splitText(currentText, getScreenWidth() - 10);
 			setRightLabel(StringTable.strings[31]);
-			if (owner.lastKey == 6)
+			if (owner.level == 6)
 				setRightLabel(StringTable.strings[27]);
 			setLeftLabel(StringTable.strings[30]);
 			break;

@@ -11,17 +11,17 @@ import javax.microedition.rms.RecordStore;
  * registered.
  */
 final class MainCanvas extends GameCanvas implements Runnable {
-    public GameScreen level;
+    public GameScreen gameScreen;
     public long lastFrameTime;
     public volatile boolean paused;
-    public boolean inGame;
-    public int phase;
-    public int lastKey;
+    public boolean fromMainMenu;
+    public int campaign;
+    public int level;
     public Settings settings;
-    protected GameScreen currentLevel;
-    protected GameScreen nextLevel;
-    protected GameScreen[] levels;
-    protected int[] levelIds;
+    protected GameScreen currentScreen;
+    protected GameScreen nextScreen;
+    protected GameScreen[] screens;
+    protected int[] screenIds;
     protected boolean switchPending;
     public boolean running;
     private boolean ready;
@@ -31,17 +31,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
     MainCanvas(AVPMidlet midlet) {
         super(false);
         this.running = false;
-        this.levels = new GameScreen[2];
-        this.levelIds = new int[2];
+        this.screens = new GameScreen[2];
+        this.screenIds = new int[2];
         this.setFullScreenMode(true);
         this.paused = false;
-        this.currentLevel = null;
+        this.currentScreen = null;
         this.stage = 0;
         this.paused = false;
 
         for(int i = 0; i < 2; ++i) {
-            this.levels[i] = null;
-            this.levelIds[i] = -1;
+            this.screens[i] = null;
+            this.screenIds[i] = -1;
         }
 
         this.settings = this.new Settings();
@@ -51,39 +51,39 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     final void update(long time) {
-        if (this.currentLevel != null) {
-            this.currentLevel.update(time);
+        if (this.currentScreen != null) {
+            this.currentScreen.update(time);
         }
 
         // The switch happens after update, so the outgoing screen finishes its frame before exit
         // and enter run.
         if (this.switchPending) {
             this.switchPending = false;
-            if (this.currentLevel != null) {
-                this.currentLevel.exit();
-                this.currentLevel = null;
+            if (this.currentScreen != null) {
+                this.currentScreen.exit();
+                this.currentScreen = null;
             }
 
-            this.currentLevel = this.nextLevel;
-            this.nextLevel = null;
-            if (this.currentLevel != null) {
-                this.currentLevel.enter();
+            this.currentScreen = this.nextScreen;
+            this.nextScreen = null;
+            if (this.currentScreen != null) {
+                this.currentScreen.enter();
             }
         }
 
     }
 
     final void render(Graphics g) {
-        if (this.currentLevel != null) {
-            this.currentLevel.render(g);
+        if (this.currentScreen != null) {
+            this.currentScreen.render(g);
         }
 
     }
 
-    final GameScreen findLevel(int id) {
+    final GameScreen findScreen(int id) {
         for(int i = 0; i < 2; ++i) {
-            if (this.levelIds[i] == id) {
-                return this.levels[i];
+            if (this.screenIds[i] == id) {
+                return this.screens[i];
             }
         }
 
@@ -91,8 +91,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     final boolean requestSwitch(int id) {
-        this.nextLevel = this.findLevel(id);
-        if (this.nextLevel != null) {
+        this.nextScreen = this.findScreen(id);
+        if (this.nextScreen != null) {
             this.switchPending = true;
             return true;
         } else {
@@ -100,21 +100,21 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    final boolean setLevel(int id) {
-        if (this.findLevel(id) == null) {
+    final boolean setScreen(int id) {
+        if (this.findScreen(id) == null) {
             return false;
         } else {
             // Unlike requestSwitch, this sets the screen at once and calls neither exit nor enter.
-            this.currentLevel = this.findLevel(id);
+            this.currentScreen = this.findScreen(id);
             return true;
         }
     }
 
-    final boolean registerLevel(GameScreen screen, int id) {
+    final boolean registerScreen(GameScreen screen, int id) {
         for(int i = 0; i < 2; ++i) {
-            if (this.levels[i] == null) {
-                this.levels[i] = screen;
-                this.levelIds[i] = id;
+            if (this.screens[i] == null) {
+                this.screens[i] = screen;
+                this.screenIds[i] = id;
                 return true;
             }
         }
@@ -184,9 +184,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         System.out.println("hideNotify");
-        if (this.currentLevel != null) {
+        if (this.currentScreen != null) {
             // Leaving the screen calls fire() on the current level and pauses the loop.
-            this.currentLevel.fire();
+            this.currentScreen.fire();
         }
 
         this.paused = true;
@@ -255,11 +255,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         this.splash = null;
                         System.gc();
-                        this.level = new GameScreen(this, 1000);
+                        this.gameScreen = new GameScreen(this, 1000);
                         this.stage = 2;
                     }
                 } else if (this.stage == 2) {
-                    this.level.loadResources();
+                    this.gameScreen.loadResources();
                     this.requestSwitch(1000);
                     this.ready = true;
                     this.running = true;
@@ -329,7 +329,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         int action = this.getGameAction(keyCode);
-        GameScreen screen = this.currentLevel;
+        GameScreen screen = this.currentScreen;
         if (this.ready && screen != null) {
             screen.setActorFlags(action);
         }
@@ -338,7 +338,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
-        GameScreen screen = this.currentLevel;
+        GameScreen screen = this.currentScreen;
         if (this.ready && screen != null) {
             screen.keyPressed(action);
         }
@@ -360,10 +360,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     final class Settings {
         boolean soundOn = true;
         boolean musicOn = true;
-        int stage = 1;
-        int progress1 = 1;
-        int progress2 = 1;
-        int progress3 = 1;
+        int campaignsUnlocked = 1;
+        int humanProgress = 1;
+        int predatorProgress = 1;
+        int alienProgress = 1;
 
         {
             this.load();
@@ -378,17 +378,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     store.getRecord(1, data, 0);
                     this.soundOn = data[0] == 0;
                     this.musicOn = data[1] == 0;
-                    this.stage = data[2];
-                    this.progress1 = data[3];
-                    this.progress2 = data[4];
-                    this.progress3 = data[5];
+                    this.campaignsUnlocked = data[2];
+                    this.humanProgress = data[3];
+                    this.predatorProgress = data[4];
+                    this.alienProgress = data[5];
                 } else {
                     data[0] = (byte)(this.soundOn ? 0 : 1);
                     data[1] = (byte)(this.musicOn ? 0 : 1);
-                    data[2] = (byte)this.stage;
-                    data[3] = (byte)this.progress1;
-                    data[4] = (byte)this.progress2;
-                    data[5] = (byte)this.progress3;
+                    data[2] = (byte)this.campaignsUnlocked;
+                    data[3] = (byte)this.humanProgress;
+                    data[4] = (byte)this.predatorProgress;
+                    data[5] = (byte)this.alienProgress;
                     store.addRecord(data, 0, data.length);
                 }
 
@@ -402,10 +402,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 byte[] data;
                 (data = new byte[6])[0] = (byte)(this.soundOn ? 0 : 1);
                 data[1] = (byte)(this.musicOn ? 0 : 1);
-                data[2] = (byte)this.stage;
-                data[3] = (byte)this.progress1;
-                data[4] = (byte)this.progress2;
-                data[5] = (byte)this.progress3;
+                data[2] = (byte)this.campaignsUnlocked;
+                data[3] = (byte)this.humanProgress;
+                data[4] = (byte)this.predatorProgress;
+                data[5] = (byte)this.alienProgress;
                 RecordStore store;
                 // Opens without creating, so if the store is missing the exception is swallowed
                 // and nothing is saved.

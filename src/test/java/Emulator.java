@@ -69,7 +69,7 @@ public class Emulator {
     }
 
     static GameScreen screen() {
-        return AVPMidlet.gameCanvas.level;
+        return AVPMidlet.gameCanvas.gameScreen;
     }
 
     static Unit player() {
@@ -110,9 +110,9 @@ public class Emulator {
     }
 
     static void awaitState(int state, long ms) {
-        for (long end = System.currentTimeMillis() + ms; canvas() == null || canvas().level == null
+        for (long end = System.currentTimeMillis() + ms; canvas() == null || canvas().gameScreen == null
                 || screen().getState() != state; sleep(10)) {
-            before(end, "state " + (canvas() == null || canvas().level == null ? "none" : "" + screen().getState())
+            before(end, "state " + (canvas() == null || canvas().gameScreen == null ? "none" : "" + screen().getState())
                     + " did not become " + state);
         }
         sleep(80);
@@ -131,8 +131,8 @@ public class Emulator {
     /** Opens a level's briefing and answers OK, as the level list does, then waits for the map. */
     static void load(int campaign, int level) {
         mainMenu();
-        canvas().phase = campaign;
-        canvas().lastKey = level;
+        canvas().campaign = campaign;
+        canvas().level = level;
         screen().setState((byte) 9);
         press(RIGHT_SOFT);
         awaitState(13, 2000);

@@ -26,7 +26,7 @@ public class GameTest extends Emulator {
     public void startBody() {
         sleep(300);
         assertFalse("the splash shows first", canvas().running);
-        assertNull(canvas().level);
+        assertNull(canvas().gameScreen);
         assertNotNull("the splash text is loaded", StringTable.strings[64]);
         mainMenu();
         String[] items = {StringTable.strings[32], StringTable.strings[35], StringTable.strings[34],
@@ -67,7 +67,7 @@ public class GameTest extends Emulator {
 
     public void campaignChoiceBody() {
         mainMenu();
-        canvas().settings.stage = 1;
+        canvas().settings.campaignsUnlocked = 1;
         choose(0);
         awaitState(3, 1000);
         assertEquals(StringTable.strings[38], screen().getMenuItem(1));
@@ -77,7 +77,7 @@ public class GameTest extends Emulator {
         assertEquals("the Predator campaign is locked", 3, screen().getState());
         choose(0);
         awaitState(5, 1000);
-        assertEquals(1012, canvas().phase);
+        assertEquals(1012, canvas().campaign);
         assertEquals(StringTable.strings[50], screen().getMenuItem(4));
     }
 
@@ -88,8 +88,8 @@ public class GameTest extends Emulator {
 
     public void levelChoiceBody() {
         mainMenu();
-        canvas().settings.stage = 1;
-        canvas().settings.progress1 = 1;
+        canvas().settings.campaignsUnlocked = 1;
+        canvas().settings.humanProgress = 1;
         choose(0);
         choose(0);
         awaitState(5, 1000);
@@ -104,7 +104,7 @@ public class GameTest extends Emulator {
         awaitState(9, 1000);
         press(RIGHT_SOFT);
         awaitState(13, 2000);
-        assertEquals(1, canvas().lastKey);
+        assertEquals(1, canvas().level);
         assertEquals(0, player().kind);
         assertEquals(16 * 4 - 8, player().centerX);
         assertEquals(16 * 28, player().centerY);
@@ -198,7 +198,7 @@ public class GameTest extends Emulator {
     }
 
     public void winBody() {
-        canvas().settings.progress1 = 1;
+        canvas().settings.humanProgress = 1;
         load(1012, 1);
         player().centerX = 16 * 17 - 8;
         long rescued = System.currentTimeMillis();
@@ -207,19 +207,19 @@ public class GameTest extends Emulator {
         assertText(22);
         press(RIGHT_SOFT);
         awaitState(9, 1000);
-        assertEquals(2, canvas().lastKey);
-        assertEquals("level 2 is unlocked", 2, canvas().settings.progress1);
+        assertEquals(2, canvas().level);
+        assertEquals("level 2 is unlocked", 2, canvas().settings.humanProgress);
         assertText(3);
 
-        canvas().settings.stage = 1;
-        canvas().settings.progress1 = 5;
+        canvas().settings.campaignsUnlocked = 1;
+        canvas().settings.humanProgress = 5;
         load(1012, 5);
         player().centerX = 16 * 17 - 8;
         awaitState(12, 5000);
         press(RIGHT_SOFT);
         awaitState(11, 1000);
         assertText(19);
-        assertEquals("the Alien campaign opens", 2, canvas().settings.stage);
+        assertEquals("the Alien campaign opens", 2, canvas().settings.campaignsUnlocked);
     }
 
     @Test
@@ -357,9 +357,9 @@ public class GameTest extends Emulator {
 
     public void settingsBeforeExitBody() {
         mainMenu();
-        canvas().settings.stage = 2;
-        canvas().settings.progress1 = 3;
-        canvas().settings.progress3 = 2;
+        canvas().settings.campaignsUnlocked = 2;
+        canvas().settings.humanProgress = 3;
+        canvas().settings.alienProgress = 2;
         canvas().settings.soundOn = true;
         choose(1);
         press(SELECT);
@@ -371,15 +371,15 @@ public class GameTest extends Emulator {
 
     public void settingsAfterRestartBody() {
         mainMenu();
-        assertEquals(2, canvas().settings.stage);
-        assertEquals(3, canvas().settings.progress1);
-        assertEquals(1, canvas().settings.progress2);
-        assertEquals(2, canvas().settings.progress3);
+        assertEquals(2, canvas().settings.campaignsUnlocked);
+        assertEquals(3, canvas().settings.humanProgress);
+        assertEquals(1, canvas().settings.predatorProgress);
+        assertEquals(2, canvas().settings.alienProgress);
         assertFalse(canvas().settings.soundOn);
         choose(0);
         choose(1);
         awaitState(5, 1000);
-        assertEquals("the Alien campaign stays open", 1014, canvas().phase);
+        assertEquals("the Alien campaign stays open", 1014, canvas().campaign);
     }
 
     /** Moves the selection to a menu item and takes it with the right soft key. */
