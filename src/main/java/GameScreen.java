@@ -136,41 +136,41 @@ final class GameScreen {
 
 	public byte[] backgroundTiles;
 
-	public int enemyTotal;
+	public int humanTotal;
 
-	public int enemyCursor;
+	public int humanCursor;
 
-	public Unit[] enemies;
+	public Unit[] humans;
 
-	public int walkerTotal;
+	public int predatorTotal;
 
-	public int walkerCursor;
+	public int predatorCursor;
 
-	public Unit[] walkers;
+	public Unit[] predators;
 
-	public int shooterTotal;
+	public int alienTotal;
 
-	public int shooterCursor;
+	public int alienCursor;
 
-	public Unit[] shooters;
+	public Unit[] aliens;
 
-	public int triggerTotal;
+	public int pickupTotal;
 
-	public MapCell[] triggers;
+	public MapCell[] pickups;
 
 	public Unit player;
 
-	public Unit playerWalker;
+	public Unit alienPlayer;
 
-	public Unit playerFlyer;
+	public Unit predatorPlayer;
 
-	public Unit playerCrawler;
+	public Unit humanPlayer;
 
 	public int playerX;
 
 	public int playerY;
 
-	public int triggerCooldown;
+	public int heldKey;
 
 	public ShotManager effects;
 
@@ -284,36 +284,36 @@ final class GameScreen {
 			wrappedLines = null;
 		}
 		for (short s = 0; s < 11; s++) {
-			if (enemies != null)
-				enemies[s] = null;
+			if (humans != null)
+				humans[s] = null;
 		}
 		for (short s = 0; s < 11; s++) {
-			if (walkers != null)
-				walkers[s] = null;
+			if (predators != null)
+				predators[s] = null;
 		}
 		for (short s = 0; s < 11; s++) {
-			if (shooters != null)
-				shooters[s] = null;
+			if (aliens != null)
+				aliens[s] = null;
 		}
 		for (short s = 0; s < 11; s++) {
-			if (triggers != null)
-				triggers[s] = null;
+			if (pickups != null)
+				pickups[s] = null;
 		}
-		shooters = null;
-		walkers = null;
-		enemies = null;
-		triggers = null;
+		aliens = null;
+		predators = null;
+		humans = null;
+		pickups = null;
 		effects = null;
-		playerCrawler = null;
-		playerWalker = null;
-		playerFlyer = null;
+		humanPlayer = null;
+		alienPlayer = null;
+		predatorPlayer = null;
 		player = null;
 		playerX = 0;
 		playerY = 0;
-		enemyTotal = 0;
-		shooterTotal = 0;
-		walkerTotal = 0;
-		triggerTotal = 0;
+		humanTotal = 0;
+		alienTotal = 0;
+		predatorTotal = 0;
+		pickupTotal = 0;
 		System.gc();
 		// Yields so the collector requested just above gets a chance to run before loading carries
 		// on.
@@ -341,7 +341,7 @@ final class GameScreen {
 			player.facingLeft = false;
 			player.moving = false;
 			// Resetting to -1 lets the next keyPressed apply even if it repeats the same key.
-			triggerCooldown = -1;
+			heldKey = -1;
 		}
 	}
 
@@ -350,46 +350,46 @@ final class GameScreen {
 	 * loadMap fills these slots in place and does not reallocate them.
 	 */
 	public final void initActors() {
-		playerCrawler = new Unit(this, 0);
-		playerCrawler.phase = 0;
-		playerCrawler.health = 155;
-		playerCrawler.maxHealth = playerCrawler.health;
-		playerCrawler.shielded = false;
-		playerWalker = new Unit(this, 2);
-		playerWalker.phase = 6;
-		playerWalker.health = 140;
-		playerWalker.maxHealth = playerWalker.health;
-		playerWalker.shielded = false;
-		playerFlyer = new Unit(this, 1);
-		playerFlyer.phase = 5;
-		playerFlyer.health = 175;
-		playerFlyer.maxHealth = playerFlyer.health;
-		playerFlyer.shielded = false;
+		humanPlayer = new Unit(this, 0);
+		humanPlayer.phase = 0;
+		humanPlayer.health = 155;
+		humanPlayer.maxHealth = humanPlayer.health;
+		humanPlayer.shielded = false;
+		alienPlayer = new Unit(this, 2);
+		alienPlayer.phase = 6;
+		alienPlayer.health = 140;
+		alienPlayer.maxHealth = alienPlayer.health;
+		alienPlayer.shielded = false;
+		predatorPlayer = new Unit(this, 1);
+		predatorPlayer.phase = 5;
+		predatorPlayer.health = 175;
+		predatorPlayer.maxHealth = predatorPlayer.health;
+		predatorPlayer.shielded = false;
 		effects = new ShotManager(this);
-		triggers = new MapCell[11];
-		enemies = new Unit[11];
-		walkers = new Unit[11];
-		shooters = new Unit[11];
+		pickups = new MapCell[11];
+		humans = new Unit[11];
+		predators = new Unit[11];
+		aliens = new Unit[11];
 		for (int i = 0; i < 11; i++) {
-			triggers[i] = new MapCell(this, i % 46, i / 46, 0);
-			triggers[i].placed = false;
-			enemies[i] = new Unit(this, 0);
-			enemies[i].phase = 0;
-			enemies[i].health = 45;
-			enemies[i].maxHealth = enemies[i].health;
-			enemies[i].initialized = false;
-			walkers[i] = new Unit(this, 1);
-			walkers[i].phase = 5;
-			walkers[i].health = 45;
-			walkers[i].maxHealth = walkers[i].health;
-			walkers[i].initialized = false;
-			shooters[i] = new Unit(this, 2);
-			shooters[i].phase = 6;
-			shooters[i].health = 40;
-			// This uses shooterTotal rather than i as the index. With a total of 0 every slot
+			pickups[i] = new MapCell(this, i % 46, i / 46, 0);
+			pickups[i].placed = false;
+			humans[i] = new Unit(this, 0);
+			humans[i].phase = 0;
+			humans[i].health = 45;
+			humans[i].maxHealth = humans[i].health;
+			humans[i].initialized = false;
+			predators[i] = new Unit(this, 1);
+			predators[i].phase = 5;
+			predators[i].health = 45;
+			predators[i].maxHealth = predators[i].health;
+			predators[i].initialized = false;
+			aliens[i] = new Unit(this, 2);
+			aliens[i].phase = 6;
+			aliens[i].health = 40;
+			// This uses alienTotal rather than i as the index. With a total of 0 every slot
 			// copies slot 0's health of 40.
-			shooters[i].maxHealth = shooters[shooterTotal].health;
-			shooters[i].initialized = false;
+			aliens[i].maxHealth = aliens[alienTotal].health;
+			aliens[i].initialized = false;
 		}
 	}
 
@@ -428,22 +428,22 @@ final class GameScreen {
 			e.printStackTrace();
 		}
 		for (int t = 0; t < 11; t++) {
-			enemies[t].initialized = false;
-			walkers[t].initialized = false;
-			shooters[t].initialized = false;
-			triggers[t].placed = false;
+			humans[t].initialized = false;
+			predators[t].initialized = false;
+			aliens[t].initialized = false;
+			pickups[t].placed = false;
 		}
-		enemyTotal = 0;
-		walkerTotal = 0;
-		shooterTotal = 0;
-		triggerTotal = 0;
+		humanTotal = 0;
+		predatorTotal = 0;
+		alienTotal = 0;
+		pickupTotal = 0;
 		// The first player marker found wins, because player was nulled by releaseMap. Every
 		// marker tile (anything other than 1, 2 or 3) is zeroed after it is scanned.
 		for (int t = 0; t < 1334; t++) {
 			byte tile = tileData[t];
 			if (player == null) {
 				if (tile == 10) {
-					player = playerCrawler;
+					player = humanPlayer;
 					player.reset();
 					player.phase = 0;
 					player.health = 155;
@@ -455,7 +455,7 @@ final class GameScreen {
 					player.centerY = 16 * (t / 46 + 1);
 				}
 				if (tile == 11) {
-					player = playerFlyer;
+					player = predatorPlayer;
 					player.reset();
 					player.phase = 5;
 					player.health = 175;
@@ -465,7 +465,7 @@ final class GameScreen {
 					player.centerY = 16 * (t / 46 + 1);
 				}
 				if (tile == 12 || tile == 13 || tile == 14) {
-					player = playerWalker;
+					player = alienPlayer;
 					player.reset();
 					player.phase = 6;
 					player.health = 140;
@@ -484,66 +484,66 @@ final class GameScreen {
 				}
 			}
 			// Each kind takes at most the 11 slots of its pool; further markers are dropped.
-			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && enemyTotal < 11) {
-				enemies[enemyTotal].reset();
-				enemies[enemyTotal].phase = 0;
-				enemies[enemyTotal].health = 45;
+			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && humanTotal < 11) {
+				humans[humanTotal].reset();
+				humans[humanTotal].phase = 0;
+				humans[humanTotal].health = 45;
 				if (tile == 16) {
-					enemies[enemyTotal].phase = 1;
-					enemies[enemyTotal].hitsLeft = 11;
+					humans[humanTotal].phase = 1;
+					humans[humanTotal].hitsLeft = 11;
 				}
 				if (tile == 17) {
-					enemies[enemyTotal].phase = 2;
-					enemies[enemyTotal].hitsLeft = 4;
+					humans[humanTotal].phase = 2;
+					humans[humanTotal].hitsLeft = 4;
 				}
-				enemies[enemyTotal].centerX = 16 * (t % 46 + 1) - 8;
-				enemies[enemyTotal].centerY = 16 * (t / 46 + 1);
-				Unit.setTargetX(enemies[enemyTotal], enemies[enemyTotal].centerX, enemies[enemyTotal].centerY);
-				enemies[enemyTotal].maxHealth = enemies[enemyTotal].health;
+				humans[humanTotal].centerX = 16 * (t % 46 + 1) - 8;
+				humans[humanTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(humans[humanTotal], humans[humanTotal].centerX, humans[humanTotal].centerY);
+				humans[humanTotal].maxHealth = humans[humanTotal].health;
 				if (tile == 18)
-					enemies[enemyTotal].state = 8;
-				enemyTotal++;
+					humans[humanTotal].state = 8;
+				humanTotal++;
 			}
-			if ((tile == 19 || tile == 21 || tile == 20) && walkerTotal < 11) {
-				walkers[walkerTotal].reset();
-				walkers[walkerTotal].phase = 5;
-				walkers[walkerTotal].health = 45;
+			if ((tile == 19 || tile == 21 || tile == 20) && predatorTotal < 11) {
+				predators[predatorTotal].reset();
+				predators[predatorTotal].phase = 5;
+				predators[predatorTotal].health = 45;
 				if (tile == 21) {
-					walkers[walkerTotal].phase = 3;
-					walkers[walkerTotal].hitsLeft = 4;
+					predators[predatorTotal].phase = 3;
+					predators[predatorTotal].hitsLeft = 4;
 				}
 				if (tile == 20)
-					walkers[walkerTotal].phase = 4;
-				walkers[walkerTotal].centerX = 16 * (t % 46 + 1) - 8;
-				walkers[walkerTotal].centerY = 16 * (t / 46 + 1);
-				Unit.setTargetX(walkers[walkerTotal], walkers[walkerTotal].centerX, walkers[walkerTotal].centerY);
-				walkers[walkerTotal].maxHealth = walkers[walkerTotal].health;
-				walkerTotal++;
+					predators[predatorTotal].phase = 4;
+				predators[predatorTotal].centerX = 16 * (t % 46 + 1) - 8;
+				predators[predatorTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(predators[predatorTotal], predators[predatorTotal].centerX, predators[predatorTotal].centerY);
+				predators[predatorTotal].maxHealth = predators[predatorTotal].health;
+				predatorTotal++;
 			}
-			if ((tile == 22 || tile == 23 || tile == 24) && shooterTotal < 11) {
-				shooters[shooterTotal].reset();
-				shooters[shooterTotal].phase = 6;
-				shooters[shooterTotal].health = 40;
+			if ((tile == 22 || tile == 23 || tile == 24) && alienTotal < 11) {
+				aliens[alienTotal].reset();
+				aliens[alienTotal].phase = 6;
+				aliens[alienTotal].health = 40;
 				if (tile == 23) {
-					shooters[shooterTotal].phase = 7;
-					shooters[shooterTotal].health = 40;
+					aliens[alienTotal].phase = 7;
+					aliens[alienTotal].health = 40;
 				}
 				if (tile == 24) {
-					shooters[shooterTotal].phase = 8;
-					shooters[shooterTotal].health = 40;
+					aliens[alienTotal].phase = 8;
+					aliens[alienTotal].health = 40;
 				}
-				shooters[shooterTotal].centerX = 16 * (t % 46 + 1) - 8;
-				shooters[shooterTotal].centerY = 16 * (t / 46 + 1);
-				Unit.setTargetX(shooters[shooterTotal], shooters[shooterTotal].centerX, shooters[shooterTotal].centerY);
-				shooters[shooterTotal].maxHealth = shooters[shooterTotal].health;
-				shooterTotal++;
+				aliens[alienTotal].centerX = 16 * (t % 46 + 1) - 8;
+				aliens[alienTotal].centerY = 16 * (t / 46 + 1);
+				Unit.setTargetX(aliens[alienTotal], aliens[alienTotal].centerX, aliens[alienTotal].centerY);
+				aliens[alienTotal].maxHealth = aliens[alienTotal].health;
+				alienTotal++;
 			}
-			// Pickup markers become MapCell triggers and are drawn and collected separately from
+			// Pickup markers become MapCell pickups and are drawn and collected separately from
 			// the tiles.
 			if ((tile == 30 || tile == 31 || tile == 32 || tile == 41 || tile == 42 || tile == 43 || tile == 40)
-					&& triggerTotal < 11) {
-				triggers[triggerTotal].set(t % 46, t / 46, tile);
-				triggerTotal++;
+					&& pickupTotal < 11) {
+				pickups[pickupTotal].set(t % 46, t / 46, tile);
+				pickupTotal++;
 			}
 			if (tile != 1 && tile != 3 && tile != 2)
 				tileData[t] = 0;
@@ -564,9 +564,9 @@ final class GameScreen {
 				tile = 3;
 			tileCollision[t] = tile;
 		}
-		enemyCursor = 0;
-		walkerCursor = 0;
-		shooterCursor = 0;
+		humanCursor = 0;
+		predatorCursor = 0;
+		alienCursor = 0;
 		// Clears any pending end-of-level timer left over from the previous map.
 		pendingAction = 0;
 		deadline = 0L;
@@ -630,9 +630,9 @@ final class GameScreen {
 		int cellX = x >> 4;
 		int cellY = y >> 4;
 		int t = 0;
-		while (t < triggerTotal) {
+		while (t < pickupTotal) {
 			MapCell cell;
-			if ((cell = triggers[t]) == null || !cell.placed || cell.cellX != cellX || cell.cellY != cellY
+			if ((cell = pickups[t]) == null || !cell.placed || cell.cellX != cellX || cell.cellY != cellY
 					|| !cell.armed) {
 				t++;
 				continue;
@@ -1186,11 +1186,11 @@ final class GameScreen {
 			row++;
 			screenY += 16;
 		}
-		for (int t = 0; t < triggerTotal; t++) {
+		for (int t = 0; t < pickupTotal; t++) {
 			MapCell cell;
 			// Pickups up to 3 cells outside the drawn window are still drawn, so items near the
 			// edge do not pop in.
-			if ((cell = triggers[t]) != null && cell.placed && cell.armed && cell.cellX > tileX - 3
+			if ((cell = pickups[t]) != null && cell.placed && cell.armed && cell.cellX > tileX - 3
 					&& cell.cellX < tileX + 12 + 3 && cell.cellY > tileY - 3 && cell.cellY < tileY + 14 + 3) {
 				Object placeholder = null;
 				Image image;
@@ -1503,45 +1503,45 @@ final class GameScreen {
 		enemyCount = 0;
 		if (player.kind == 0) {
 			Unit.updateBounds(player, camera);
-			for (int i = 0; i < enemyTotal; i++) {
-				Unit enemy;
-				if ((enemy = enemies[i]).state == 8) {
-					Unit.updateBounds(enemy, viewport);
+			for (int i = 0; i < humanTotal; i++) {
+				Unit human;
+				if ((human = humans[i]).state == 8) {
+					Unit.updateBounds(human, viewport);
 					// For a kind-0 player, dormant enemies (state 8) wake when they overlap the
 					// player's bounds. 2500 ms later they charge and are no longer updated or
 					// drawn.
 					if (camera.intersects(viewport)) {
-						enemy.state = 0;
-						enemy.invulnerable = true;
-						enemy.deathTime = enemy.elapsed + 2500L;
+						human.state = 0;
+						human.invulnerable = true;
+						human.deathTime = human.elapsed + 2500L;
 					} else {
 						enemyCount++;
 					}
 				}
-				if (!enemy.charging && enemy.invulnerable && enemy.deathTime < player.elapsed) {
-					Unit.updateBounds(enemy, viewport);
+				if (!human.charging && human.invulnerable && human.deathTime < player.elapsed) {
+					Unit.updateBounds(human, viewport);
 					camera.x -= playerX - (getScreenWidth() >> 1);
 					camera.y -= playerY - 32 - (getScreenHeight() >> 1);
-					enemy.charging = true;
+					human.charging = true;
 				}
 			}
 		}
 		if (player.kind == 2) {
-			for (int i = 0; i < enemyTotal; i++) {
-				Unit enemy;
-				if ((enemy = enemies[i]).state != 8 && enemy.state != 9)
+			for (int i = 0; i < humanTotal; i++) {
+				Unit human;
+				if ((human = humans[i]).state != 8 && human.state != 9)
 					enemyCount++;
 			}
 		}
 		if (player.kind == 1) {
-			for (int i = 0; i < enemyTotal; i++) {
-				Unit enemy;
-				if ((enemy = enemies[i]).state != 8 && enemy.state != 9)
+			for (int i = 0; i < humanTotal; i++) {
+				Unit human;
+				if ((human = humans[i]).state != 8 && human.state != 9)
 					enemyCount++;
 			}
-			for (int i = 0; i < shooterTotal; i++) {
-				Unit shooter;
-				if ((shooter = shooters[i]).state != 8 && shooter.state != 9)
+			for (int i = 0; i < alienTotal; i++) {
+				Unit alien;
+				if ((alien = aliens[i]).state != 8 && alien.state != 9)
 					enemyCount++;
 			}
 		}
@@ -1765,11 +1765,11 @@ final class GameScreen {
 		instance = this;
 		camera = new Rect();
 		viewport = new Rect();
-		triggerCooldown = -1;
-		enemyTotal = 0;
-		shooterTotal = 0;
-		walkerTotal = 0;
-		triggerTotal = 0;
+		heldKey = -1;
+		humanTotal = 0;
+		alienTotal = 0;
+		predatorTotal = 0;
+		pickupTotal = 0;
 		menuCount = 0;
 		menuSelected = 0;
 		savedSelections = new int[13];
@@ -2011,30 +2011,30 @@ final class GameScreen {
 			if (loadStep == 9)
 				return;
 			updateActor(player, now);
-			for (int i = 0; i < enemyTotal; i++)
-				if (enemies[i] != null && enemies[i].initialized && !enemies[i].charging) {
-					resetActor(enemies[i]);
-					updateActor(enemies[i], now);
+			for (int i = 0; i < humanTotal; i++)
+				if (humans[i] != null && humans[i].initialized && !humans[i].charging) {
+					resetActor(humans[i]);
+					updateActor(humans[i], now);
 				}
-			enemyCursor++;
-			if (enemyCursor >= enemyTotal)
-				enemyCursor = 0;
-			for (int i = 0; i < walkerTotal; i++)
-				if (walkers[i] != null && walkers[i].initialized) {
-					resetActor(walkers[i]);
-					updateActor(walkers[i], now);
+			humanCursor++;
+			if (humanCursor >= humanTotal)
+				humanCursor = 0;
+			for (int i = 0; i < predatorTotal; i++)
+				if (predators[i] != null && predators[i].initialized) {
+					resetActor(predators[i]);
+					updateActor(predators[i], now);
 				}
-			walkerCursor++;
-			if (walkerCursor >= walkerTotal)
-				walkerCursor = 0;
-			for (int i = 0; i < shooterTotal; i++)
-				if (shooters[i] != null && shooters[i].initialized) {
-					resetActor(shooters[i]);
-					updateActor(shooters[i], now);
+			predatorCursor++;
+			if (predatorCursor >= predatorTotal)
+				predatorCursor = 0;
+			for (int i = 0; i < alienTotal; i++)
+				if (aliens[i] != null && aliens[i].initialized) {
+					resetActor(aliens[i]);
+					updateActor(aliens[i], now);
 				}
-			shooterCursor++;
-			if (shooterCursor >= shooterTotal)
-				shooterCursor = 0;
+			alienCursor++;
+			if (alienCursor >= alienTotal)
+				alienCursor = 0;
 			if (effects != null)
 				effects.updateShots();
 			countEnemies();
@@ -2074,17 +2074,17 @@ final class GameScreen {
 			playerX = player.centerX;
 			playerY = player.centerY;
 			drawMap(graphics);
-			for (int i = 0; i < enemyTotal; i++) {
-				if (enemies[i] != null && enemies[i].initialized && !enemies[i].charging)
-					Unit.paint(graphics, enemies[i]);
+			for (int i = 0; i < humanTotal; i++) {
+				if (humans[i] != null && humans[i].initialized && !humans[i].charging)
+					Unit.paint(graphics, humans[i]);
 			}
-			for (int i = 0; i < walkerTotal; i++) {
-				if (walkers[i] != null && walkers[i].initialized)
-					Unit.paint(graphics, walkers[i]);
+			for (int i = 0; i < predatorTotal; i++) {
+				if (predators[i] != null && predators[i].initialized)
+					Unit.paint(graphics, predators[i]);
 			}
-			for (int i = 0; i < shooterTotal; i++) {
-				if (shooters[i] != null && shooters[i].initialized)
-					Unit.paint(graphics, shooters[i]);
+			for (int i = 0; i < alienTotal; i++) {
+				if (aliens[i] != null && aliens[i].initialized)
+					Unit.paint(graphics, aliens[i]);
 			}
 			Unit.paint(graphics, player);
 			drawHud(graphics);
@@ -2251,7 +2251,7 @@ final class GameScreen {
 			if (player != null) {
 				// A new key replaces all the input flags, while a repeat of the same key leaves
 				// them as they are. Key 5 leaves the level.
-				if (triggerCooldown != key) {
+				if (heldKey != key) {
 					player.paused = false;
 					player.hidden = false;
 					player.locked = false;
@@ -2270,7 +2270,7 @@ final class GameScreen {
 					if (key == 6)
 						player.grounded = true;
 				}
-				triggerCooldown = key;
+				heldKey = key;
 			}
 			if (key == 5) {
 				setState((byte) 1);

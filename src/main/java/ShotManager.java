@@ -58,16 +58,16 @@ final class ShotManager {
     }
 
     /**
-     * Tests the shot against the player and slots 0 to 10 of each enemy array, then expires it
+     * Tests the shot against the player and slots 0 to 10 of each unit pool, then expires it
      * when isBlocked reports false at its position.
      */
     protected final void checkHit(Projectile shot, Unit owner) {
         this.checkHitTarget(shot, this.game.player, owner);
 
         for(int i = 0; i < 11; ++i) {
-            this.checkHitTarget(shot, this.game.enemies[i], owner);
-            this.checkHitTarget(shot, this.game.shooters[i], owner);
-            this.checkHitTarget(shot, this.game.walkers[i], owner);
+            this.checkHitTarget(shot, this.game.humans[i], owner);
+            this.checkHitTarget(shot, this.game.aliens[i], owner);
+            this.checkHitTarget(shot, this.game.predators[i], owner);
         }
 
         if (!this.game.isBlocked(shot.posX, shot.posY)) {
@@ -106,9 +106,9 @@ final class ShotManager {
         this.applyHit(area, this.game.player, weapon, range, style, attacker);
 
         for(int i = 0; i < 11; ++i) {
-            this.applyHit(area, this.game.enemies[i], weapon, range, style, attacker);
-            this.applyHit(area, this.game.shooters[i], weapon, range, style, attacker);
-            this.applyHit(area, this.game.walkers[i], weapon, range, style, attacker);
+            this.applyHit(area, this.game.humans[i], weapon, range, style, attacker);
+            this.applyHit(area, this.game.aliens[i], weapon, range, style, attacker);
+            this.applyHit(area, this.game.predators[i], weapon, range, style, attacker);
         }
 
     }

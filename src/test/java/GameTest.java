@@ -108,10 +108,10 @@ public class GameTest extends Emulator {
         assertEquals(0, player().kind);
         assertEquals(16 * 4 - 8, player().centerX);
         assertEquals(16 * 28, player().centerY);
-        assertEquals("captured humans", 1, screen().enemyTotal);
-        assertEquals("predators", 1, screen().walkerTotal);
-        assertEquals("aliens", 1, screen().shooterTotal);
-        assertEquals("pickups", 5, screen().triggerTotal);
+        assertEquals("captured humans", 1, screen().humanTotal);
+        assertEquals("predators", 1, screen().predatorTotal);
+        assertEquals("aliens", 1, screen().alienTotal);
+        assertEquals("pickups", 5, screen().pickupTotal);
 
         // Map 6 lies past the file's end, so the read fails and the tiles set here stay: twelve
         // markers of each kind for pools of 11.
@@ -125,10 +125,10 @@ public class GameTest extends Emulator {
         }
         try {
             screen().loadMap(1012, 6);
-            assertEquals("the first 11 captured humans", 11, screen().enemyTotal);
-            assertEquals(11, screen().walkerTotal);
-            assertEquals(11, screen().shooterTotal);
-            assertEquals(11, screen().triggerTotal);
+            assertEquals("the first 11 captured humans", 11, screen().humanTotal);
+            assertEquals(11, screen().predatorTotal);
+            assertEquals(11, screen().alienTotal);
+            assertEquals(11, screen().pickupTotal);
         } finally {
             screen().loadMap(1012, 1);
             canvas().paused = false;
@@ -178,13 +178,13 @@ public class GameTest extends Emulator {
 
     public void playFightsBody() {
         load(1013, 1);
-        Unit human = screen().enemies[0];
+        Unit human = screen().humans[0];
         player().centerX = human.centerX - 14;
         hold(SELECT, 100);
         assertTrue("the predator strikes the human in melee", human.health < 45);
 
         load(1012, 1);
-        Unit predator = screen().walkers[0];
+        Unit predator = screen().predators[0];
         int start = predator.centerX;
         player().centerX = start - 56;
         sleep(2000);

@@ -132,8 +132,8 @@ public class RulesTest extends Emulator {
             assertTrue(right.expired);
             assertTrue("a shot to the left expires as near", left.expired);
 
-            strikes(1, 5, screen().shooters[0], 30, 360);
-            strikes(2, 6, screen().walkers[0], 30, 300);
+            strikes(1, 5, screen().aliens[0], 30, 360);
+            strikes(2, 6, screen().predators[0], 30, 300);
         } finally {
             canvas().paused = false;
         }
@@ -263,9 +263,9 @@ public class RulesTest extends Emulator {
     }
 
     private static MapCell cell(int x, int y) {
-        for (int t = 0; t < screen().triggerTotal; t++) {
-            if (screen().triggers[t].cellX == x && screen().triggers[t].cellY == y) {
-                return screen().triggers[t];
+        for (int t = 0; t < screen().pickupTotal; t++) {
+            if (screen().pickups[t].cellX == x && screen().pickups[t].cellY == y) {
+                return screen().pickups[t];
             }
         }
         throw new IllegalStateException("no pickup at " + x + "," + y);
