@@ -34,99 +34,99 @@ final class GameScreen {
 
 	public static GameScreen instance;
 
-	public AnimatedSprite sprite1;
+	public AnimatedSprite humanIdleLeft;
 
-	public AnimatedSprite sprite2;
+	public AnimatedSprite humanIdleRight;
 
-	public AnimatedSprite sprite3;
+	public AnimatedSprite humanWalkLeft;
 
-	public AnimatedSprite sprite4;
+	public AnimatedSprite humanWalkRight;
 
-	public AnimatedSprite sprite5;
+	public AnimatedSprite humanJumpLeft;
 
-	public AnimatedSprite sprite6;
+	public AnimatedSprite humanJumpRight;
 
-	public AnimatedSprite sprite7;
+	public AnimatedSprite humanCrouchLeft;
 
-	public AnimatedSprite sprite8;
+	public AnimatedSprite humanCrouchRight;
 
-	public AnimatedSprite sprite9;
+	public AnimatedSprite humanClimb;
 
-	public AnimatedSprite sprite10;
+	public AnimatedSprite humanDieLeft;
 
-	public AnimatedSprite sprite11;
+	public AnimatedSprite humanDieRight;
 
-	public AnimatedSprite sprite12;
+	public AnimatedSprite humanCapturedLeft;
 
-	public AnimatedSprite sprite13;
+	public AnimatedSprite humanCapturedRight;
 
-	public AnimatedSprite sprite14;
+	public AnimatedSprite alienIdleLeft;
 
-	public AnimatedSprite sprite15;
+	public AnimatedSprite alienIdleRight;
 
-	public AnimatedSprite sprite16;
+	public AnimatedSprite alienWalkLeft;
 
-	public AnimatedSprite sprite17;
+	public AnimatedSprite alienWalkRight;
 
-	public AnimatedSprite sprite18;
+	public AnimatedSprite alienFallLeft;
 
-	public AnimatedSprite sprite19;
+	public AnimatedSprite alienFallRight;
 
-	public AnimatedSprite sprite20;
+	public AnimatedSprite alienCrawlLeft;
 
-	public AnimatedSprite sprite21;
+	public AnimatedSprite alienCrawlRight;
 
-	public AnimatedSprite sprite22;
+	public AnimatedSprite alienClimbUp;
 
-	public AnimatedSprite sprite23;
+	public AnimatedSprite alienClimbDown;
 
-	public AnimatedSprite sprite24;
+	public AnimatedSprite alienAttackLeft;
 
-	public AnimatedSprite sprite25;
+	public AnimatedSprite alienAttackRight;
 
-	public AnimatedSprite sprite26;
+	public AnimatedSprite alienDieLeft;
 
-	public AnimatedSprite sprite27;
+	public AnimatedSprite alienDieRight;
 
-	public AnimatedSprite sprite28;
+	public AnimatedSprite predatorAttackLeft;
 
-	public AnimatedSprite sprite29;
+	public AnimatedSprite predatorAttackRight;
 
-	public AnimatedSprite sprite30;
+	public AnimatedSprite predatorFallLeft;
 
-	public AnimatedSprite sprite31;
+	public AnimatedSprite predatorFallRight;
 
-	public AnimatedSprite sprite32;
+	public AnimatedSprite predatorJumpLeft;
 
-	public AnimatedSprite sprite33;
+	public AnimatedSprite predatorJumpRight;
 
-	public AnimatedSprite sprite34;
+	public AnimatedSprite predatorIdleLeft;
 
-	public AnimatedSprite sprite35;
+	public AnimatedSprite predatorIdleRight;
 
-	public AnimatedSprite sprite36;
+	public AnimatedSprite predatorWalkLeft;
 
-	public AnimatedSprite sprite37;
+	public AnimatedSprite predatorWalkRight;
 
-	public AnimatedSprite sprite38;
+	public AnimatedSprite predatorDieLeft;
 
-	public AnimatedSprite sprite39;
+	public AnimatedSprite predatorDieRight;
 
-	public AnimatedSprite sprite40;
+	public AnimatedSprite predatorClimb;
 
-	public Image hudImage1;
+	public Image healthPickup;
 
-	public Image hudImage2;
+	public Image gunPickup;
 
-	public Image hudImage3;
+	public Image riflePickup;
 
-	public Image hudImage4;
+	public Image predatorWeaponPickup;
 
-	public Image hudImage5;
+	public Image humanIcon;
 
-	public Image hudImage6;
+	public Image alienIcon;
 
-	public Image hudImage7;
+	public Image predatorIcon;
 
 	public byte[] tileData;
 
@@ -1196,28 +1196,28 @@ final class GameScreen {
 				Image image;
 				switch (cell.kind) {
 				case 30:
-					image = hudImage1;
+					image = healthPickup;
 					break;
 
 				case 31:
-					image = hudImage1;
+					image = healthPickup;
 					break;
 
 				case 32:
-					image = hudImage1;
+					image = healthPickup;
 					break;
 
 				case 40:
-					image = hudImage2;
+					image = gunPickup;
 					break;
 
 				case 41:
-					image = hudImage3;
+					image = riflePickup;
 					break;
 
 				case 42:
 				case 43:
-					image = hudImage4;
+					image = predatorWeaponPickup;
 					break;
 
 				default:
@@ -1557,11 +1557,11 @@ final class GameScreen {
 		graphics.setColor(13166335);
 		drawText(graphics, Integer.toString(enemyCount), 92, 4, 0, 0, 2);
 		if (player.kind == 0)
-			drawSpriteRegion(graphics, hudImage5, 2, 2, 0, 0, 0, 0);
+			drawSpriteRegion(graphics, humanIcon, 2, 2, 0, 0, 0, 0);
 		else if (player.kind == 1)
-			drawSpriteRegion(graphics, hudImage7, 2, 2, 0, 0, 0, 0);
+			drawSpriteRegion(graphics, predatorIcon, 2, 2, 0, 0, 0, 0);
 		else if (player.kind == 2)
-			drawSpriteRegion(graphics, hudImage6, 2, 2, 0, 0, 0, 0);
+			drawSpriteRegion(graphics, alienIcon, 2, 2, 0, 0, 0, 0);
 		int percent = 0;
 		if (player.maxHealth > 0)
 			percent = player.health * 100 / player.maxHealth;
@@ -1936,76 +1936,76 @@ final class GameScreen {
 			if (loadStep < 10)
 				loadStep++;
 			if (loadStep == 1) {
-				sprite1 = newSprite(10, 1, 2, 32);
-				sprite2 = newSpriteLayer(10, 1, 2, 8192, 32);
-				sprite3 = newSprite(11, 4, 2, 32);
-				sprite4 = newSpriteLayer(11, 4, 2, 8192, 32);
+				humanIdleLeft = newSprite(10, 1, 2, 32);
+				humanIdleRight = newSpriteLayer(10, 1, 2, 8192, 32);
+				humanWalkLeft = newSprite(11, 4, 2, 32);
+				humanWalkRight = newSpriteLayer(11, 4, 2, 8192, 32);
 				return;
 			}
 			if (loadStep == 2) {
-				sprite5 = newSprite(9, 2, 2, 32);
-				sprite6 = newSpriteLayer(9, 2, 2, 8192, 32);
-				sprite7 = newSprite(7, 2, 2, 34);
-				sprite8 = newSpriteLayer(7, 2, 2, 8192, 34);
-				sprite9 = newSprite(6, 3, 2, 32);
-				sprite9.doubleHeight();
-				sprite10 = newSprite(8, 2, 6, 32);
-				sprite11 = newSpriteLayer(8, 2, 6, 8192, 32);
-				sprite12 = newSprite(5, 2, 6, 32);
-				sprite13 = newSpriteLayer(5, 2, 6, 8192, 32);
+				humanJumpLeft = newSprite(9, 2, 2, 32);
+				humanJumpRight = newSpriteLayer(9, 2, 2, 8192, 32);
+				humanCrouchLeft = newSprite(7, 2, 2, 34);
+				humanCrouchRight = newSpriteLayer(7, 2, 2, 8192, 34);
+				humanClimb = newSprite(6, 3, 2, 32);
+				humanClimb.doubleHeight();
+				humanDieLeft = newSprite(8, 2, 6, 32);
+				humanDieRight = newSpriteLayer(8, 2, 6, 8192, 32);
+				humanCapturedLeft = newSprite(5, 2, 6, 32);
+				humanCapturedRight = newSpriteLayer(5, 2, 6, 8192, 32);
 				return;
 			}
 			if (loadStep == 3) {
-				sprite14 = newSprite(3, 1, 2, 38);
-				sprite15 = newSpriteLayer(3, 1, 2, 8192, 48);
-				sprite16 = newSprite(4, 4, 2, 48);
-				sprite17 = newSpriteLayer(4, 4, 2, 8192, 48);
-				sprite18 = newSprite(3, 1, 2, 48);
-				sprite19 = newSpriteLayer(3, 1, 2, 8192, 48);
+				alienIdleLeft = newSprite(3, 1, 2, 38);
+				alienIdleRight = newSpriteLayer(3, 1, 2, 8192, 48);
+				alienWalkLeft = newSprite(4, 4, 2, 48);
+				alienWalkRight = newSpriteLayer(4, 4, 2, 8192, 48);
+				alienFallLeft = newSprite(3, 1, 2, 48);
+				alienFallRight = newSpriteLayer(3, 1, 2, 8192, 48);
 				return;
 			}
 			if (loadStep == 4) {
-				sprite20 = newSprite(1, 2, 2, 52);
-				sprite21 = newSpriteLayer(1, 2, 2, 8192, 52);
-				sprite22 = newSpriteLayer(1, 2, 2, 270, 20);
-				sprite23 = newSpriteLayer(1, 2, 2, 16654, 20);
-				sprite24 = newSprite(0, 1, 1, 48);
-				sprite25 = newSpriteLayer(0, 1, 1, 8192, 48);
-				sprite26 = newSprite(2, 2, 6, 48);
-				sprite27 = newSpriteLayer(2, 2, 6, 8192, 48);
+				alienCrawlLeft = newSprite(1, 2, 2, 52);
+				alienCrawlRight = newSpriteLayer(1, 2, 2, 8192, 52);
+				alienClimbUp = newSpriteLayer(1, 2, 2, 270, 20);
+				alienClimbDown = newSpriteLayer(1, 2, 2, 16654, 20);
+				alienAttackLeft = newSprite(0, 1, 1, 48);
+				alienAttackRight = newSpriteLayer(0, 1, 1, 8192, 48);
+				alienDieLeft = newSprite(2, 2, 6, 48);
+				alienDieRight = newSpriteLayer(2, 2, 6, 8192, 48);
 				return;
 			}
 			if (loadStep == 5) {
-				sprite28 = newSprite(12, 1, 2, 80);
-				sprite29 = newSpriteLayer(12, 1, 2, 8192, 80);
-				sprite30 = newSprite(16, 1, 2, 16);
-				sprite31 = newSpriteLayer(16, 1, 2, 8192, 16);
-				sprite32 = newSprite(15, 2, 2, 46);
-				sprite33 = newSpriteLayer(15, 2, 2, 8192, 46);
+				predatorAttackLeft = newSprite(12, 1, 2, 80);
+				predatorAttackRight = newSpriteLayer(12, 1, 2, 8192, 80);
+				predatorFallLeft = newSprite(16, 1, 2, 16);
+				predatorFallRight = newSpriteLayer(16, 1, 2, 8192, 16);
+				predatorJumpLeft = newSprite(15, 2, 2, 46);
+				predatorJumpRight = newSpriteLayer(15, 2, 2, 8192, 46);
 				return;
 			}
 			if (loadStep == 6) {
-				sprite34 = newSprite(16, 1, 2, 16);
-				sprite35 = newSpriteLayer(16, 1, 2, 8192, 16);
-				sprite36 = newSprite(17, 3, 2, 46);
-				sprite37 = newSpriteLayer(17, 3, 2, 8192, 46);
-				sprite38 = newSprite(14, 2, 6, 60);
-				sprite39 = newSpriteLayer(14, 2, 6, 8192, 60);
-				sprite40 = newSprite(13, 3, 2, 54);
-				sprite40.doubleHeight();
+				predatorIdleLeft = newSprite(16, 1, 2, 16);
+				predatorIdleRight = newSpriteLayer(16, 1, 2, 8192, 16);
+				predatorWalkLeft = newSprite(17, 3, 2, 46);
+				predatorWalkRight = newSpriteLayer(17, 3, 2, 8192, 46);
+				predatorDieLeft = newSprite(14, 2, 6, 60);
+				predatorDieRight = newSpriteLayer(14, 2, 6, 8192, 60);
+				predatorClimb = newSprite(13, 3, 2, 54);
+				predatorClimb.doubleHeight();
 				return;
 			}
 			if (loadStep == 7) {
-				hudImage1 = images[27];
-				hudImage2 = images[26];
-				hudImage3 = images[29];
-				hudImage4 = images[31];
+				healthPickup = images[27];
+				gunPickup = images[26];
+				riflePickup = images[29];
+				predatorWeaponPickup = images[31];
 				return;
 			}
 			if (loadStep == 8) {
-				hudImage5 = images[24];
-				hudImage6 = images[20];
-				hudImage7 = images[28];
+				humanIcon = images[24];
+				alienIcon = images[20];
+				predatorIcon = images[28];
 				return;
 			}
 			if (loadStep == 9)

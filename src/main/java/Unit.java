@@ -187,11 +187,11 @@ final class Unit {
 	public static final int getLimit(Unit unit) {
 		switch (unit.kind) {
 			case 0:
-				return unit.game.sprite1.offsetX;
+				return unit.game.humanIdleLeft.offsetX;
 			case 1:
-				return unit.game.sprite35.offsetX;
+				return unit.game.predatorIdleRight.offsetX;
 			case 2:
-				return unit.game.sprite15.offsetX;
+				return unit.game.alienIdleRight.offsetX;
 			default:
 				return 0;
 		}
@@ -295,17 +295,17 @@ final class Unit {
 
 		case 0:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite1);
+				setSprite(unit, unit.game.humanIdleLeft);
 			} else {
-				setSprite(unit, unit.game.sprite2);
+				setSprite(unit, unit.game.humanIdleRight);
 			}
 			break;
 
 		case 1:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite34);
+				setSprite(unit, unit.game.predatorIdleLeft);
 			} else {
-				setSprite(unit, unit.game.sprite35);
+				setSprite(unit, unit.game.predatorIdleRight);
 			}
 			break;
 
@@ -313,9 +313,9 @@ final class Unit {
 			unit.offsetX = 0;
 			unit.offsetY = 0;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite14);
+				setSprite(unit, unit.game.alienIdleLeft);
 			} else {
-				setSprite(unit, unit.game.sprite15);
+				setSprite(unit, unit.game.alienIdleRight);
 			}
 			break;
 		}
@@ -330,19 +330,19 @@ final class Unit {
 		case 0:
 			if (unit.reversed) {
 				unit.stepSpeed = -5;
-				setSprite(unit, unit.game.sprite3);
+				setSprite(unit, unit.game.humanWalkLeft);
 			} else {
 				unit.stepSpeed = 5;
-				setSprite(unit, unit.game.sprite4);
+				setSprite(unit, unit.game.humanWalkRight);
 			}
 			break;
 
 		case 1:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite36);
+				setSprite(unit, unit.game.predatorWalkLeft);
 				unit.stepSpeed = -6;
 			} else {
-				setSprite(unit, unit.game.sprite37);
+				setSprite(unit, unit.game.predatorWalkRight);
 				unit.stepSpeed = 6;
 			}
 			break;
@@ -350,10 +350,10 @@ final class Unit {
 		case 2:
 			unit.offsetY = 0;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite16);
+				setSprite(unit, unit.game.alienWalkLeft);
 				unit.stepSpeed = -6;
 			} else {
-				setSprite(unit, unit.game.sprite17);
+				setSprite(unit, unit.game.alienWalkRight);
 				unit.stepSpeed = 6;
 			}
 			break;
@@ -368,19 +368,19 @@ final class Unit {
 			unit.jumpSpeed = unit.enraged ? 27 : 35;
 			if (unit.reversed) {
 				unit.stepSpeed = -8;
-				setSprite(unit, unit.game.sprite5);
+				setSprite(unit, unit.game.humanJumpLeft);
 			} else {
 				unit.stepSpeed = 8;
-				setSprite(unit, unit.game.sprite6);
+				setSprite(unit, unit.game.humanJumpRight);
 			}
 			break;
 
 		case 1:
 			unit.jumpSpeed = unit.enraged ? 28 : 60;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite32);
+				setSprite(unit, unit.game.predatorJumpLeft);
 			} else {
-				setSprite(unit, unit.game.sprite33);
+				setSprite(unit, unit.game.predatorJumpRight);
 			}
 			break;
 		}
@@ -392,26 +392,26 @@ final class Unit {
 
 		case 0:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite1);
+				setSprite(unit, unit.game.humanIdleLeft);
 			} else {
-				setSprite(unit, unit.game.sprite2);
+				setSprite(unit, unit.game.humanIdleRight);
 			}
 			break;
 
 		case 1:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite30);
+				setSprite(unit, unit.game.predatorFallLeft);
 			} else {
-				setSprite(unit, unit.game.sprite31);
+				setSprite(unit, unit.game.predatorFallRight);
 			}
 			break;
 
 		case 2:
 			unit.offsetY = -8;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite18);
+				setSprite(unit, unit.game.alienFallLeft);
 			} else {
-				setSprite(unit, unit.game.sprite19);
+				setSprite(unit, unit.game.alienFallRight);
 			}
 			break;
 		}
@@ -493,7 +493,7 @@ final class Unit {
 		switch (unit.kind) {
 
 		case 0:
-			setSprite(unit, unit.game.sprite9);
+			setSprite(unit, unit.game.humanClimb);
 			if (unit.aggressive) {
 				unit.jumpSpeed = -5;
 			} else {
@@ -502,7 +502,7 @@ final class Unit {
 			break;
 
 		case 1:
-			setSprite(unit, unit.game.sprite40);
+			setSprite(unit, unit.game.predatorClimb);
 			if (unit.aggressive) {
 				unit.jumpSpeed = -6;
 			} else {
@@ -512,7 +512,7 @@ final class Unit {
 
 		case 2:
 			if (unit.aggressive) {
-				setSprite(unit, unit.game.sprite22);
+				setSprite(unit, unit.game.alienClimbUp);
 				if (unit.phase == 8) {
 					unit.offsetY = (unit.sprite.halfHeight >> 1) - 16;
 				} else {
@@ -522,7 +522,7 @@ final class Unit {
 				}
 				unit.jumpSpeed = -6;
 			} else {
-				setSprite(unit, unit.game.sprite23);
+				setSprite(unit, unit.game.alienClimbDown);
 				unit.offsetY = 0;
 				unit.jumpSpeed = 6;
 			}
@@ -537,7 +537,7 @@ final class Unit {
 		switch (unit.kind) {
 
 		case 0:
-			setSprite(unit, unit.game.sprite9);
+			setSprite(unit, unit.game.humanClimb);
 			if (unit.reversed) {
 				unit.stepSpeed = -5;
 			} else {
@@ -546,7 +546,7 @@ final class Unit {
 			break;
 
 		case 1:
-			setSprite(unit, unit.game.sprite40);
+			setSprite(unit, unit.game.predatorClimb);
 			if (unit.reversed) {
 				unit.stepSpeed = -6;
 			} else {
@@ -556,11 +556,11 @@ final class Unit {
 
 		case 2:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite20);
+				setSprite(unit, unit.game.alienCrawlLeft);
 				unit.offsetY = 0;
 				unit.stepSpeed = -6;
 			} else {
-				setSprite(unit, unit.game.sprite21);
+				setSprite(unit, unit.game.alienCrawlRight);
 				unit.offsetY = 0;
 				unit.stepSpeed = 6;
 			}
@@ -574,10 +574,10 @@ final class Unit {
 
 		unit.ticks++;
 		if (unit.reversed) {
-			setSprite(unit, unit.game.sprite7);
+			setSprite(unit, unit.game.humanCrouchLeft);
 			unit.stepSpeed = -4;
 		} else {
-			setSprite(unit, unit.game.sprite8);
+			setSprite(unit, unit.game.humanCrouchRight);
 			unit.stepSpeed = 4;
 		}
 	}
@@ -604,9 +604,9 @@ final class Unit {
 				if (unit.reversed) {
 					// The sprite is assigned directly, bypassing setSprite, so the tracker is not
 					// restarted for the new animation.
-					unit.sprite = unit.game.sprite1;
+					unit.sprite = unit.game.humanIdleLeft;
 				} else {
-					unit.sprite = unit.game.sprite2;
+					unit.sprite = unit.game.humanIdleRight;
 				}
 			}
 
@@ -617,9 +617,9 @@ final class Unit {
 
 		case 1:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite28);
+				setSprite(unit, unit.game.predatorAttackLeft);
 			} else {
-				setSprite(unit, unit.game.sprite29);
+				setSprite(unit, unit.game.predatorAttackRight);
 			}
 			unit.attacking = false;
 
@@ -649,9 +649,9 @@ final class Unit {
 		case 2:
 			unit.ticks++;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite24);
+				setSprite(unit, unit.game.alienAttackLeft);
 			} else {
-				setSprite(unit, unit.game.sprite25);
+				setSprite(unit, unit.game.alienAttackRight);
 			}
 			if (unit.sprite.isLastFrame(unit.tracker)) {
 				// The return value is ignored here, so attacking is set even when the effect did
@@ -675,17 +675,17 @@ final class Unit {
 
 		case 0:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite10);
+				setSprite(unit, unit.game.humanDieLeft);
 			} else {
-				setSprite(unit, unit.game.sprite11);
+				setSprite(unit, unit.game.humanDieRight);
 			}
 			break;
 
 		case 1:
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite38);
+				setSprite(unit, unit.game.predatorDieLeft);
 			} else {
-				setSprite(unit, unit.game.sprite39);
+				setSprite(unit, unit.game.predatorDieRight);
 			}
 			break;
 
@@ -693,9 +693,9 @@ final class Unit {
 			unit.offsetX = 0;
 			unit.offsetY = 0;
 			if (unit.reversed) {
-				setSprite(unit, unit.game.sprite26);
+				setSprite(unit, unit.game.alienDieLeft);
 			} else {
-				setSprite(unit, unit.game.sprite27);
+				setSprite(unit, unit.game.alienDieRight);
 			}
 			break;
 		}
@@ -710,9 +710,9 @@ final class Unit {
 		}
 
 		if (unit.reversed) {
-			setSprite(unit, unit.game.sprite12);
+			setSprite(unit, unit.game.humanCapturedLeft);
 		} else {
-			setSprite(unit, unit.game.sprite13);
+			setSprite(unit, unit.game.humanCapturedRight);
 		}
 	}
 
