@@ -10,15 +10,15 @@ public final class AnimatedSprite {
     int frameTimer;
     int flags;
     boolean playing;
-    protected short[] clipXs;
-    protected short[] clipYs;
-    short offsetX;
+    protected short[] frameEdges;
+    protected short[] frameOffsets;
+    short width;
     public Image image;
     public int frameCount;
     public int frame;
     public int halfHeight;
 
-    AnimatedSprite(int imageIndex, int frameCount, int frameDelay, int flags, int offsetX) {
+    AnimatedSprite(int imageIndex, int frameCount, int frameDelay, int flags, int width) {
         this.frameDelay = frameDelay;
         this.frameCount = frameCount;
         // Flag bits 270 select the vertical layout; image index 1 then loads a separate climbing
@@ -29,13 +29,13 @@ public final class AnimatedSprite {
             this.image = GameScreen.images[imageIndex];
         }
 
-        this.clipYs = GameScreen.levelShortsAlt[imageIndex];
-        this.clipXs = GameScreen.levelShorts[imageIndex];
+        this.frameOffsets = GameScreen.frameOffsets[imageIndex];
+        this.frameEdges = GameScreen.frameEdges[imageIndex];
         this.flags = flags;
         this.frame = 0;
         this.frameTimer = 0;
         this.playing = false;
-        this.offsetX = (short)offsetX;
+        this.width = (short)width;
         // Clips are only half the image height, so each image holds two rows: the normal frames
         // and the mirrored frames.
         this.halfHeight = this.image.getHeight() / 2;
@@ -46,9 +46,9 @@ public final class AnimatedSprite {
     }
 
     public final void drawAt(Graphics g, int x, int y) {
-        // Skips drawing when the anchor lies fully off screen, with a margin of offsetX on the
+        // Skips drawing when the anchor lies fully off screen, with a margin of width on the
         // left and halfHeight at the top.
-        if (x >= -this.offsetX && y >= -this.halfHeight && x <= GameScreen.getScreenWidth() && y <= GameScreen.getScreenHeight()) {
+        if (x >= -this.width && y >= -this.halfHeight && x <= GameScreen.getScreenWidth() && y <= GameScreen.getScreenHeight()) {
             if (this.image != null) {
                 this.drawFrame(g, this.frame % this.frameCount, x, y);
             }
@@ -57,7 +57,7 @@ public final class AnimatedSprite {
     }
 
     public final void drawAtState(Graphics g, int x, int y, AnimCursor cursor) {
-        if (x >= -this.offsetX && y >= -this.halfHeight && x <= GameScreen.getScreenWidth() && y <= GameScreen.getScreenHeight()) {
+        if (x >= -this.width && y >= -this.halfHeight && x <= GameScreen.getScreenWidth() && y <= GameScreen.getScreenHeight()) {
             if (this.image != null) {
                 this.drawFrame(g, cursor.frame % this.frameCount, x, y);
             }
@@ -66,34 +66,34 @@ public final class AnimatedSprite {
     }
 
     public final void drawFrame(Graphics g, int frameIndex, int x, int y) {
-        // frames lie side by side in the image; clipXs holds each frame's left edge
+        // frames lie side by side in the image; frameEdges holds each frame's left edge
         int frameWidth;
         // The last frame runs to the right edge of the image, because it has no following entry to
         // subtract.
-        if (frameIndex + 1 != this.clipXs.length) {
-            frameWidth = this.clipXs[frameIndex + 1] - this.clipXs[frameIndex];
+        if (frameIndex + 1 != this.frameEdges.length) {
+            frameWidth = this.frameEdges[frameIndex + 1] - this.frameEdges[frameIndex];
         } else {
-            frameWidth = this.image.getWidth() - this.clipXs[frameIndex];
+            frameWidth = this.image.getWidth() - this.frameEdges[frameIndex];
         }
 
         if ((this.flags & 270) == 0) {
             int drawY = y;
             int clipX;
             int drawX;
-            // Flag 8192 draws the mirrored lower row, measuring the per-frame offset in clipYs
-            // from the right and moving up half the image.
+            // Flag 8192 draws the mirrored lower row, measuring the per-frame offset in
+            // frameOffsets from the right and moving up half the image.
             if ((this.flags & 8192) > 0) {
-                clipX = x - this.clipYs[frameIndex] - frameWidth + this.offsetX;
+                clipX = x - this.frameOffsets[frameIndex] - frameWidth + this.width;
                 if (frameIndex == this.frameCount - 1) {
                     drawX = clipX;
                 } else {
-                    drawX = clipX - (this.image.getWidth() - this.clipXs[frameIndex + 1]);
+                    drawX = clipX - (this.image.getWidth() - this.frameEdges[frameIndex + 1]);
                 }
 
                 drawY -= this.image.getHeight() / 2;
             } else {
-                clipX = x + this.clipYs[frameIndex];
-                drawX = clipX - this.clipXs[frameIndex];
+                clipX = x + this.frameOffsets[frameIndex];
+                drawX = clipX - this.frameEdges[frameIndex];
             }
 
             // The clip shows one frame; drawImage then positions the whole strip so that frame
@@ -109,12 +109,12 @@ public final class AnimatedSprite {
             // In the vertical layout, flag 16384 uses the right half of the image and the offset
             // goes down instead of up.
             if ((this.flags & 16384) != 0) {
-                clipY = y + this.clipYs[frameIndex];
-                drawY = clipY - this.clipXs[frameIndex];
+                clipY = y + this.frameOffsets[frameIndex];
+                drawY = clipY - this.frameEdges[frameIndex];
                 drawX -= clipWidth;
             } else {
-                clipY = y - this.clipYs[frameIndex];
-                drawY = clipY - this.clipXs[frameIndex];
+                clipY = y - this.frameOffsets[frameIndex];
+                drawY = clipY - this.frameEdges[frameIndex];
             }
 
             g.setClip(x, clipY, clipWidth, clipHeight);

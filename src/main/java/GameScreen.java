@@ -179,9 +179,9 @@ final class GameScreen {
 	 */
 	public static Image[] images;
 
-	public static short[][] levelShorts;
+	public static short[][] frameEdges;
 
-	public static short[][] levelShortsAlt;
+	public static short[][] frameOffsets;
 
 	public static Font boldFont = Font.getFont(0, 1, 0);
 
@@ -248,8 +248,8 @@ final class GameScreen {
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		String[] imageNames = null;
 		try {
-			levelShorts = readShortTable(stream);
-			levelShortsAlt = readShortTable(stream);
+			frameEdges = readShortTable(stream);
+			frameOffsets = readShortTable(stream);
 			imageNames = readStringTable(stream);
 			stream.close();
 			System.gc();
@@ -1744,13 +1744,13 @@ final class GameScreen {
 		return y - (playerY - 32 - (getScreenHeight() >> 1));
 	}
 
-	public final AnimatedSprite newSprite(int imageIndex, int frameCount, int frameDelay, int frameHeight) {
-		return new AnimatedSprite(imageIndex, frameCount, frameDelay, 0, frameHeight);
+	public final AnimatedSprite newSprite(int imageIndex, int frameCount, int frameDelay, int width) {
+		return new AnimatedSprite(imageIndex, frameCount, frameDelay, 0, width);
 	}
 
 	public final AnimatedSprite newSpriteLayer(int imageIndex, int frameCount, int frameDelay, int flags,
-			int frameHeight) {
-		return new AnimatedSprite(imageIndex, frameCount, frameDelay, flags, frameHeight);
+			int width) {
+		return new AnimatedSprite(imageIndex, frameCount, frameDelay, flags, width);
 	}
 
 	GameScreen(MainCanvas owner, int mode) {

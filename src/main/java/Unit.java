@@ -144,11 +144,11 @@ final class Unit {
 			// Box is the sprite rectangle centred horizontally on centerX, standing with its
 			// bottom edge on centerY, grown by 2 pixels on every side. A 20x30 sprite at (100,200)
 			// gives x=88, y=168, w=24, h=34.
-			box.x = (unit.centerX - (unit.sprite.offsetX >> 1))
+			box.x = (unit.centerX - (unit.sprite.width >> 1))
 					+ unit.offsetX - 2;
 			box.y = (unit.centerY - unit.sprite.halfHeight)
 					+ unit.offsetY - 2;
-			box.width = unit.sprite.offsetX + 4;
+			box.width = unit.sprite.width + 4;
 			box.height = unit.sprite.halfHeight + 4;
 		}
 	}
@@ -187,11 +187,11 @@ final class Unit {
 	public static final int getLimit(Unit unit) {
 		switch (unit.kind) {
 			case 0:
-				return unit.game.humanIdleLeft.offsetX;
+				return unit.game.humanIdleLeft.width;
 			case 1:
-				return unit.game.predatorIdleRight.offsetX;
+				return unit.game.predatorIdleRight.width;
 			case 2:
-				return unit.game.alienIdleRight.offsetX;
+				return unit.game.alienIdleRight.width;
 			default:
 				return 0;
 		}
@@ -210,10 +210,10 @@ final class Unit {
 		// The draw rectangle is rebuilt from scratch on every paint, so anything written into
 		// bounds between frames is overwritten here.
 		unit.bounds.x = (unit.centerX
-				- (unit.sprite.offsetX >> 1)) + unit.offsetX;
+				- (unit.sprite.width >> 1)) + unit.offsetX;
 		unit.bounds.y = (unit.centerY
 				- unit.sprite.halfHeight) + unit.offsetY;
-		unit.bounds.width = unit.sprite.offsetX;
+		unit.bounds.width = unit.sprite.width;
 		unit.bounds.height = unit.sprite.halfHeight;
 		// The rectangle is converted to screen space only after its size has been computed from
 		// world-space values.
