@@ -329,15 +329,15 @@ final class GameScreen {
 			return;
 		if (player != null) {
 			if (flag == 3)
-				player.paused = false;
+				player.leftHeld = false;
 			if (flag == 2)
-				player.hidden = false;
+				player.rightHeld = false;
 			if (flag == 0)
-				player.locked = false;
+				player.upHeld = false;
 			if (flag == 1)
-				player.dead = false;
+				player.downHeld = false;
 			if (flag == 6)
-				player.grounded = false;
+				player.fireHeld = false;
 			player.facingLeft = false;
 			player.moving = false;
 			// Resetting to -1 lets the next keyPressed apply even if it repeats the same key.
@@ -351,20 +351,20 @@ final class GameScreen {
 	 */
 	public final void initActors() {
 		humanPlayer = new Unit(this, 0);
-		humanPlayer.phase = 0;
+		humanPlayer.weapon = 0;
 		humanPlayer.health = 155;
 		humanPlayer.maxHealth = humanPlayer.health;
-		humanPlayer.shielded = false;
+		humanPlayer.aiControlled = false;
 		alienPlayer = new Unit(this, 2);
-		alienPlayer.phase = 6;
+		alienPlayer.weapon = 6;
 		alienPlayer.health = 140;
 		alienPlayer.maxHealth = alienPlayer.health;
-		alienPlayer.shielded = false;
+		alienPlayer.aiControlled = false;
 		predatorPlayer = new Unit(this, 1);
-		predatorPlayer.phase = 5;
+		predatorPlayer.weapon = 5;
 		predatorPlayer.health = 175;
 		predatorPlayer.maxHealth = predatorPlayer.health;
-		predatorPlayer.shielded = false;
+		predatorPlayer.aiControlled = false;
 		effects = new ShotManager(this);
 		pickups = new MapCell[11];
 		humans = new Unit[11];
@@ -374,17 +374,17 @@ final class GameScreen {
 			pickups[i] = new MapCell(this, i % 46, i / 46, 0);
 			pickups[i].placed = false;
 			humans[i] = new Unit(this, 0);
-			humans[i].phase = 0;
+			humans[i].weapon = 0;
 			humans[i].health = 45;
 			humans[i].maxHealth = humans[i].health;
 			humans[i].initialized = false;
 			predators[i] = new Unit(this, 1);
-			predators[i].phase = 5;
+			predators[i].weapon = 5;
 			predators[i].health = 45;
 			predators[i].maxHealth = predators[i].health;
 			predators[i].initialized = false;
 			aliens[i] = new Unit(this, 2);
-			aliens[i].phase = 6;
+			aliens[i].weapon = 6;
 			aliens[i].health = 40;
 			// This uses alienTotal rather than i as the index. With a total of 0 every slot
 			// copies slot 0's health of 40.
@@ -445,10 +445,10 @@ final class GameScreen {
 				if (tile == 10) {
 					player = humanPlayer;
 					player.reset();
-					player.phase = 0;
+					player.weapon = 0;
 					player.health = 155;
 					player.maxHealth = player.health;
-					player.shielded = false;
+					player.aiControlled = false;
 					// Cell t=47 (column 1, row 1) gives centerX 16*2-8=24 and centerY 32. So
 					// centerX is the middle of the cell and centerY is its bottom edge.
 					player.centerX = 16 * (t % 46 + 1) - 8;
@@ -457,28 +457,28 @@ final class GameScreen {
 				if (tile == 11) {
 					player = predatorPlayer;
 					player.reset();
-					player.phase = 5;
+					player.weapon = 5;
 					player.health = 175;
 					player.maxHealth = player.health;
-					player.shielded = false;
+					player.aiControlled = false;
 					player.centerX = 16 * (t % 46 + 1) - 8;
 					player.centerY = 16 * (t / 46 + 1);
 				}
 				if (tile == 12 || tile == 13 || tile == 14) {
 					player = alienPlayer;
 					player.reset();
-					player.phase = 6;
+					player.weapon = 6;
 					player.health = 140;
 					if (tile == 13) {
-						player.phase = 7;
+						player.weapon = 7;
 						player.health = 165;
 					}
 					if (tile == 14) {
-						player.phase = 8;
+						player.weapon = 8;
 						player.health = 185;
 					}
 					player.maxHealth = player.health;
-					player.shielded = false;
+					player.aiControlled = false;
 					player.centerX = 16 * (t % 46 + 1) - 8;
 					player.centerY = 16 * (t / 46 + 1);
 				}
@@ -486,14 +486,14 @@ final class GameScreen {
 			// Each kind takes at most the 11 slots of its pool; further markers are dropped.
 			if ((tile == 15 || tile == 16 || tile == 17 || tile == 18) && humanTotal < 11) {
 				humans[humanTotal].reset();
-				humans[humanTotal].phase = 0;
+				humans[humanTotal].weapon = 0;
 				humans[humanTotal].health = 45;
 				if (tile == 16) {
-					humans[humanTotal].phase = 1;
+					humans[humanTotal].weapon = 1;
 					humans[humanTotal].hitsLeft = 11;
 				}
 				if (tile == 17) {
-					humans[humanTotal].phase = 2;
+					humans[humanTotal].weapon = 2;
 					humans[humanTotal].hitsLeft = 4;
 				}
 				humans[humanTotal].centerX = 16 * (t % 46 + 1) - 8;
@@ -506,14 +506,14 @@ final class GameScreen {
 			}
 			if ((tile == 19 || tile == 21 || tile == 20) && predatorTotal < 11) {
 				predators[predatorTotal].reset();
-				predators[predatorTotal].phase = 5;
+				predators[predatorTotal].weapon = 5;
 				predators[predatorTotal].health = 45;
 				if (tile == 21) {
-					predators[predatorTotal].phase = 3;
+					predators[predatorTotal].weapon = 3;
 					predators[predatorTotal].hitsLeft = 4;
 				}
 				if (tile == 20)
-					predators[predatorTotal].phase = 4;
+					predators[predatorTotal].weapon = 4;
 				predators[predatorTotal].centerX = 16 * (t % 46 + 1) - 8;
 				predators[predatorTotal].centerY = 16 * (t / 46 + 1);
 				Unit.setTargetX(predators[predatorTotal], predators[predatorTotal].centerX, predators[predatorTotal].centerY);
@@ -522,14 +522,14 @@ final class GameScreen {
 			}
 			if ((tile == 22 || tile == 23 || tile == 24) && alienTotal < 11) {
 				aliens[alienTotal].reset();
-				aliens[alienTotal].phase = 6;
+				aliens[alienTotal].weapon = 6;
 				aliens[alienTotal].health = 40;
 				if (tile == 23) {
-					aliens[alienTotal].phase = 7;
+					aliens[alienTotal].weapon = 7;
 					aliens[alienTotal].health = 40;
 				}
 				if (tile == 24) {
-					aliens[alienTotal].phase = 8;
+					aliens[alienTotal].weapon = 8;
 					aliens[alienTotal].health = 40;
 				}
 				aliens[alienTotal].centerX = 16 * (t % 46 + 1) - 8;
@@ -655,12 +655,12 @@ final class GameScreen {
 					}
 				}
 				if (cell.kind == 40) {
-					unit.phase = 1;
+					unit.weapon = 1;
 					unit.hitsLeft = 11;
 					cell.armed = false;
 				}
 				if (cell.kind == 41) {
-					unit.phase = 2;
+					unit.weapon = 2;
 					unit.hitsLeft = 4;
 					cell.armed = false;
 				}
@@ -682,12 +682,12 @@ final class GameScreen {
 					}
 				}
 				if (cell.kind == 42) {
-					unit.phase = 3;
+					unit.weapon = 3;
 					unit.hitsLeft = 4;
 					cell.armed = false;
 				}
 				if (cell.kind == 43) {
-					unit.phase = 4;
+					unit.weapon = 4;
 					cell.armed = false;
 				}
 				break;
@@ -723,17 +723,17 @@ final class GameScreen {
 		// The tile probes below are taken after the horizontal move, so collisions are checked at
 		// the new position.
 		unit.elapsed = now;
-		unit.idleFrame += unit.stepSpeed;
+		unit.velocityX += unit.stepSpeed;
 		unit.stepSpeed = 0;
-		unit.idleFrame = unit.idleFrame * 55 / 100;
-		if (unit.idleFrame > 0)
-			if (unit.idleFrame > 16)
-				unit.idleFrame = 16;
-		if (unit.idleFrame < 0)
-			if (unit.idleFrame < -16)
-				unit.idleFrame = -16;
+		unit.velocityX = unit.velocityX * 55 / 100;
+		if (unit.velocityX > 0)
+			if (unit.velocityX > 16)
+				unit.velocityX = 16;
+		if (unit.velocityX < 0)
+			if (unit.velocityX < -16)
+				unit.velocityX = -16;
 		int oldX = unit.centerX;
-		unit.centerX += unit.idleFrame;
+		unit.centerX += unit.velocityX;
 		checkPickup(unit, unit.centerX, unit.centerY - 5);
 		int counter = 0;
 		byte below = tileAtPixel(unit, unit.centerX, unit.centerY - 5);
@@ -746,13 +746,13 @@ final class GameScreen {
 		unit.blocking = false;
 		switch (unit.state) {
 		case 0:
-			if (unit.grounded) {
+			if (unit.fireHeld) {
 				Unit.setIdle(unit);
 				unit.state = 2;
 				return;
 			}
-			if (unit.locked) {
-				unit.aggressive = true;
+			if (unit.upHeld) {
+				unit.climbingUp = true;
 				if (above == 0 || above == 2 || above == 1) {
 					if (unit.reversed) {
 						unit.reversed = true;
@@ -776,10 +776,10 @@ final class GameScreen {
 					return;
 				}
 			}
-			if (unit.dead) {
-				unit.aggressive = false;
-				if (unit.canMove && (here == 1 || here == 2)) {
-					Unit.setDefend(unit);
+			if (unit.downHeld) {
+				unit.climbingUp = false;
+				if (unit.canCrouch && (here == 1 || here == 2)) {
+					Unit.setCrouch(unit);
 					unit.state = 7;
 					return;
 				} else if (here == 3) {
@@ -789,14 +789,14 @@ final class GameScreen {
 					return;
 				}
 			}
-			if (unit.stunned && below == 3 && here == 3) {
+			if (unit.climbsAnywhere && below == 3 && here == 3) {
 				unit.centerX -= unit.centerX % 16 - 8;
 				unit.centerY -= unit.centerY % 16 - 1;
 				unit.state = 6;
-				Unit.setFall(unit);
+				Unit.setClimbSideways(unit);
 				return;
 			}
-			if (unit.paused) {
+			if (unit.leftHeld) {
 				unit.reversed = true;
 				if (leftBelow == 0 || leftBelow == 3 || leftAbove != 1 && leftAbove != 2) {
 					unit.state = 1;
@@ -805,7 +805,7 @@ final class GameScreen {
 				}
 				unit.blocking = true;
 			}
-			if (unit.hidden) {
+			if (unit.rightHeld) {
 				unit.reversed = false;
 				if (rightBelow == 0 || rightBelow == 3 || rightAbove != 1 && rightAbove != 2) {
 					unit.state = 1;
@@ -814,7 +814,7 @@ final class GameScreen {
 				}
 				unit.blocking = true;
 			}
-			if (unit.moving && unit.canTurn) {
+			if (unit.moving && unit.canJump) {
 				unit.reversed = true;
 				if (leftBelow != 1) {
 					unit.state = 5;
@@ -824,7 +824,7 @@ final class GameScreen {
 				}
 				return;
 			}
-			if (unit.hasTarget && unit.canTurn) {
+			if (unit.hasTarget && unit.canJump) {
 				unit.reversed = false;
 				if (rightBelow != 1) {
 					unit.state = 5;
@@ -835,10 +835,10 @@ final class GameScreen {
 				return;
 			}
 			if (here == 0) {
-				unit.aggressive = false;
+				unit.climbingUp = false;
 				unit.state = 4;
 				unit.jumpStartY = unit.centerY;
-				Unit.setHurt(unit);
+				Unit.setFall(unit);
 				return;
 			}
 			Unit.setIdle(unit);
@@ -848,25 +848,25 @@ final class GameScreen {
 		// unless the unit is kind 2 or the cell above the wall is also solid.
 		case 1:
 			if (here == 0) {
-				unit.aggressive = false;
+				unit.climbingUp = false;
 				unit.state = 4;
 				unit.jumpStartY = unit.centerY;
-				Unit.setHurt(unit);
+				Unit.setFall(unit);
 				unit.falling = true;
 				return;
 			}
-			if (unit.stunned && below == 3 && here == 3) {
+			if (unit.climbsAnywhere && below == 3 && here == 3) {
 				unit.centerX -= unit.centerX % 16 - 8;
 				unit.centerY -= unit.centerY % 16 - 1;
 				unit.state = 6;
-				Unit.setFall(unit);
+				Unit.setClimbSideways(unit);
 				return;
 			}
-			if (unit.paused && (leftBelow == 0 || leftBelow == 3)) {
+			if (unit.leftHeld && (leftBelow == 0 || leftBelow == 3)) {
 				unit.reversed = true;
 				Unit.setWalk(unit);
 			}
-			if (unit.hidden && (rightBelow == 0 || rightBelow == 3)) {
+			if (unit.rightHeld && (rightBelow == 0 || rightBelow == 3)) {
 				unit.reversed = false;
 				Unit.setWalk(unit);
 			}
@@ -878,7 +878,7 @@ final class GameScreen {
 					Unit.setJump(unit);
 					return;
 				}
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 			}
@@ -890,11 +890,11 @@ final class GameScreen {
 					Unit.setJump(unit);
 					return;
 				}
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 			}
-			if (!unit.blocking && (unit.paused || unit.hidden))
+			if (!unit.blocking && (unit.leftHeld || unit.rightHeld))
 				return;
 			unit.state = 0;
 			return;
@@ -905,9 +905,9 @@ final class GameScreen {
 		case 2:
 		case 3:
 			Unit.updateAction(unit);
-			if (unit.attacking && !unit.grounded)
+			if (unit.attacking && !unit.fireHeld)
 				unit.state = 0;
-			if (!unit.paused && !unit.hidden && !unit.dead && !unit.locked && !unit.facingLeft
+			if (!unit.leftHeld && !unit.rightHeld && !unit.downHeld && !unit.upHeld && !unit.facingLeft
 					&& !unit.moving)
 				return;
 			unit.state = 0;
@@ -916,157 +916,157 @@ final class GameScreen {
 		// Jumping. Each tick the upward speed decays to 80%. The unit rises by a quarter of that
 		// speed and falls once it reaches zero. For example, 20 becomes 16, moving 4 pixels.
 		case 5:
-			unit.walkFrame += unit.jumpSpeed;
+			unit.velocityY += unit.jumpSpeed;
 			unit.jumpSpeed = 0;
-			unit.walkFrame = unit.walkFrame * 80 / 100;
-			unit.centerY -= unit.walkFrame >> 2;
-			if (unit.walkFrame <= 0) {
-				unit.walkFrame = 0;
+			unit.velocityY = unit.velocityY * 80 / 100;
+			unit.centerY -= unit.velocityY >> 2;
+			if (unit.velocityY <= 0) {
+				unit.velocityY = 0;
 				unit.state = 4;
 				break;
 			}
 			if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 				unit.centerX = oldX;
 				return;
 			}
 			if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 				unit.centerX = oldX;
 				return;
 			}
-			Unit.updateFacing(unit);
+			Unit.updateAirSpeed(unit);
 			return;
 
-		// Climbing or hanging on tile 3. Aggressive units exit at the top and the others exit on
+		// Climbing or hanging on tile 3. Units climbing up exit at the top and the others exit on
 		// tile 1.
 		case 6:
-			if (unit.aggressive) {
+			if (unit.climbingUp) {
 				if (below == 0 && here == 3) {
 					unit.centerX -= unit.centerX % 16 - 8;
 					unit.centerY -= unit.centerY % 16;
-					unit.walkFrame = 0;
+					unit.velocityY = 0;
 					unit.state = 0;
 					Unit.setIdle(unit);
-					unit.locked = false;
+					unit.upHeld = false;
 					return;
 				}
 			} else if (here == 1) {
 				unit.centerX -= unit.centerX % 16 - 8;
 				unit.centerY -= unit.centerY % 16;
-				unit.walkFrame = 0;
+				unit.velocityY = 0;
 				unit.state = 0;
 				Unit.setIdle(unit);
-				unit.dead = false;
+				unit.downHeld = false;
 				return;
 			}
-			if (here != 0 && (!unit.paused && !unit.hidden || below != 0)) {
+			if (here != 0 && (!unit.leftHeld && !unit.rightHeld || below != 0)) {
 				Unit.stepMove(unit);
-				if (unit.locked) {
+				if (unit.upHeld) {
 					unit.centerX -= unit.centerX % 16 - 8;
-					unit.aggressive = true;
-					Unit.setAttack(unit);
+					unit.climbingUp = true;
+					Unit.setClimb(unit);
 					Unit.attachTracker(unit);
 				}
-				if (unit.dead) {
+				if (unit.downHeld) {
 					unit.centerX -= unit.centerX % 16 - 8;
-					unit.aggressive = false;
-					Unit.setAttack(unit);
+					unit.climbingUp = false;
+					Unit.setClimb(unit);
 					Unit.attachTracker(unit);
 				}
-				if (unit.aggressive && above == 1) {
-					unit.walkFrame = 0;
+				if (unit.climbingUp && above == 1) {
+					unit.velocityY = 0;
 					unit.jumpSpeed = 0;
 					unit.blocking = true;
 				}
-				unit.walkFrame += unit.jumpSpeed;
+				unit.velocityY += unit.jumpSpeed;
 				unit.jumpSpeed = 0;
-				unit.walkFrame = unit.walkFrame * 55 / 100;
-				unit.centerY += unit.walkFrame;
-				if (unit.grounded) {
-					unit.aggressive = false;
+				unit.velocityY = unit.velocityY * 55 / 100;
+				unit.centerY += unit.velocityY;
+				if (unit.fireHeld) {
+					unit.climbingUp = false;
 					unit.state = 4;
 					unit.jumpStartY = unit.centerY;
-					Unit.setHurt(unit);
+					Unit.setFall(unit);
 					unit.falling = true;
 					return;
 				}
-				if (unit.hidden) {
+				if (unit.rightHeld) {
 					unit.centerY -= unit.centerY % 16;
 					unit.reversed = false;
-					Unit.setFall(unit);
+					Unit.setClimbSideways(unit);
 					Unit.attachTracker(unit);
 				}
-				if (unit.paused) {
+				if (unit.leftHeld) {
 					unit.centerY -= unit.centerY % 16;
 					unit.reversed = true;
-					Unit.setFall(unit);
+					Unit.setClimbSideways(unit);
 					Unit.attachTracker(unit);
 				}
 				if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
-					unit.idleFrame = 0;
+					unit.velocityX = 0;
 					unit.stepSpeed = 0;
 					unit.blocking = true;
 					return;
 				}
 				if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
-					unit.idleFrame = 0;
+					unit.velocityX = 0;
 					unit.stepSpeed = 0;
 					unit.blocking = true;
 					return;
 				}
 				return;
 			}
-			unit.aggressive = false;
+			unit.climbingUp = false;
 			unit.state = 4;
 			unit.jumpStartY = unit.centerY;
-			Unit.setHurt(unit);
+			Unit.setFall(unit);
 			unit.falling = true;
 			return;
 
 		case 7:
 			if (here == 0) {
-				unit.aggressive = false;
+				unit.climbingUp = false;
 				unit.state = 4;
 				unit.jumpStartY = unit.centerY;
-				Unit.setHurt(unit);
+				Unit.setFall(unit);
 				unit.falling = true;
 				return;
 			}
 			Unit.stepMove(unit);
-			if (unit.paused) {
+			if (unit.leftHeld) {
 				if (leftBelow == 0 || leftBelow == 2 || leftBelow == 3) {
 					unit.reversed = true;
-					Unit.setDefend(unit);
+					Unit.setCrouch(unit);
 					Unit.attachTracker(unit);
 					return;
 				}
 				unit.blocking = true;
 			}
-			if (unit.hidden) {
+			if (unit.rightHeld) {
 				if (rightBelow == 0 || rightBelow == 2 || rightBelow == 3) {
 					unit.reversed = false;
-					Unit.setDefend(unit);
+					Unit.setCrouch(unit);
 					Unit.attachTracker(unit);
 					return;
 				}
 				unit.blocking = true;
 			}
-			if (unit.locked && (above == 0 || above == 3)) {
-				unit.aggressive = true;
+			if (unit.upHeld && (above == 0 || above == 3)) {
+				unit.climbingUp = true;
 				unit.state = 0;
 				Unit.setIdle(unit);
-				unit.locked = false;
+				unit.upHeld = false;
 				return;
 			}
-			if (unit.dead && here == 3) {
+			if (unit.downHeld && here == 3) {
 				unit.centerX -= unit.centerX % 16 - 8;
 				unit.centerY -= unit.centerY % 16 - 1;
-				unit.aggressive = false;
+				unit.climbingUp = false;
 				unit.state = 6;
 				return;
 			}
@@ -1077,31 +1077,31 @@ final class GameScreen {
 		case 8:
 			if (here != 0 && here != 3) {
 				unit.centerY -= unit.centerY % 16 - 1;
-				unit.walkFrame = 0;
-				unit.walkFrame = 0;
+				unit.velocityY = 0;
+				unit.velocityY = 0;
 			} else {
-				unit.aggressive = false;
-				unit.walkFrame++;
-				if (unit.walkFrame > 12)
-					unit.walkFrame = 12;
-				unit.centerY += unit.walkFrame;
+				unit.climbingUp = false;
+				unit.velocityY++;
+				if (unit.velocityY > 12)
+					unit.velocityY = 12;
+				unit.centerY += unit.velocityY;
 			}
-			Unit.setRetreat(unit);
+			Unit.setCaptured(unit);
 			return;
 
 		case 9:
 			if (here != 0 && here != 3) {
 				unit.centerY -= unit.centerY % 16 - 1;
-				unit.walkFrame = 0;
-				unit.walkFrame = 0;
+				unit.velocityY = 0;
+				unit.velocityY = 0;
 			} else {
-				unit.aggressive = false;
-				unit.walkFrame++;
-				if (unit.walkFrame > 12)
-					unit.walkFrame = 12;
-				unit.centerY += unit.walkFrame;
+				unit.climbingUp = false;
+				unit.velocityY++;
+				if (unit.velocityY > 12)
+					unit.velocityY = 12;
+				unit.centerY += unit.velocityY;
 			}
-			Unit.setCast(unit);
+			Unit.setDie(unit);
 			return;
 
 		default:
@@ -1109,31 +1109,31 @@ final class GameScreen {
 		}
 		// Falling: keep dropping until solid ground is reached, then land.
 		if (here != 1 && (below == 3 || here != 3)) {
-			unit.walkFrame++;
-			if (unit.walkFrame > 12)
-				unit.walkFrame = 12;
-			unit.centerY += unit.walkFrame;
+			unit.velocityY++;
+			if (unit.velocityY > 12)
+				unit.velocityY = 12;
+			unit.centerY += unit.velocityY;
 			if (unit.reversed && (leftBelow == 1 || leftBelow == 2)) {
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 				unit.centerX = oldX;
 				return;
 			}
 			if (!unit.reversed && (rightBelow == 1 || rightBelow == 2)) {
-				unit.idleFrame = 0;
+				unit.velocityX = 0;
 				unit.stepSpeed = 0;
 				unit.blocking = true;
 				unit.centerX = oldX;
 				return;
 			}
-			Unit.updateFacing(unit);
+			Unit.updateAirSpeed(unit);
 			return;
 		}
 		// On landing, centerY snaps to one pixel below the cell top and the current position is
 		// recorded as startX/startY.
 		unit.centerY -= unit.centerY % 16 - 1;
-		unit.walkFrame = 0;
+		unit.velocityY = 0;
 		unit.startX = unit.centerX;
 		unit.startY = unit.centerY;
 		unit.falling = false;
@@ -1250,20 +1250,20 @@ final class GameScreen {
 	}
 
 	/**
-	 * Only shielded units run the AI. Their input flags are cleared every tick before updateAi
+	 * Only AI-controlled units run the AI. Their input flags are cleared every tick before updateAi
 	 * sets new ones.
 	 */
 	final void resetActor(Unit unit) {
 		if (unit == null)
 			return;
-		if (unit.shielded && unit.state != 9 && unit.state != 8) {
-			unit.paused = false;
-			unit.hidden = false;
-			unit.locked = false;
-			unit.dead = false;
+		if (unit.aiControlled && unit.state != 9 && unit.state != 8) {
+			unit.leftHeld = false;
+			unit.rightHeld = false;
+			unit.upHeld = false;
+			unit.downHeld = false;
 			unit.facingLeft = false;
 			unit.moving = false;
-			unit.grounded = false;
+			unit.fireHeld = false;
 			updateAi(unit);
 		}
 	}
@@ -1342,87 +1342,87 @@ final class GameScreen {
 
 	// Sets the input flags of an AI-controlled unit.
 	final void updateAi(Unit unit) {
-		unit.linked = findTarget(unit);
-		if (unit.linked != null && unit.pathIndex <= 0 && player.health > 0) {
-			if ((unit.centerX > unit.linked.centerX && unit.reversed
-					|| unit.centerX < unit.linked.centerX && !unit.reversed)
-					&& Math.abs(unit.linked.centerY - unit.centerY) <= 32) {
+		unit.target = findTarget(unit);
+		if (unit.target != null && unit.dodgeTimer <= 0 && player.health > 0) {
+			if ((unit.centerX > unit.target.centerX && unit.reversed
+					|| unit.centerX < unit.target.centerX && !unit.reversed)
+					&& Math.abs(unit.target.centerY - unit.centerY) <= 32) {
 				int limit;
 				// The attack range is compared squared, to avoid a square root. Kind 0 and kind-1
-				// phase 3 use 4096, which is a 64-pixel radius.
-				int i = (limit = Unit.getLimit(unit)) * limit;
+				// weapon 3 use 4096, which is a 64-pixel radius.
+				int i = (limit = Unit.getReach(unit)) * limit;
 				if (unit.kind == 0)
 					i = 4096;
-				if (unit.kind == 1 && unit.phase == 3)
+				if (unit.kind == 1 && unit.weapon == 3)
 					i = 4096;
 				int distSq;
-				if ((distSq = (unit.centerX - unit.linked.centerX) * (unit.centerX - unit.linked.centerX)
-						+ (unit.centerY - unit.linked.centerY) * (unit.centerY - unit.linked.centerY)) < i) {
+				if ((distSq = (unit.centerX - unit.target.centerX) * (unit.centerX - unit.target.centerX)
+						+ (unit.centerY - unit.target.centerY) * (unit.centerY - unit.target.centerY)) < i) {
 					// nextInt() can be negative, so r ranges from -3 to 3. The bit tests below
 					// still pick up the low bits.
 					int r = random.nextInt() % 4;
 					// From the outer three-quarters of the range the unit attacks. Close in, it
 					// starts a dodge of 32 ticks, or 64 for kind 0.
 					if (distSq >= i >> 2 || unit.kind == 1) {
-						unit.grounded = true;
+						unit.fireHeld = true;
 						return;
 					}
 					unit.dodgeFlags = r & 1;
-					unit.pathIndex = 32;
+					unit.dodgeTimer = 32;
 					if (unit.kind == 0) {
-						unit.pathIndex *= 2;
+						unit.dodgeTimer *= 2;
 						if ((r & 2) != 0)
 							unit.dodgeFlags += r & 2;
 					}
 				}
 			}
-			if (unit.kind == 2 && Math.abs(unit.centerY - unit.linked.centerY) > 16) {
-				if (unit.centerY - unit.linked.centerY > 16) {
-					unit.locked = true;
+			if (unit.kind == 2 && Math.abs(unit.centerY - unit.target.centerY) > 16) {
+				if (unit.centerY - unit.target.centerY > 16) {
+					unit.upHeld = true;
 					return;
 				}
-				if (unit.linked.centerY - unit.centerY > 32) {
-					unit.dead = true;
+				if (unit.target.centerY - unit.centerY > 32) {
+					unit.downHeld = true;
 					return;
 				}
-				if (unit.linked.centerY - unit.centerY > 16) {
-					unit.grounded = true;
+				if (unit.target.centerY - unit.centerY > 16) {
+					unit.fireHeld = true;
 					return;
 				}
 			}
-			if (unit.centerX > unit.linked.centerX) {
-				unit.paused = true;
+			if (unit.centerX > unit.target.centerX) {
+				unit.leftHeld = true;
 				return;
 			}
-			unit.hidden = true;
+			unit.rightHeld = true;
 			return;
 		}
-		// While a dodge is running, pathIndex counts it down. Hitting a wall ends it.
-		if (unit.pathIndex > 0) {
+		// While a dodge is running, dodgeTimer counts it down. Hitting a wall ends it.
+		if (unit.dodgeTimer > 0) {
 			if ((unit.dodgeFlags & 2) >= 1) {
-				if (unit.linked == null) {
-					unit.pathIndex = 0;
+				if (unit.target == null) {
+					unit.dodgeTimer = 0;
 					return;
 				}
-				if (unit.centerX < unit.linked.centerX && unit.reversed
-						|| unit.centerX > unit.linked.centerX && !unit.reversed) {
-					if (unit.centerX > unit.linked.centerX)
-						unit.paused = true;
+				if (unit.centerX < unit.target.centerX && unit.reversed
+						|| unit.centerX > unit.target.centerX && !unit.reversed) {
+					if (unit.centerX > unit.target.centerX)
+						unit.leftHeld = true;
 					else
-						unit.hidden = true;
+						unit.rightHeld = true;
 				} else {
-					unit.grounded = true;
-					unit.pathIndex--;
+					unit.fireHeld = true;
+					unit.dodgeTimer--;
 				}
 			} else if ((unit.dodgeFlags & 1) >= 1) {
-				unit.paused = true;
-				unit.pathIndex += unit.stepSpeed;
+				unit.leftHeld = true;
+				unit.dodgeTimer += unit.stepSpeed;
 			} else {
-				unit.hidden = true;
-				unit.pathIndex -= unit.stepSpeed;
+				unit.rightHeld = true;
+				unit.dodgeTimer -= unit.stepSpeed;
 			}
 			if (unit.blocking)
-				unit.pathIndex = 0;
+				unit.dodgeTimer = 0;
 			return;
 		}
 		int dx;
@@ -1430,15 +1430,15 @@ final class GameScreen {
 		// (32²=1024), then moves targetX 128 pixels the other way.
 		if ((dx = unit.centerX - unit.targetX) * dx - 1024 > 0 && !unit.blocking) {
 			if (unit.reversed)
-				unit.paused = true;
+				unit.leftHeld = true;
 			else
-				unit.hidden = true;
+				unit.rightHeld = true;
 		} else if (unit.reversed) {
 			unit.targetX += 128;
-			unit.hidden = true;
+			unit.rightHeld = true;
 		} else {
 			unit.targetX -= 128;
-			unit.paused = true;
+			unit.leftHeld = true;
 		}
 		unit.hitFlag = false;
 	}
@@ -1507,22 +1507,22 @@ final class GameScreen {
 				Unit human;
 				if ((human = humans[i]).state == 8) {
 					Unit.updateBounds(human, viewport);
-					// For a kind-0 player, dormant enemies (state 8) wake when they overlap the
-					// player's bounds. 2500 ms later they charge and are no longer updated or
-					// drawn.
+					// For a kind-0 player, captured humans (state 8) are rescued when they overlap
+					// the player's bounds. 2500 ms later they are gone and are no longer updated
+					// or drawn.
 					if (camera.intersects(viewport)) {
 						human.state = 0;
-						human.invulnerable = true;
-						human.deathTime = human.elapsed + 2500L;
+						human.rescued = true;
+						human.leaveTime = human.elapsed + 2500L;
 					} else {
 						enemyCount++;
 					}
 				}
-				if (!human.charging && human.invulnerable && human.deathTime < player.elapsed) {
+				if (!human.gone && human.rescued && human.leaveTime < player.elapsed) {
 					Unit.updateBounds(human, viewport);
 					camera.x -= playerX - (getScreenWidth() >> 1);
 					camera.y -= playerY - 32 - (getScreenHeight() >> 1);
-					human.charging = true;
+					human.gone = true;
 				}
 			}
 		}
@@ -1576,7 +1576,7 @@ final class GameScreen {
 			fillScreenRect(graphics, 20, 3, 26 * percent / 100, 2, barColor);
 		int cooldownMax = 0;
 		int hitsMax = 1;
-		switch (player.phase) {
+		switch (player.weapon) {
 		case 1:
 			hitsMax = 11;
 			cooldownMax = 1;
@@ -2012,7 +2012,7 @@ final class GameScreen {
 				return;
 			updateActor(player, now);
 			for (int i = 0; i < humanTotal; i++)
-				if (humans[i] != null && humans[i].initialized && !humans[i].charging) {
+				if (humans[i] != null && humans[i].initialized && !humans[i].gone) {
 					resetActor(humans[i]);
 					updateActor(humans[i], now);
 				}
@@ -2075,7 +2075,7 @@ final class GameScreen {
 			playerY = player.centerY;
 			drawMap(graphics);
 			for (int i = 0; i < humanTotal; i++) {
-				if (humans[i] != null && humans[i].initialized && !humans[i].charging)
+				if (humans[i] != null && humans[i].initialized && !humans[i].gone)
 					Unit.paint(graphics, humans[i]);
 			}
 			for (int i = 0; i < predatorTotal; i++) {
@@ -2252,23 +2252,23 @@ final class GameScreen {
 				// A new key replaces all the input flags, while a repeat of the same key leaves
 				// them as they are. Key 5 leaves the level.
 				if (heldKey != key) {
-					player.paused = false;
-					player.hidden = false;
-					player.locked = false;
-					player.dead = false;
+					player.leftHeld = false;
+					player.rightHeld = false;
+					player.upHeld = false;
+					player.downHeld = false;
 					player.facingLeft = false;
 					player.moving = false;
-					player.grounded = false;
+					player.fireHeld = false;
 					if (key == 3)
-						player.paused = true;
+						player.leftHeld = true;
 					if (key == 2)
-						player.hidden = true;
+						player.rightHeld = true;
 					if (key == 0)
-						player.locked = true;
+						player.upHeld = true;
 					if (key == 1)
-						player.dead = true;
+						player.downHeld = true;
 					if (key == 6)
-						player.grounded = true;
+						player.fireHeld = true;
 				}
 				heldKey = key;
 			}

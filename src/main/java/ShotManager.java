@@ -21,7 +21,7 @@ final class ShotManager {
     protected GameScreen game;
 
     ShotManager(GameScreen game) {
-        // Both tables are indexed by the shooter's phase; ranges apply to player shots and
+        // Both tables are indexed by the shooter's weapon; ranges apply to player shots and
         // cooldowns to enemy shots.
         this.ranges = new int[9];
         this.cooldowns = new int[9];
@@ -45,7 +45,7 @@ final class ShotManager {
         this.ranges[6] = 30;
         this.ranges[7] = 40;
         this.ranges[8] = 50;
-        // Prototype shots for phases 0 to 3, one per vertical direction; fireShot copies them
+        // Prototype shots for weapons 0 to 3, one per vertical direction; fireShot copies them
         // instead of firing them.
         this.shot0Up = new Projectile(0, 0, 0, -1, 0);
         this.shot0Down = new Projectile(0, 0, 0, 1, 0);
@@ -125,12 +125,12 @@ final class ShotManager {
     }
 
     /**
-     * Fires a projectile for phases 0 to 3; any other phase makes a melee strike instead. Returns
+     * Fires a projectile for weapons 0 to 3; any other weapon makes a melee strike instead. Returns
      * false only when a projectile is still cooling down.
      */
     public final boolean fireShot(Unit shooter) {
         Projectile shot = null;
-        switch(shooter.phase) {
+        switch(shooter.weapon) {
             case 0:
                 shot = shooter.reversed ? this.shot0Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot0Down.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
                 break;
@@ -138,7 +138,7 @@ final class ShotManager {
                 shot = shooter.reversed ? this.shot1Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot1Down.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
                 break;
             case 2:
-                // The forward-facing phase 2 shot starts 12 pixels left of centre.
+                // The forward-facing weapon 2 shot starts 12 pixels left of centre.
                 shot = shooter.reversed ? this.shot2Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot2Down.spawnCopy(shooter.kind, shooter.centerX - 12, shooter.centerY - 19);
                 break;
             case 3:
@@ -148,7 +148,7 @@ final class ShotManager {
         if (shot != null) {
             // The copy's damage field serves as the minimum number of ticks between shots.
             if (shooter.elapsed - shooter.lastTick > (long)shot.damage) {
-                shot.range = shooter == this.game.player ? this.ranges[shooter.phase] : this.cooldowns[shooter.phase];
+                shot.range = shooter == this.game.player ? this.ranges[shooter.weapon] : this.cooldowns[shooter.weapon];
                 shot.owner = shooter;
                 shooter.lastTick = shooter.elapsed;
                 this.shots.addElement(shot);
@@ -157,7 +157,7 @@ final class ShotManager {
                 return false;
             }
         } else {
-            // no projectile for this phase: hit everything in the half of the body facing forward
+            // no projectile for this weapon: hit everything in the half of the body facing forward
             Rect area = new Rect();
             Unit.updateBounds(shooter, area);
             // Halving the width and, when facing forward, moving x by the new width keeps only the
@@ -172,18 +172,18 @@ final class ShotManager {
             if (shooter.kind == 1 && shooter.elapsed - shooter.lastTick > 360L) {
                 shooter.lastTick = shooter.elapsed;
                 if (shooter == this.game.player) {
-                    this.applyHitAll(area, shooter.phase, this.ranges[shooter.phase], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.ranges[shooter.weapon], shooter.kind, shooter);
                 } else {
-                    this.applyHitAll(area, shooter.phase, this.cooldowns[shooter.phase], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.cooldowns[shooter.weapon], shooter.kind, shooter);
                 }
             }
 
             if (shooter.kind == 2 && shooter.elapsed - shooter.lastTick > 300L) {
                 shooter.lastTick = shooter.elapsed;
                 if (shooter == this.game.player) {
-                    this.applyHitAll(area, shooter.phase, this.ranges[shooter.phase], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.ranges[shooter.weapon], shooter.kind, shooter);
                 } else {
-                    this.applyHitAll(area, shooter.phase, this.cooldowns[shooter.phase], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.cooldowns[shooter.weapon], shooter.kind, shooter);
                 }
             }
 

@@ -13,28 +13,28 @@ final class Unit {
 
 	// ─── State flags ───────────────────────────────────────────────────────
 	public boolean enraged;
-	public boolean stunned;
+	public boolean climbsAnywhere;
 	public boolean hasTarget;
-	public boolean shielded;
-	public boolean aggressive;
+	public boolean aiControlled;
+	public boolean climbingUp;
 
 	// ─── Timing ────────────────────────────────────────────────────────────
 	public int ticks;
 	public long lastTick;
 	public long elapsed;
-	public long deathTime;
+	public long leaveTime;
 
 	// ─── Movement & combat ─────────────────────────────────────────────────
 	public int stepSpeed;
 	public int jumpSpeed;
 	public int state;
-	public int phase;
+	public int weapon;
 
 	// ─── Stats ─────────────────────────────────────────────────────────────
 	public int health;
 	public int maxHealth;
 	public int hitsLeft;
-	public boolean dead;
+	public boolean downHeld;
 
 	// ─── Draw bounds ───────────────────────────────────────────────────────
 	public Rect bounds;
@@ -44,7 +44,7 @@ final class Unit {
 	public boolean falling;
 	public boolean reversed;
 	public boolean blocking;
-	public boolean charging;
+	public boolean gone;
 
 	public AnimCursor tracker;
 	public boolean attacking;
@@ -52,23 +52,23 @@ final class Unit {
 
 	// ─── Misc ──────────────────────────────────────────────────────────────
 	public boolean hitFlag;
-	public int pathIndex;
-	public Unit linked;
+	public int dodgeTimer;
+	public Unit target;
 	public GameScreen game;
 	public int dodgeFlags;
 
-	public boolean canMove;
-	public boolean canTurn;
+	public boolean canCrouch;
+	public boolean canJump;
 
-    public boolean paused;
-    public boolean grounded;
+    public boolean leftHeld;
+    public boolean fireHeld;
     public boolean facingLeft;
-    public boolean invulnerable;
-    public boolean hidden;
-    public boolean locked;
+    public boolean rescued;
+    public boolean rightHeld;
+    public boolean upHeld;
     boolean initialized = false;
-    public int idleFrame;
-    public int walkFrame;
+    public int velocityX;
+    public int velocityY;
 
 	// ------------------------------------------------------------------
 	Unit(GameScreen game, int kind) {
@@ -101,39 +101,39 @@ final class Unit {
 		offsetX = 0;
 		offsetY = 0;
 		state = 0;
-		shielded = true;
-		canMove = true;
-		canTurn = true;
-		stunned = false;
+		aiControlled = true;
+		canCrouch = true;
+		canJump = true;
+		climbsAnywhere = false;
 		hasTarget = false;
 		enraged = false;
 		blocking = false;
-		charging = false;
+		gone = false;
 		maxHealth = 100;
 		health = maxHealth;
 		tracker.reset();
-		pathIndex = 0;
+		dodgeTimer = 0;
 		hitFlag = false;
 		attacking = false;
-		invulnerable = false;
-		deathTime = 0;
+		rescued = false;
+		leaveTime = 0;
 
 		switch (kind) {
 			case 0:
-				phase = 0;
-				canMove = true;
-				canTurn = true;
+				weapon = 0;
+				canCrouch = true;
+				canJump = true;
 				break;
 
 			case 1:
-				canMove = false;
-				canTurn = true;
+				canCrouch = false;
+				canJump = true;
 				break;
 
 			case 2:
-				canMove = false;
-				canTurn = false;
-				stunned = true;
+				canCrouch = false;
+				canJump = false;
+				climbsAnywhere = true;
 				break;
 		}
 	}
@@ -184,7 +184,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final int getLimit(Unit unit) {
+	public static final int getReach(Unit unit) {
 		switch (unit.kind) {
 			case 0:
 				return unit.game.humanIdleLeft.width;
@@ -238,9 +238,9 @@ final class Unit {
 		if (hpPct < 50) barColor = 0xFF6F00;
 		if (hpPct < 25) barColor = 0xFF0000;
 
-		if (unit.invulnerable) {
-			// ── Invulnerable: show label ──────────────────────────────
-			if (unit.elapsed < unit.deathTime) {
+		if (unit.rescued) {
+			// ── Rescued: show label ───────────────────────────────────
+			if (unit.elapsed < unit.leaveTime) {
 				int labelX = unit.centerX;
 				int labelY = unit.centerY
 						+ (unit.offsetY >> 1)
@@ -259,7 +259,7 @@ final class Unit {
 			}
 
 		} else if (unit.state != 8
-				&& unit.shielded
+				&& unit.aiControlled
 				&& unit.health > 0) {
 			// ── Normal HP bar ─────────────────────────────────────────
 			int barX = unit.centerX - 12;
@@ -387,7 +387,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setHurt(Unit unit) {
+	public static final void setFall(Unit unit) {
 		switch (unit.kind) {
 
 		case 0:
@@ -418,7 +418,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void updateFacing(Unit unit) {
+	public static final void updateAirSpeed(Unit unit) {
 		// A finished animation is stopped before the speed changes, so the next state starts it
 		// again from its first frame.
 		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
@@ -487,14 +487,14 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setAttack(Unit unit) {
+	public static final void setClimb(Unit unit) {
 		unit.ticks++;
 
 		switch (unit.kind) {
 
 		case 0:
 			setSprite(unit, unit.game.humanClimb);
-			if (unit.aggressive) {
+			if (unit.climbingUp) {
 				unit.jumpSpeed = -5;
 			} else {
 				unit.jumpSpeed = 5;
@@ -503,7 +503,7 @@ final class Unit {
 
 		case 1:
 			setSprite(unit, unit.game.predatorClimb);
-			if (unit.aggressive) {
+			if (unit.climbingUp) {
 				unit.jumpSpeed = -6;
 			} else {
 				unit.jumpSpeed = 6;
@@ -511,13 +511,13 @@ final class Unit {
 			break;
 
 		case 2:
-			if (unit.aggressive) {
+			if (unit.climbingUp) {
 				setSprite(unit, unit.game.alienClimbUp);
-				if (unit.phase == 8) {
+				if (unit.weapon == 8) {
 					unit.offsetY = (unit.sprite.halfHeight >> 1) - 16;
 				} else {
-					// Shifting right by 0 leaves the value unchanged. Outside phase 8 the full
-					// halfHeight is used, against half of it in phase 8.
+					// Shifting right by 0 leaves the value unchanged. Outside weapon 8 the full
+					// halfHeight is used, against half of it in weapon 8.
 					unit.offsetY = (unit.sprite.halfHeight >> 0) - 16;
 				}
 				unit.jumpSpeed = -6;
@@ -531,7 +531,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setFall(Unit unit) {
+	public static final void setClimbSideways(Unit unit) {
 		unit.ticks++;
 
 		switch (unit.kind) {
@@ -569,7 +569,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setDefend(Unit unit) {
+	public static final void setCrouch(Unit unit) {
 		if (unit.kind != 0) return;
 
 		unit.ticks++;
@@ -590,17 +590,17 @@ final class Unit {
 			unit.attacking = false;
 			boolean called = unit.game.effects.fireShot(unit);
 
-			// A hit costs one of hitsLeft only in phases 1 and 2. Other phases can still apply the
+			// A hit costs one of hitsLeft only in weapons 1 and 2. Other weapons can still apply the
 			// effect for free.
-			if ((unit.phase == 1
-					|| unit.phase == 2) && called) {
+			if ((unit.weapon == 1
+					|| unit.weapon == 2) && called) {
 				unit.hitsLeft--;
 			}
 
-			// Running out of hits resets phase to 0 and clamps hitsLeft at 0.
+			// Running out of hits resets weapon to 0 and clamps hitsLeft at 0.
 			if (unit.hitsLeft <= 0) {
 				unit.hitsLeft = 0;
-				unit.phase = 0;
+				unit.weapon = 0;
 				if (unit.reversed) {
 					// The sprite is assigned directly, bypassing setSprite, so the tracker is not
 					// restarted for the new animation.
@@ -623,7 +623,7 @@ final class Unit {
 			}
 			unit.attacking = false;
 
-			if (unit.phase == 3) {
+			if (unit.weapon == 3) {
 				// The effect fires only on the last frame of the animation, so each loop can hit
 				// at most once.
 				if (unit.sprite.isLastFrame(unit.tracker)) {
@@ -631,7 +631,7 @@ final class Unit {
 						unit.hitsLeft--;
 						if (unit.hitsLeft <= 0) {
 							unit.hitsLeft = 0;
-							unit.phase = 5;
+							unit.weapon = 5;
 						}
 						unit.attacking = true;
 					}
@@ -666,7 +666,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setCast(Unit unit) {
+	public static final void setDie(Unit unit) {
 		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
 			unit.sprite.stopState(unit.tracker);
 		}
@@ -702,7 +702,7 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final void setRetreat(Unit unit) {
+	public static final void setCaptured(Unit unit) {
 		if (unit.kind != 0) return;
 
 		if (unit.sprite != null && unit.sprite.isLastFrame(unit.tracker)) {
@@ -717,8 +717,8 @@ final class Unit {
 	}
 
 	// ------------------------------------------------------------------
-	public static final boolean applyDamage(Unit unit, int srcX, int dmg,
-	int srcKind, boolean isHit) {
+	public static final boolean applyDamage(Unit unit, int weapon, int dmg,
+	int srcKind, boolean byPlayer) {
 		switch (unit.kind) {
 
 		case 0:
@@ -728,23 +728,23 @@ final class Unit {
 			if (unit.state == 9 || unit.state == 8) return false;
 
 			unit.health -= dmg;
-			// Health is clamped at 0. For kind 0, a killing hit from kind 2 with isHit set leads
+			// Health is clamped at 0. For kind 0, a killing hit from kind 2 with byPlayer set leads
 			// to state 8, and any other killing blow to state 9.
 			if (unit.health <= 0) {
 				unit.health = 0;
-				if (srcKind == 2 && isHit) {
+				if (srcKind == 2 && byPlayer) {
 					unit.state = 8;
 				} else {
 					unit.state = 9;
 				}
-				// The timer starts only when an unshielded unit dies. A shielded unit's death does
-				// not start it.
-				if (!unit.shielded) {
+				// The timer starts only when a player's unit dies. An AI-controlled unit's death
+				// does not start it.
+				if (!unit.aiControlled) {
 					unit.game.startTimer(2);
 				}
 			}
 
-			if (isHit) {
+			if (byPlayer) {
 				unit.hitFlag = true;
 			}
 			return true;
@@ -757,12 +757,12 @@ final class Unit {
 			if (unit.health <= 0) {
 				unit.health = 0;
 				unit.state = 9;
-				if (!unit.shielded) {
+				if (!unit.aiControlled) {
 					unit.game.startTimer(2);
 				}
 			}
 
-			if (isHit) {
+			if (byPlayer) {
 				unit.hitFlag = true;
 			}
 			return true;
@@ -775,12 +775,12 @@ final class Unit {
 			if (unit.health <= 0) {
 				unit.health = 0;
 				unit.state = 9;
-				if (!unit.shielded) {
+				if (!unit.aiControlled) {
 					unit.game.startTimer(2);
 				}
 			}
 
-			if (isHit) {
+			if (byPlayer) {
 				unit.hitFlag = true;
 			}
 			return true;

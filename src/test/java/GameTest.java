@@ -144,7 +144,7 @@ public class GameTest extends Emulator {
         load(1012, 1);
         Unit p = player();
         walkTo(6 * 16 + 8);
-        assertEquals("the gun on the floor is picked up", 1, p.phase);
+        assertEquals("the gun on the floor is picked up", 1, p.weapon);
         assertEquals(11, p.hitsLeft);
         hold(SELECT, 100);
         assertTrue("a shot is fired", p.hitsLeft < 11);
@@ -166,7 +166,7 @@ public class GameTest extends Emulator {
         assertEquals("the ladder leads up to the ledge", 25 * 16, p.centerY);
         p.health = 50;
         walkTo(15 * 16 + 4);
-        assertEquals("the rifle on the ledge is picked up", 2, p.phase);
+        assertEquals("the rifle on the ledge is picked up", 2, p.weapon);
         assertEquals(4, p.hitsLeft);
         assertEquals("health +50 is picked up", 100, p.health);
     }

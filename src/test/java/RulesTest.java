@@ -45,7 +45,7 @@ public class RulesTest extends Emulator {
             human = new Unit(screen(), 0);
             Unit.applyDamage(human, 0, 500, 2, false);
             assertEquals(9, human.state);
-            assertEquals("a shielded unit's death starts no timer", 0, screen().pendingAction);
+            assertEquals("an AI unit's death starts no timer", 0, screen().pendingAction);
             Unit.applyDamage(player(), 0, 1000, 1, false);
             assertEquals("the player's death starts the lost timer", 2, screen().pendingAction);
         } finally {
@@ -71,27 +71,27 @@ public class RulesTest extends Emulator {
             assertEquals("health stops at the maximum", 155, human.health);
             assertFalse(cell(5, 27).armed);
             pickUp(human, 6, 27);
-            assertEquals(1, human.phase);
+            assertEquals(1, human.weapon);
             assertEquals(11, human.hitsLeft);
 
             Unit predator = new Unit(screen(), 1);
-            predator.phase = 5;
+            predator.weapon = 5;
             screen().player = predator;
             pickUp(predator, 12, 24);
-            assertEquals("a predator leaves the human's rifle", 5, predator.phase);
+            assertEquals("a predator leaves the human's rifle", 5, predator.weapon);
             assertTrue(cell(12, 24).armed);
             cell(12, 24).set(12, 24, 42);
             pickUp(predator, 12, 24);
-            assertEquals(3, predator.phase);
+            assertEquals(3, predator.weapon);
             assertEquals(4, predator.hitsLeft);
 
             Unit alien = new Unit(screen(), 2);
-            alien.phase = 6;
+            alien.weapon = 6;
             alien.health = 50;
             screen().player = alien;
             cell(15, 24).set(15, 24, 40);
             pickUp(alien, 15, 24);
-            assertEquals("an alien takes no weapon", 6, alien.phase);
+            assertEquals("an alien takes no weapon", 6, alien.weapon);
             assertTrue(cell(15, 24).armed);
             pickUp(alien, 18, 24);
             assertEquals(100, alien.health);
@@ -140,9 +140,9 @@ public class RulesTest extends Emulator {
     }
 
     /** A striker of the kind stands left of the target: it hits only when facing it and rested. */
-    private static void strikes(int kind, int phase, Unit target, int gap, int rest) {
+    private static void strikes(int kind, int weapon, Unit target, int gap, int rest) {
         Unit striker = new Unit(screen(), kind);
-        striker.phase = phase;
+        striker.weapon = weapon;
         striker.centerX = target.centerX - gap;
         striker.centerY = target.centerY;
         Unit.setIdle(striker);
