@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 final class GameScreen {
 
 	public MainCanvas owner;
-	public int mode;
+	public int id;
 
 	private static Random random = new Random();
 
@@ -205,13 +205,13 @@ final class GameScreen {
 
 	private boolean menuActive;
 
-	private int titleY;
+	private int lineHeight;
 
 	private Image arrowImage;
 
 	private Image titleImage;
 
-	private Image pointerImage;
+	private Image lockImage;
 
 	private int scrollOffset;
 
@@ -227,15 +227,15 @@ final class GameScreen {
 
 	private boolean creditsShown = false;
 
-	private boolean fireQueued;
+	private boolean startQueued;
 
 	private long creditsStart;
 
-	private int savedSelectionA;
+	private int humanSelection;
 
-	private int savedSelectionB;
+	private int predatorSelection;
 
-	private int savedSelectionC;
+	private int alienSelection;
 
 	private byte returnState;
 
@@ -324,19 +324,19 @@ final class GameScreen {
 	 * Clears the input flag that matches a released key code, using the same codes as keyPressed.
 	 * Nothing happens outside the in-level state 13.
 	 */
-	public final void setActorFlags(int flag) {
+	public final void keyReleased(int key) {
 		if (getState() != 13)
 			return;
 		if (player != null) {
-			if (flag == 3)
+			if (key == 3)
 				player.leftHeld = false;
-			if (flag == 2)
+			if (key == 2)
 				player.rightHeld = false;
-			if (flag == 0)
+			if (key == 0)
 				player.upHeld = false;
-			if (flag == 1)
+			if (key == 1)
 				player.downHeld = false;
-			if (flag == 6)
+			if (key == 6)
 				player.fireHeld = false;
 			player.facingLeft = false;
 			player.moving = false;
@@ -1237,13 +1237,13 @@ final class GameScreen {
 					y - (playerY - 32 - (getScreenHeight() >> 1)), 0, 0, 0, 0);
 	}
 
-	final void drawMapImageMid(Graphics graphics, int x, int y, Image image) {
+	final void drawMapImageLeft(Graphics graphics, int x, int y, Image image) {
 		if (image != null)
 			drawSprite(graphics, image, x - (playerX - (getScreenWidth() >> 1)),
 					y - (playerY - 32 - (getScreenHeight() >> 1)), 0);
 	}
 
-	final void drawMapImageTop(Graphics graphics, int x, int y, Image image) {
+	final void drawMapImageRight(Graphics graphics, int x, int y, Image image) {
 		if (image != null)
 			drawSprite(graphics, image, x - (playerX - (getScreenWidth() >> 1)),
 					y - (playerY - 32 - (getScreenHeight() >> 1)), 8192);
@@ -1753,15 +1753,15 @@ final class GameScreen {
 		return new AnimatedSprite(imageIndex, frameCount, frameDelay, flags, width);
 	}
 
-	GameScreen(MainCanvas owner, int mode) {
+	GameScreen(MainCanvas owner, int id) {
 		menuItems = new String[10];
 		tileData = new byte[1334];
 		tileTypes = new byte[1334];
 		tileCollision = new byte[1334];
 		backgroundTiles = new byte[1334];
 		this.owner = owner;
-		this.mode = mode;
-		owner.registerScreen(this, mode);
+		this.id = id;
+		owner.registerScreen(this, id);
 		instance = this;
 		camera = new Rect();
 		viewport = new Rect();
@@ -1779,7 +1779,7 @@ final class GameScreen {
 		textOffset = 0;
 		setLeftLabel("");
 		setRightLabel("");
-		titleY = 45;
+		lineHeight = 45;
 		titleImage = MainCanvas.loadImage("title");
 	}
 
@@ -1885,11 +1885,11 @@ final class GameScreen {
 		if (key == 18)
 			cancel();
 		if (key == 4)
-			back();
+			confirm();
 		if (key == 6)
 			activate(menuSelected);
 		if (key == 5)
-			select();
+			goBack();
 	}
 
 	public final void enter() {
@@ -1900,7 +1900,7 @@ final class GameScreen {
 			return;
 		cursor = newSprite(19, 5, 3, 10);
 		cursor.doubleHeight();
-		pointerImage = images[25];
+		lockImage = images[25];
 		arrowImage = images[18];
 		cursor.start();
 		menuActive = true;
@@ -1925,7 +1925,7 @@ final class GameScreen {
 	public final void update(long now) {
 		switch (getState()) {
 		case 9:
-			if (fireQueued) {
+			if (startQueued) {
 				owner.findScreen(1000).loadMap(owner.campaign, owner.level);
 				setState((byte) 13);
 				owner.requestSwitch(1000);
@@ -2177,13 +2177,13 @@ final class GameScreen {
 					instance.drawText(graphics, rightLabel, getScreenWidth() - 22,
 							getScreenHeight() - 19, 0, 1, 2);
 				}
-				// Rows from the unlocked count onwards are marked as locked with the pointer
+				// Rows from the unlocked count onwards are marked as locked with the lock
 				// image. activate rejects those choices.
 				if (getState() == 3)
 					for (int d = owner.settings.campaignsUnlocked; d < getMenuCount(); d++) {
-						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) - 58,
+						instance.drawSpriteRegion(graphics, lockImage, (getScreenWidth() >> 1) - 58,
 								65 + d * 21 + 5, 0, 0, 0, 0);
-						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) + 50,
+						instance.drawSpriteRegion(graphics, lockImage, (getScreenWidth() >> 1) + 50,
 								65 + d * 21 + 5, 0, 0, 0, 0);
 					}
 				if (getState() == 5) {
@@ -2205,9 +2205,9 @@ final class GameScreen {
 						break;
 					}
 					for (int row = unlocked; row < getMenuCount(); row++) {
-						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) - 58,
+						instance.drawSpriteRegion(graphics, lockImage, (getScreenWidth() >> 1) - 58,
 								65 + row * 21 + 5, 0, 0, 0, 0);
-						instance.drawSpriteRegion(graphics, pointerImage, (getScreenWidth() >> 1) + 50,
+						instance.drawSpriteRegion(graphics, lockImage, (getScreenWidth() >> 1) + 50,
 								65 + row * 21 + 5, 0, 0, 0, 0);
 					}
 				}
@@ -2223,22 +2223,22 @@ final class GameScreen {
 				graphics.setColor(255, 255, 255);
 				Font font = Font.getFont(0, 0, 8);
 				graphics.setFont(font);
-				titleY = font.getHeight();
+				lineHeight = font.getHeight();
 				int line = 0;
 				graphics.drawString(StringTable.strings[51], 88, 5, 17);
-				int y1 = 5 + titleY;
+				int y1 = 5 + lineHeight;
 				graphics.drawString(StringTable.strings[52], 88, y1, 17);
-				int y2 = y1 + titleY;
+				int y2 = y1 + lineHeight;
 				graphics.drawString(StringTable.strings[53], 88, y2, 17);
-				int y3 = y2 + titleY;
+				int y3 = y2 + lineHeight;
 				graphics.drawString(StringTable.strings[54], 88, y3, 17);
-				int y4 = y3 + titleY;
+				int y4 = y3 + lineHeight;
 				graphics.drawString(StringTable.strings[55], 88, y4, 17);
-				int y5 = y4 + titleY;
+				int y5 = y4 + lineHeight;
 				graphics.drawString(StringTable.strings[56], 88, y5, 17);
-				int y6 = y5 + titleY;
+				int y6 = y5 + lineHeight;
 				graphics.drawString(StringTable.strings[57], 88, y6, 17);
-				int y7 = y6 + titleY;
+				int y7 = y6 + lineHeight;
 				graphics.drawString(StringTable.strings[58], 88, y7, 17);
 			}
 			return;
@@ -2288,7 +2288,7 @@ final class GameScreen {
 			case 9:
 				if (key != 7 && key != 6 && key != 5)
 					break;
-				fireQueued = true;
+				startQueued = true;
 				break;
 
 			default:
@@ -2302,18 +2302,18 @@ final class GameScreen {
 			if (key == 1 && scrollOffset < visibleCount - 7)
 				scrollOffset++;
 			if (key == 4)
-				back();
+				confirm();
 			if (key == 6)
-				back();
+				confirm();
 			if (key == 5)
-				select();
+				goBack();
 			if (key == 18)
 				cancel();
 			break;
 		}
 	}
 
-	public final void select() {
+	public final void goBack() {
 		switch (getState()) {
 		case 8:
 			setState((byte) 0);
@@ -2367,7 +2367,7 @@ final class GameScreen {
 		}
 	}
 
-	public final void back() {
+	public final void confirm() {
 		if (!isTextScreen()) {
 			keyPressed(7);
 			return;
@@ -2388,7 +2388,7 @@ final class GameScreen {
 			return;
 
 		case 9:
-			fireQueued = true;
+			startQueued = true;
 			return;
 
 		case 10:
@@ -2542,15 +2542,15 @@ final class GameScreen {
 			int i = 1;
 			if (owner.campaign == 1012) {
 				i = owner.settings.humanProgress;
-				savedSelectionA = savedSelections[getState()];
+				humanSelection = savedSelections[getState()];
 			}
 			if (owner.campaign == 1013) {
 				i = owner.settings.predatorProgress;
-				savedSelectionB = savedSelections[getState()];
+				predatorSelection = savedSelections[getState()];
 			}
 			if (owner.campaign == 1014) {
 				i = owner.settings.alienProgress;
-				savedSelectionC = savedSelections[getState()];
+				alienSelection = savedSelections[getState()];
 			}
 			if (choice >= i)
 				return;
@@ -2602,11 +2602,11 @@ final class GameScreen {
 
 		case 5:
 			if (owner.campaign == 1012)
-				savedSelectionA = savedSelections[getState()];
+				humanSelection = savedSelections[getState()];
 			if (owner.campaign == 1013)
-				savedSelectionB = savedSelections[getState()];
+				predatorSelection = savedSelections[getState()];
 			if (owner.campaign == 1014)
-				savedSelectionC = savedSelections[getState()];
+				alienSelection = savedSelections[getState()];
 			setState((byte) 3);
 			break;
 
@@ -2675,7 +2675,7 @@ final class GameScreen {
 
 		case 5:
 			resetMenuSelection();
-			pointerImage = images[25];
+			lockImage = images[25];
 			addMenuItem(StringTable.strings[46]);
 			addMenuItem(StringTable.strings[47]);
 			addMenuItem(StringTable.strings[48]);
@@ -2684,11 +2684,11 @@ final class GameScreen {
 			setRightLabel(StringTable.strings[25]);
 			setLeftLabel(StringTable.strings[26]);
 			if (owner.campaign == 1012)
-				menuSelected = savedSelectionA;
+				menuSelected = humanSelection;
 			if (owner.campaign == 1013)
-				menuSelected = savedSelectionB;
+				menuSelected = predatorSelection;
 			if (owner.campaign == 1014) {
-				menuSelected = savedSelectionC;
+				menuSelected = alienSelection;
 				return;
 			}
 			break;
@@ -2717,7 +2717,7 @@ final class GameScreen {
 		// Level text for campaign 1012 starts at string 2, for 1013 at 7 and for 1014 at 12, with
 		// five levels each.
 		case 9:
-			fireQueued = false;
+			startQueued = false;
 			int unused = 0;
 			int level = owner.level;
 			if (owner.campaign == 1012)
@@ -2805,7 +2805,7 @@ final class GameScreen {
 		return false;
 	}
 
-	public final void fire() {
+	public final void pause() {
 		if (getState() == 13)
 			keyPressed(5);
 	}

@@ -185,8 +185,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         System.out.println("hideNotify");
         if (this.currentScreen != null) {
-            // Leaving the screen calls fire() on the current level and pauses the loop.
-            this.currentScreen.fire();
+            // Leaving the screen calls pause() on the current level and pauses the loop.
+            this.currentScreen.pause();
         }
 
         this.paused = true;
@@ -324,14 +324,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * A key release goes to setActorFlags and a key press to keyPressed. Keys pressed before
+     * A key release goes to keyReleased and a key press to keyPressed. Keys pressed before
      * loading finishes, or while the game thread switches screens, are dropped.
      */
     protected final void keyReleased(int keyCode) {
         int action = this.getGameAction(keyCode);
         GameScreen screen = this.currentScreen;
         if (this.ready && screen != null) {
-            screen.setActorFlags(action);
+            screen.keyReleased(action);
         }
 
     }

@@ -197,11 +197,11 @@ final class ShotManager {
             if (((Projectile)this.shots.elementAt(i)).hit) {
                 Image image;
                 if ((image = ((Projectile)this.shots.elementAt(i)).image) != null) {
-                    // Leftward shots use drawMapImageMid and all others drawMapImageTop.
+                    // Leftward shots use drawMapImageLeft and all others drawMapImageRight.
                     if (((Projectile)this.shots.elementAt(i)).velocityX < 0) {
-                        this.game.drawMapImageMid(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
+                        this.game.drawMapImageLeft(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
                     } else {
-                        this.game.drawMapImageTop(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
+                        this.game.drawMapImageRight(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
                     }
                 }
             }
