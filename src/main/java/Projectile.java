@@ -7,9 +7,9 @@ final class Projectile {
 	protected int velocityX, velocityY;
 	protected int speed;
 	protected int travelled;
-	protected int distance;
-	protected int range;
+	protected int ownerKind;
 	protected int damage;
+	protected int cooldown;
 
 	// ─── Visual ────────────────────────────────────────────────────────────
 	protected Image image;
@@ -17,7 +17,7 @@ final class Projectile {
 	protected AnimatedSprite sprite;
 
 	// ─── State ─────────────────────────────────────────────────────────────
-	protected boolean hit;
+	protected boolean visible;
 	protected boolean expired;
 	protected int kind;
 	protected Unit owner;
@@ -28,35 +28,35 @@ final class Projectile {
 		velocityY = dy;
 		posX = x;
 		posY = y;
-		// This default damage is kept only for kinds other than 0 to 3. Those kinds also get no
-		// image, and speed and range stay 0.
-		damage = 500;
-		hit = false;
+		// This default cooldown is kept only for kinds other than 0 to 3. Those kinds also get no
+		// image, and speed and damage stay 0.
+		cooldown = 500;
+		visible = false;
 		this.kind = kind;
 
 		switch (kind) {
 			case 0:
 				speed = 13;
-				range = 15;
-				damage = 500;
+				damage = 15;
+				cooldown = 500;
 				image = GameScreen.images[22];
 				break;
 			case 1:
 				speed = 14;
-				range = 16;
-				damage = 150;
+				damage = 16;
+				cooldown = 150;
 				image = GameScreen.images[21];
 				break;
 			case 2:
 				speed = 12;
-				range = 140;
-				damage = 1000;
+				damage = 140;
+				cooldown = 1000;
 				image = GameScreen.images[30];
 				break;
 			case 3:
 				speed = 12;
-				range = 140;
-				damage = 1000;
+				damage = 140;
+				cooldown = 1000;
 				image = GameScreen.images[32];
 				break;
 		}
@@ -75,27 +75,27 @@ final class Projectile {
 		if (Math.abs(travelled) > GameScreen.getScreenWidth() * 40 / 100) {
 			expired = true;
 		}
-		// Squaring makes the hit test ignore sign. It fires once the net travel passes 16 in
-		// either direction.
+		// Squaring makes the visibility test ignore sign. A shot shows once the net travel passes 16
+		// in either direction.
 		if (travelled * travelled > 256) {
-			hit = true;
+			visible = true;
 		}
 	}
 
 	// ------------------------------------------------------------------
 	// Creates a copy of this projectile at the given position
-	final Projectile spawnCopy(int distance, int x, int y) {
+	final Projectile spawnCopy(int ownerKind, int x, int y) {
 		Projectile p;
 		(p = new Projectile(kind, x, y, 0, 0)).image = image;
 		p.sprite = sprite;
 		p.shadow = shadow;
 		p.speed = speed;
 		p.kind = kind;
-		p.distance = distance;
+		p.ownerKind = ownerKind;
 		p.velocityX = velocityX;
 		p.velocityY = velocityY;
+		p.cooldown = cooldown;
 		p.damage = damage;
-		p.range = range;
 		return p;
 	}
 }

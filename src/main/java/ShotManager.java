@@ -7,54 +7,54 @@ import javax.microedition.lcdui.Image;
  * Holds the live projectiles and runs hits between shots or melee areas and every unit.
  */
 final class ShotManager {
-    protected int[] ranges;
-    protected int[] cooldowns;
+    protected int[] playerDamage;
+    protected int[] enemyDamage;
     protected Vector shots;
-    protected Projectile shot0Up;
-    protected Projectile shot0Down;
-    protected Projectile shot1Up;
-    protected Projectile shot1Down;
-    protected Projectile shot2Up;
-    protected Projectile shot2Down;
-    protected Projectile shot3Up;
-    protected Projectile shot3Down;
+    protected Projectile shot0Left;
+    protected Projectile shot0Right;
+    protected Projectile shot1Left;
+    protected Projectile shot1Right;
+    protected Projectile shot2Left;
+    protected Projectile shot2Right;
+    protected Projectile shot3Left;
+    protected Projectile shot3Right;
     protected GameScreen game;
 
     ShotManager(GameScreen game) {
-        // Both tables are indexed by the shooter's weapon; ranges apply to player shots and
-        // cooldowns to enemy shots.
-        this.ranges = new int[9];
-        this.cooldowns = new int[9];
+        // Both tables are indexed by the shooter's weapon; playerDamage applies to player shots
+        // and enemyDamage to enemy shots.
+        this.playerDamage = new int[9];
+        this.enemyDamage = new int[9];
         this.game = game;
         this.shots = new Vector();
-        this.cooldowns[0] = 14;
-        this.cooldowns[1] = 11;
-        this.cooldowns[2] = 63;
-        this.cooldowns[3] = 140;
-        this.cooldowns[4] = 50;
-        this.cooldowns[5] = 40;
-        this.cooldowns[6] = 18;
-        this.cooldowns[7] = 18;
-        this.cooldowns[8] = 18;
-        this.ranges[0] = 15;
-        this.ranges[1] = 16;
-        this.ranges[2] = 140;
-        this.ranges[3] = 140;
-        this.ranges[4] = 50;
-        this.ranges[5] = 40;
-        this.ranges[6] = 30;
-        this.ranges[7] = 40;
-        this.ranges[8] = 50;
-        // Prototype shots for weapons 0 to 3, one per vertical direction; fireShot copies them
+        this.enemyDamage[0] = 14;
+        this.enemyDamage[1] = 11;
+        this.enemyDamage[2] = 63;
+        this.enemyDamage[3] = 140;
+        this.enemyDamage[4] = 50;
+        this.enemyDamage[5] = 40;
+        this.enemyDamage[6] = 18;
+        this.enemyDamage[7] = 18;
+        this.enemyDamage[8] = 18;
+        this.playerDamage[0] = 15;
+        this.playerDamage[1] = 16;
+        this.playerDamage[2] = 140;
+        this.playerDamage[3] = 140;
+        this.playerDamage[4] = 50;
+        this.playerDamage[5] = 40;
+        this.playerDamage[6] = 30;
+        this.playerDamage[7] = 40;
+        this.playerDamage[8] = 50;
+        // Prototype shots for weapons 0 to 3, one per direction; fireShot copies them
         // instead of firing them.
-        this.shot0Up = new Projectile(0, 0, 0, -1, 0);
-        this.shot0Down = new Projectile(0, 0, 0, 1, 0);
-        this.shot1Up = new Projectile(1, 0, 0, -1, 0);
-        this.shot1Down = new Projectile(1, 0, 0, 1, 0);
-        this.shot2Up = new Projectile(2, 0, 0, -1, 0);
-        this.shot2Down = new Projectile(2, 0, 0, 1, 0);
-        this.shot3Up = new Projectile(3, 0, 0, -1, 0);
-        this.shot3Down = new Projectile(3, 0, 0, 1, 0);
+        this.shot0Left = new Projectile(0, 0, 0, -1, 0);
+        this.shot0Right = new Projectile(0, 0, 0, 1, 0);
+        this.shot1Left = new Projectile(1, 0, 0, -1, 0);
+        this.shot1Right = new Projectile(1, 0, 0, 1, 0);
+        this.shot2Left = new Projectile(2, 0, 0, -1, 0);
+        this.shot2Right = new Projectile(2, 0, 0, 1, 0);
+        this.shot3Left = new Projectile(3, 0, 0, -1, 0);
+        this.shot3Right = new Projectile(3, 0, 0, 1, 0);
     }
 
     /**
@@ -91,7 +91,7 @@ final class ShotManager {
             shotBounds.width = 2;
             // Checking expired here stops one shot from damaging more than one unit in the same
             // pass.
-            if (targetBounds.intersects(shotBounds) && !shot.expired && Unit.applyDamage(target, shot.kind, shot.range, shot.distance, owner == this.game.player)) {
+            if (targetBounds.intersects(shotBounds) && !shot.expired && Unit.applyDamage(target, shot.kind, shot.damage, shot.ownerKind, owner == this.game.player)) {
                 shot.expired = true;
             }
 
@@ -102,23 +102,23 @@ final class ShotManager {
      * Unlike a shot, an area hit can damage every unit it overlaps, the attacker included if its
      * own box overlaps.
      */
-    protected final void applyHitAll(Rect area, int weapon, int range, int style, Unit attacker) {
-        this.applyHit(area, this.game.player, weapon, range, style, attacker);
+    protected final void applyHitAll(Rect area, int weapon, int damage, int attackerKind, Unit attacker) {
+        this.applyHit(area, this.game.player, weapon, damage, attackerKind, attacker);
 
         for(int i = 0; i < 11; ++i) {
-            this.applyHit(area, this.game.humans[i], weapon, range, style, attacker);
-            this.applyHit(area, this.game.aliens[i], weapon, range, style, attacker);
-            this.applyHit(area, this.game.predators[i], weapon, range, style, attacker);
+            this.applyHit(area, this.game.humans[i], weapon, damage, attackerKind, attacker);
+            this.applyHit(area, this.game.aliens[i], weapon, damage, attackerKind, attacker);
+            this.applyHit(area, this.game.predators[i], weapon, damage, attackerKind, attacker);
         }
 
     }
 
-    protected final void applyHit(Rect area, Unit target, int weapon, int range, int style, Unit attacker) {
+    protected final void applyHit(Rect area, Unit target, int weapon, int damage, int attackerKind, Unit attacker) {
         if (target != null) {
             Rect targetBounds = new Rect();
             Unit.updateBounds(target, targetBounds);
             if (targetBounds.intersects(area)) {
-                Unit.applyDamage(target, weapon, range, style, attacker == this.game.player);
+                Unit.applyDamage(target, weapon, damage, attackerKind, attacker == this.game.player);
             }
 
         }
@@ -132,23 +132,23 @@ final class ShotManager {
         Projectile shot = null;
         switch(shooter.weapon) {
             case 0:
-                shot = shooter.reversed ? this.shot0Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot0Down.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
+                shot = shooter.reversed ? this.shot0Left.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot0Right.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
                 break;
             case 1:
-                shot = shooter.reversed ? this.shot1Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot1Down.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
+                shot = shooter.reversed ? this.shot1Left.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot1Right.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19);
                 break;
             case 2:
                 // The forward-facing weapon 2 shot starts 12 pixels left of centre.
-                shot = shooter.reversed ? this.shot2Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot2Down.spawnCopy(shooter.kind, shooter.centerX - 12, shooter.centerY - 19);
+                shot = shooter.reversed ? this.shot2Left.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 19) : this.shot2Right.spawnCopy(shooter.kind, shooter.centerX - 12, shooter.centerY - 19);
                 break;
             case 3:
-                shot = shooter.reversed ? this.shot3Up.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 24) : this.shot3Down.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 24);
+                shot = shooter.reversed ? this.shot3Left.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 24) : this.shot3Right.spawnCopy(shooter.kind, shooter.centerX, shooter.centerY - 24);
         }
 
         if (shot != null) {
-            // The copy's damage field serves as the minimum number of ticks between shots.
-            if (shooter.elapsed - shooter.lastTick > (long)shot.damage) {
-                shot.range = shooter == this.game.player ? this.ranges[shooter.weapon] : this.cooldowns[shooter.weapon];
+            // The copy's cooldown is the minimum number of ticks between shots.
+            if (shooter.elapsed - shooter.lastTick > (long)shot.cooldown) {
+                shot.damage = shooter == this.game.player ? this.playerDamage[shooter.weapon] : this.enemyDamage[shooter.weapon];
                 shot.owner = shooter;
                 shooter.lastTick = shooter.elapsed;
                 this.shots.addElement(shot);
@@ -172,18 +172,18 @@ final class ShotManager {
             if (shooter.kind == 1 && shooter.elapsed - shooter.lastTick > 360L) {
                 shooter.lastTick = shooter.elapsed;
                 if (shooter == this.game.player) {
-                    this.applyHitAll(area, shooter.weapon, this.ranges[shooter.weapon], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.playerDamage[shooter.weapon], shooter.kind, shooter);
                 } else {
-                    this.applyHitAll(area, shooter.weapon, this.cooldowns[shooter.weapon], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.enemyDamage[shooter.weapon], shooter.kind, shooter);
                 }
             }
 
             if (shooter.kind == 2 && shooter.elapsed - shooter.lastTick > 300L) {
                 shooter.lastTick = shooter.elapsed;
                 if (shooter == this.game.player) {
-                    this.applyHitAll(area, shooter.weapon, this.ranges[shooter.weapon], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.playerDamage[shooter.weapon], shooter.kind, shooter);
                 } else {
-                    this.applyHitAll(area, shooter.weapon, this.cooldowns[shooter.weapon], shooter.kind, shooter);
+                    this.applyHitAll(area, shooter.weapon, this.enemyDamage[shooter.weapon], shooter.kind, shooter);
                 }
             }
 
@@ -193,8 +193,8 @@ final class ShotManager {
 
     public final void paintShots(Graphics g) {
         for(int i = 0; i < this.shots.size(); ++i) {
-            // Only shots whose hit flag is set are drawn.
-            if (((Projectile)this.shots.elementAt(i)).hit) {
+            // Only visible shots are drawn.
+            if (((Projectile)this.shots.elementAt(i)).visible) {
                 Image image;
                 if ((image = ((Projectile)this.shots.elementAt(i)).image) != null) {
                     // Leftward shots use drawMapImageLeft and all others drawMapImageRight.

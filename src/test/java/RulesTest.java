@@ -124,7 +124,7 @@ public class RulesTest extends Emulator {
             assertTrue(effects.fireShot(human));
             assertEquals(shots + 2, effects.shots.size());
 
-            Projectile left = effects.shot0Up.spawnCopy(0, 0, 0), right = effects.shot0Down.spawnCopy(0, 0, 0);
+            Projectile left = effects.shot0Left.spawnCopy(0, 0, 0), right = effects.shot0Right.spawnCopy(0, 0, 0);
             for (int i = 0; i < 6; i++) {
                 left.advance();
                 right.advance();
