@@ -99,7 +99,7 @@ public final class AnimatedSprite {
             // The clip shows one frame; drawImage then positions the whole strip so that frame
             // falls inside the clip. The clip is left set afterwards.
             g.setClip(clipX, y, frameWidth, this.halfHeight);
-            g.drawImage(this.image, drawX, drawY, 20);
+            g.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             int drawX = x;
             int clipHeight = this.halfHeight;
@@ -118,7 +118,7 @@ public final class AnimatedSprite {
             }
 
             g.setClip(x, clipY, clipWidth, clipHeight);
-            g.drawImage(this.image, drawX, drawY, 20);
+            g.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

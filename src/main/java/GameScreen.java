@@ -183,11 +183,11 @@ final class GameScreen {
 
 	public static short[][] frameOffsets;
 
-	public static Font boldFont = Font.getFont(0, 1, 0);
+	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	public static Font plainFont = Font.getFont(0, 0, 0);
+	public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	public static Font smallFont = Font.getFont(0, 1, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	private String[] menuItems;
 
@@ -1170,7 +1170,7 @@ final class GameScreen {
 						// 11-wide tile sheet in images[33]. For example, 24 is column 2, row 2.
 						if ((tile = backgroundTiles[col + rowBase] & 0xff) != 255)
 							graphics.drawImage(images[33], screenX - offsetX - (tile % 11 << 4),
-									screenY - offsetY - (tile / 11 << 4), 20);
+									screenY - offsetY - (tile / 11 << 4), Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.setColor(0);
 						graphics.fillRect(screenX - offsetX, screenY - offsetY, 16, 16);
@@ -1554,7 +1554,7 @@ final class GameScreen {
 	 * pixels in orange.
 	 */
 	final void drawHud(Graphics graphics) {
-		graphics.setColor(13166335);
+		graphics.setColor(0xC8E6FF);
 		drawText(graphics, Integer.toString(enemyCount), 92, 4, 0, 0, 2);
 		if (player.kind == 0)
 			drawSpriteRegion(graphics, humanIcon, 2, 2, 0, 0, 0, 0);
@@ -1565,13 +1565,13 @@ final class GameScreen {
 		int percent = 0;
 		if (player.maxHealth > 0)
 			percent = player.health * 100 / player.maxHealth;
-		int barColor = 65280;
+		int barColor = 0x00FF00;
 		if (percent < 75)
-			barColor = 16764672;
+			barColor = 0xFFCF00;
 		if (percent < 50)
-			barColor = 16740096;
+			barColor = 0xFF6F00;
 		if (percent < 25)
-			barColor = 16711680;
+			barColor = 0xFF0000;
 		if (percent > 0)
 			fillScreenRect(graphics, 20, 3, 26 * percent / 100, 2, barColor);
 		int cooldownMax = 0;
@@ -1601,7 +1601,7 @@ final class GameScreen {
 				cooldownPercent = player.hitsLeft * 100 / hitsMax;
 			else
 				cooldownPercent = 0;
-			int cooldownColor = 16776960;
+			int cooldownColor = 0xFFFF00;
 			if (cooldownPercent != 0)
 				fillScreenRect(graphics, 3, getScreenHeight() - 5, 26 * cooldownPercent / 100, 2,
 						cooldownColor);
@@ -1634,7 +1634,7 @@ final class GameScreen {
 			graphics.setClip(x, y, clipWidth, image.getHeight() / 2);
 			if (flags == 8192)
 				y -= image.getHeight() / 2;
-			graphics.drawImage(image, x, y, 20);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1647,7 +1647,7 @@ final class GameScreen {
 			else
 				clipWidth = image.getWidth();
 			graphics.setClip(x, y, clipWidth, image.getHeight());
-			graphics.drawImage(image, x, y, 20);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1668,7 +1668,7 @@ final class GameScreen {
 				else
 					clipWidth = image.getWidth();
 				graphics.setClip(x, y, clipWidth, image.getHeight());
-				graphics.drawImage(image, x, y, 20);
+				graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				int clipWidth;
 				if (w + x > getScreenWidth())
@@ -1676,7 +1676,7 @@ final class GameScreen {
 				else
 					clipWidth = w;
 				graphics.setClip(x, y, clipWidth, h);
-				graphics.drawImage(image, x - srcX, y - srcY, 20);
+				graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 			}
 	}
 
@@ -1692,7 +1692,7 @@ final class GameScreen {
 			return;
 		}
 		graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
-		int anchor = 1;
+		int anchor = Graphics.HCENTER;
 		switch (fontType) {
 		case 1:
 			graphics.setFont(boldFont);
@@ -1708,22 +1708,22 @@ final class GameScreen {
 		}
 		switch (anchorMode) {
 		case 0:
-			anchor = 4;
+			anchor = Graphics.LEFT;
 			break;
 
 		case 1:
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 			break;
 
 		case 2:
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 			break;
 
 		default:
 			break;
 		}
 		if (s != null)
-			graphics.drawString(s, x, y, 0x10 | anchor);
+			graphics.drawString(s, x, y, Graphics.TOP | anchor);
 	}
 
 	public final int stringWidth(String s) {
@@ -2067,7 +2067,7 @@ final class GameScreen {
 				graphics.setColor(0);
 				drawText(graphics, StringTable.strings[60], 54, 99, 0, 0, 0);
 				drawText(graphics, StringTable.strings[60], 56, 101, 0, 0, 0);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				drawText(graphics, StringTable.strings[60], 55, 100, 0, 0, 0);
 				return;
 			}
@@ -2097,7 +2097,7 @@ final class GameScreen {
 			if (isTextScreen()) {
 				int y = 65;
 				int index = 0;
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				if (wrappedLines != null) {
 					String text = "";
 					// On state 6 the last wrapped line has the version appended.
@@ -2135,16 +2135,16 @@ final class GameScreen {
 				if (scrollOffset != 0 && index - scrollOffset > 7)
 					instance.drawSpriteRegion(graphics, arrowImage, getScreenWidth() / 2 - 5,
 							getScreenHeight() - 15, 11, 0, 11, 15);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				if (leftLabel != "") {
 					instance.drawText(graphics, leftLabel, 22, getScreenHeight() - 19, 0, 1, 2);
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.drawRoundRect(-15, getScreenHeight() - 20, 60, 28, 16, 16);
 				}
 				if (rightLabel != "") {
 					instance.drawText(graphics, rightLabel, getScreenWidth() - 22,
 							getScreenHeight() - 19, 0, 1, 2);
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.drawRoundRect(getScreenWidth() - 45, getScreenHeight() - 20, 60, 28, 16,
 							16);
 				}
@@ -2159,14 +2159,14 @@ final class GameScreen {
 								+ (getScreenWidth() - instance.stringWidth(getMenuItem(item))) / 2;
 						cursor.drawAt(graphics, leftX, 65 + item * 21 + 4);
 						cursor.drawAt(graphics, rightX, 65 + item * 21 + 4);
-						graphics.setColor(16776960);
+						graphics.setColor(0xFFFF00);
 					} else {
-						graphics.setColor(16777215);
+						graphics.setColor(0xFFFFFF);
 					}
 					instance.drawText(graphics, getMenuItem(item), getScreenWidth() >> 1, 65 + item * 21, 0, 1,
 							0);
 				}
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				if (leftLabel != "") {
 					graphics.drawRoundRect(-15, getScreenHeight() - 20, 60, 28, 16, 16);
 					instance.drawText(graphics, leftLabel, 22, getScreenHeight() - 19, 0, 1, 2);
@@ -2221,25 +2221,25 @@ final class GameScreen {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 176, 204);
 				graphics.setColor(255, 255, 255);
-				Font font = Font.getFont(0, 0, 8);
+				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				graphics.setFont(font);
 				lineHeight = font.getHeight();
 				int line = 0;
-				graphics.drawString(StringTable.strings[51], 88, 5, 17);
+				graphics.drawString(StringTable.strings[51], 88, 5, Graphics.HCENTER | Graphics.TOP);
 				int y1 = 5 + lineHeight;
-				graphics.drawString(StringTable.strings[52], 88, y1, 17);
+				graphics.drawString(StringTable.strings[52], 88, y1, Graphics.HCENTER | Graphics.TOP);
 				int y2 = y1 + lineHeight;
-				graphics.drawString(StringTable.strings[53], 88, y2, 17);
+				graphics.drawString(StringTable.strings[53], 88, y2, Graphics.HCENTER | Graphics.TOP);
 				int y3 = y2 + lineHeight;
-				graphics.drawString(StringTable.strings[54], 88, y3, 17);
+				graphics.drawString(StringTable.strings[54], 88, y3, Graphics.HCENTER | Graphics.TOP);
 				int y4 = y3 + lineHeight;
-				graphics.drawString(StringTable.strings[55], 88, y4, 17);
+				graphics.drawString(StringTable.strings[55], 88, y4, Graphics.HCENTER | Graphics.TOP);
 				int y5 = y4 + lineHeight;
-				graphics.drawString(StringTable.strings[56], 88, y5, 17);
+				graphics.drawString(StringTable.strings[56], 88, y5, Graphics.HCENTER | Graphics.TOP);
 				int y6 = y5 + lineHeight;
-				graphics.drawString(StringTable.strings[57], 88, y6, 17);
+				graphics.drawString(StringTable.strings[57], 88, y6, Graphics.HCENTER | Graphics.TOP);
 				int y7 = y6 + lineHeight;
-				graphics.drawString(StringTable.strings[58], 88, y7, 17);
+				graphics.drawString(StringTable.strings[58], 88, y7, Graphics.HCENTER | Graphics.TOP);
 			}
 			return;
 		}

@@ -135,16 +135,16 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     g.setClip(0, 0, 176, 204);
                     g.fillRect(0, 0, 176, 204);
                     if (this.splash != null) {
-                        g.drawImage(this.splash, 88, 92, 3);
+                        g.drawImage(this.splash, 88, 92, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
-                    g.setColor(16777215);
-                    g.setFont(Font.getFont(32, 0, 8));
+                    g.setColor(0xFFFFFF);
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     // Strings 63 and 64 are drawn only if the table loaded, checked through entry
                     // 64.
                     if (StringTable.strings[64] != null) {
-                        g.drawString(StringTable.strings[63], 88, 204 - g.getFont().getHeight() - 3, 33);
-                        g.drawString(StringTable.strings[64], 88, 203, 33);
+                        g.drawString(StringTable.strings[63], 88, 204 - g.getFont().getHeight() - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawString(StringTable.strings[64], 88, 203, Graphics.HCENTER | Graphics.BOTTOM);
                         return;
                     }
                     break;
@@ -153,23 +153,23 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     g.setClip(0, 0, 176, 204);
                     g.fillRect(0, 0, 176, 204);
                     if (this.splash != null) {
-                        g.drawImage(this.splash, 0, 0, 20);
+                        g.drawImage(this.splash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    Font font = Font.getFont(0, 1, 8);
-                    g.setColor(16777215);
+                    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    g.setColor(0xFFFFFF);
                     g.setFont(font);
                     if (StringTable.strings[65] != null) {
-                        g.drawString(StringTable.strings[65], 88, 204 - font.getHeight() - 3, 17);
+                        g.drawString(StringTable.strings[65], 88, 204 - font.getHeight() - 3, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     g.setFont(Font.getDefaultFont());
                     return;
                 default:
-                    g.setFont(Font.getFont(0, 1, 8));
-                    g.setColor(16777215);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    g.setColor(0xFFFFFF);
                     if (StringTable.strings != null) {
-                        g.drawString(StringTable.strings[60], 88, 127, 17);
+                        g.drawString(StringTable.strings[60], 88, 127, Graphics.HCENTER | Graphics.TOP);
                         return;
                     }
             }
@@ -301,19 +301,19 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 case -21:
                     return 5;
                 case -20:
-                case 53:
+                case KEY_NUM5:
                     return 6;
                 case -6:
-                case 56:
+                case KEY_NUM8:
                     return 1;
                 case -5:
-                case 54:
+                case KEY_NUM6:
                     return 2;
                 case -2:
-                case 52:
+                case KEY_NUM4:
                     return 3;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     return 0;
                 default:
                     return -1;
