@@ -54,9 +54,7 @@ public class AVPMidlet extends MIDlet {
             display = Display.getDisplay(this);
             gameCanvas = new MainCanvas(this);
         } else {
-            if (gameCanvas != null) {
-                gameCanvas.paused = false;
-            }
+            gameCanvas.paused = false;
 
             Display.getDisplay(this).setCurrent(gameCanvas);
         }

@@ -127,7 +127,7 @@ public final class AnimatedSprite {
             ++this.frameTimer;
             // The frame advances once every frameDelay ticks; frameDelay must not be zero.
             if (this.frameTimer % this.frameDelay == 0) {
-                this.frame = ++this.frame % this.frameCount;
+                this.frame = (this.frame + 1) % this.frameCount;
             }
         }
 
@@ -137,7 +137,7 @@ public final class AnimatedSprite {
         if (cursor.active) {
             ++cursor.timer;
             if (cursor.timer % this.frameDelay == 0) {
-                cursor.frame = ++cursor.frame % this.frameCount;
+                cursor.frame = (cursor.frame + 1) % this.frameCount;
             }
         }
 

@@ -254,7 +254,6 @@ final class GameScreen {
 			stream.close();
 			System.gc();
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 		// This runs even after a read error, so a failed read shows up here rather than being
@@ -266,7 +265,6 @@ final class GameScreen {
 					AVPMidlet.musicPlayer.start();
 			}
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 		System.gc();
@@ -400,7 +398,6 @@ final class GameScreen {
 	final boolean loadMap(int levelId, int mapIndex) {
 		releaseMap();
 		initActors();
-		Object placeholder = null;
 		String path;
 		switch (levelId) {
 		case 1012:
@@ -416,15 +413,15 @@ final class GameScreen {
 			break;
 		}
 		try {
-			DataInputStream resourceAsStream;
-			(resourceAsStream = new DataInputStream(GameScreen.class.getResourceAsStream(path))).skip((mapIndex - 1) * 46 * 29 * 2);
+			DataInputStream stream = new DataInputStream(GameScreen.class.getResourceAsStream(path));
+			stream.skip((mapIndex - 1) * 46 * 29 * 2);
 			// readFully reads on until every byte is in, so a short read leaves no stale bytes from
 			// the previous map in the buffer.
-			resourceAsStream.readFully(tileData, 0, 1334);
-			resourceAsStream.readFully(backgroundTiles, 0, 1334);
-			resourceAsStream.close();
+			stream.readFully(tileData, 0, 1334);
+			stream.readFully(backgroundTiles, 0, 1334);
+			stream.close();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Error while loading map ").append(path).toString());
+			System.out.println("Error while loading map " + path);
 			e.printStackTrace();
 		}
 		for (int t = 0; t < 11; t++) {
@@ -726,12 +723,10 @@ final class GameScreen {
 		unit.velocityX += unit.stepSpeed;
 		unit.stepSpeed = 0;
 		unit.velocityX = unit.velocityX * 55 / 100;
-		if (unit.velocityX > 0)
-			if (unit.velocityX > 16)
-				unit.velocityX = 16;
-		if (unit.velocityX < 0)
-			if (unit.velocityX < -16)
-				unit.velocityX = -16;
+		if (unit.velocityX > 16)
+			unit.velocityX = 16;
+		if (unit.velocityX < -16)
+			unit.velocityX = -16;
 		int oldX = unit.centerX;
 		unit.centerX += unit.velocityX;
 		checkPickup(unit, unit.centerX, unit.centerY - 5);
@@ -754,19 +749,10 @@ final class GameScreen {
 			if (unit.upHeld) {
 				unit.climbingUp = true;
 				if (above == 0 || above == 2 || above == 1) {
-					if (unit.reversed) {
-						unit.reversed = true;
-						unit.state = 5;
-						unit.jumpStartY = unit.centerY;
-						Unit.setJump(unit);
-						return;
-					} else {
-						unit.reversed = false;
-						unit.state = 5;
-						unit.jumpStartY = unit.centerY;
-						Unit.setJump(unit);
-						return;
-					}
+					unit.state = 5;
+					unit.jumpStartY = unit.centerY;
+					Unit.setJump(unit);
+					return;
 				} else if (below == 3) {
 					// Snaps to the middle of the cell and one pixel below its top. For example,
 					// x=37 becomes 37-(5-8)=40.
@@ -1078,7 +1064,6 @@ final class GameScreen {
 			if (here != 0 && here != 3) {
 				unit.centerY -= unit.centerY % 16 - 1;
 				unit.velocityY = 0;
-				unit.velocityY = 0;
 			} else {
 				unit.climbingUp = false;
 				unit.velocityY++;
@@ -1092,7 +1077,6 @@ final class GameScreen {
 		case 9:
 			if (here != 0 && here != 3) {
 				unit.centerY -= unit.centerY % 16 - 1;
-				unit.velocityY = 0;
 				unit.velocityY = 0;
 			} else {
 				unit.climbingUp = false;
@@ -1192,7 +1176,6 @@ final class GameScreen {
 			// edge do not pop in.
 			if ((cell = pickups[t]) != null && cell.placed && cell.armed && cell.cellX > tileX - 3
 					&& cell.cellX < tileX + 12 + 3 && cell.cellY > tileY - 3 && cell.cellY < tileY + 14 + 3) {
-				Object placeholder = null;
 				Image image;
 				switch (cell.kind) {
 				case 30:
@@ -1289,9 +1272,7 @@ final class GameScreen {
 		int cy = cy1;
 		while (true) {
 			// Takes the post-decrement: the step budget is checked before each cell.
-			int remaining = maxSteps;
-			maxSteps = remaining - 1;
-			if (remaining <= 0)
+			if (maxSteps-- <= 0)
 				return false;
 			if (cx == cx2 && cy == cy2)
 				return true;
@@ -1347,23 +1328,23 @@ final class GameScreen {
 			if ((unit.centerX > unit.target.centerX && unit.reversed
 					|| unit.centerX < unit.target.centerX && !unit.reversed)
 					&& Math.abs(unit.target.centerY - unit.centerY) <= 32) {
-				int limit;
+				int reach = Unit.getReach(unit);
 				// The attack range is compared squared, to avoid a square root. Kind 0 and kind-1
 				// weapon 3 use 4096, which is a 64-pixel radius.
-				int i = (limit = Unit.getReach(unit)) * limit;
+				int reachSq = reach * reach;
 				if (unit.kind == 0)
-					i = 4096;
+					reachSq = 4096;
 				if (unit.kind == 1 && unit.weapon == 3)
-					i = 4096;
-				int distSq;
-				if ((distSq = (unit.centerX - unit.target.centerX) * (unit.centerX - unit.target.centerX)
-						+ (unit.centerY - unit.target.centerY) * (unit.centerY - unit.target.centerY)) < i) {
+					reachSq = 4096;
+				int distSq = (unit.centerX - unit.target.centerX) * (unit.centerX - unit.target.centerX)
+						+ (unit.centerY - unit.target.centerY) * (unit.centerY - unit.target.centerY);
+				if (distSq < reachSq) {
 					// nextInt() can be negative, so r ranges from -3 to 3. The bit tests below
 					// still pick up the low bits.
 					int r = random.nextInt() % 4;
 					// From the outer three-quarters of the range the unit attacks. Close in, it
 					// starts a dodge of 32 ticks, or 64 for kind 0.
-					if (distSq >= i >> 2 || unit.kind == 1) {
+					if (distSq >= reachSq >> 2 || unit.kind == 1) {
 						unit.fireHeld = true;
 						return;
 					}
@@ -1425,10 +1406,10 @@ final class GameScreen {
 				unit.dodgeTimer = 0;
 			return;
 		}
-		int dx;
 		// With no target the unit patrols. It walks until it is within 32 pixels of targetX
 		// (32²=1024), then moves targetX 128 pixels the other way.
-		if ((dx = unit.centerX - unit.targetX) * dx - 1024 > 0 && !unit.blocking) {
+		int dx = unit.centerX - unit.targetX;
+		if (dx * dx - 1024 > 0 && !unit.blocking) {
 			if (unit.reversed)
 				unit.leftHeld = true;
 			else
@@ -1504,8 +1485,8 @@ final class GameScreen {
 		if (player.kind == 0) {
 			Unit.updateBounds(player, camera);
 			for (int i = 0; i < humanTotal; i++) {
-				Unit human;
-				if ((human = humans[i]).state == 8) {
+				Unit human = humans[i];
+				if (human.state == 8) {
 					Unit.updateBounds(human, viewport);
 					// For a kind-0 player, captured humans (state 8) are rescued when they overlap
 					// the player's bounds. 2500 ms later they are gone and are no longer updated
@@ -1528,20 +1509,20 @@ final class GameScreen {
 		}
 		if (player.kind == 2) {
 			for (int i = 0; i < humanTotal; i++) {
-				Unit human;
-				if ((human = humans[i]).state != 8 && human.state != 9)
+				Unit human = humans[i];
+				if (human.state != 8 && human.state != 9)
 					enemyCount++;
 			}
 		}
 		if (player.kind == 1) {
 			for (int i = 0; i < humanTotal; i++) {
-				Unit human;
-				if ((human = humans[i]).state != 8 && human.state != 9)
+				Unit human = humans[i];
+				if (human.state != 8 && human.state != 9)
 					enemyCount++;
 			}
 			for (int i = 0; i < alienTotal; i++) {
-				Unit alien;
-				if ((alien = aliens[i]).state != 8 && alien.state != 9)
+				Unit alien = aliens[i];
+				if (alien.state != 8 && alien.state != 9)
 					enemyCount++;
 			}
 		}
@@ -1804,7 +1785,6 @@ final class GameScreen {
 	 * newline forces a break. The width argument is not used.
 	 */
 	private static void splitText(String text, int width) {
-		int lineStart = 0;
 		if (text == null)
 			return;
 		if (wrappedLines != null) {
@@ -2102,10 +2082,7 @@ final class GameScreen {
 					String text = "";
 					// On state 6 the last wrapped line has the version appended.
 					if (getState() == 6) {
-						String lastLine = new StringBuffer().append(text)
-								.append(wrappedLines[wrappedLines.length - 1]).toString();
-						String spaced = new StringBuffer().append(lastLine).append(" ").toString();
-						text = new StringBuffer().append(spaced).append(AVPMidlet.version).toString();
+						text = wrappedLines[wrappedLines.length - 1] + " " + AVPMidlet.version;
 					}
 					while (true) {
 						if (index >= scrollOffset && index < scrollOffset + 7
@@ -2151,7 +2128,6 @@ final class GameScreen {
 				return;
 			}
 			if (!creditsShown) {
-				int unusedIndex = 0;
 				for (int item = 0; item < getMenuCount(); item++) {
 					if (getMenuSelected() == item) {
 						int leftX = -11 + (getScreenWidth() - instance.stringWidth(getMenuItem(item))) / 2;
@@ -2224,7 +2200,6 @@ final class GameScreen {
 				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				graphics.setFont(font);
 				lineHeight = font.getHeight();
-				int line = 0;
 				graphics.drawString(StringTable.strings[51], 88, 5, Graphics.HCENTER | Graphics.TOP);
 				int y1 = 5 + lineHeight;
 				graphics.drawString(StringTable.strings[52], 88, y1, Graphics.HCENTER | Graphics.TOP);
@@ -2487,15 +2462,13 @@ final class GameScreen {
 
 		case 2:
 			owner.settings.soundOn = !owner.settings.soundOn;
-			System.out.println(new StringBuffer().append("isSound: ")
-					.append(owner.settings.soundOn).toString());
+			System.out.println("isSound: " + owner.settings.soundOn);
 			try {
 				if (owner.settings.soundOn)
 					AVPMidlet.musicPlayer.start();
 				else
 					AVPMidlet.musicPlayer.stop();
 			} catch (Exception e) {
-				Exception error = e;
 				e.printStackTrace();
 			}
 			resetMenuSelection();
@@ -2718,7 +2691,6 @@ final class GameScreen {
 		// five levels each.
 		case 9:
 			startQueued = false;
-			int unused = 0;
 			int level = owner.level;
 			if (owner.campaign == 1012)
 				currentText = StringTable.strings[2 + level - 1];
@@ -2800,9 +2772,7 @@ final class GameScreen {
 	}
 
 	public final boolean isTextScreen() {
-		if (getState() > 5)
-			return true;
-		return false;
+		return getState() > 5;
 	}
 
 	public final void pause() {

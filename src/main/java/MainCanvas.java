@@ -37,7 +37,6 @@ final class MainCanvas extends GameCanvas implements Runnable {
         this.paused = false;
         this.currentScreen = null;
         this.stage = 0;
-        this.paused = false;
 
         for(int i = 0; i < 2; ++i) {
             this.screens[i] = null;
@@ -372,9 +371,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
         public final void load() {
             try {
                 byte[] data = new byte[6];
-                RecordStore store;
+                RecordStore store = RecordStore.openRecordStore("avp_40", true);
                 // On first run the store is created and seeded with the defaults.
-                if ((store = RecordStore.openRecordStore("avp_40", true)).getNumRecords() > 0) {
+                if (store.getNumRecords() > 0) {
                     store.getRecord(1, data, 0);
                     this.soundOn = data[0] == 0;
                     this.musicOn = data[1] == 0;
@@ -399,17 +398,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         public final void save() {
             try {
-                byte[] data;
-                (data = new byte[6])[0] = (byte)(this.soundOn ? 0 : 1);
+                byte[] data = new byte[6];
+                data[0] = (byte)(this.soundOn ? 0 : 1);
                 data[1] = (byte)(this.musicOn ? 0 : 1);
                 data[2] = (byte)this.campaignsUnlocked;
                 data[3] = (byte)this.humanProgress;
                 data[4] = (byte)this.predatorProgress;
                 data[5] = (byte)this.alienProgress;
-                RecordStore store;
                 // Opens without creating, so if the store is missing the exception is swallowed
                 // and nothing is saved.
-                if ((store = RecordStore.openRecordStore("avp_40", false)).getNumRecords() > 0) {
+                RecordStore store = RecordStore.openRecordStore("avp_40", false);
+                if (store.getNumRecords() > 0) {
                     store.setRecord(1, data, 0, data.length);
                 } else {
                     store.addRecord(data, 0, data.length);

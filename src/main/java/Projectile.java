@@ -85,8 +85,8 @@ final class Projectile {
 	// ------------------------------------------------------------------
 	// Creates a copy of this projectile at the given position
 	final Projectile spawnCopy(int ownerKind, int x, int y) {
-		Projectile p;
-		(p = new Projectile(kind, x, y, 0, 0)).image = image;
+		Projectile p = new Projectile(kind, x, y, 0, 0);
+		p.image = image;
 		p.sprite = sprite;
 		p.shadow = shadow;
 		p.speed = speed;

@@ -84,8 +84,8 @@ final class ShotManager {
         if (target != null) {
             Rect targetBounds = new Rect();
             Unit.updateBounds(target, targetBounds);
-            Rect shotBounds;
-            (shotBounds = new Rect()).x = shot.posX - 1;
+            Rect shotBounds = new Rect();
+            shotBounds.x = shot.posX - 1;
             shotBounds.y = shot.posY - 1;
             shotBounds.height = 2;
             shotBounds.width = 2;
@@ -147,7 +147,7 @@ final class ShotManager {
 
         if (shot != null) {
             // The copy's cooldown is the minimum number of ticks between shots.
-            if (shooter.elapsed - shooter.lastTick > (long)shot.cooldown) {
+            if (shooter.elapsed - shooter.lastTick > shot.cooldown) {
                 shot.damage = shooter == this.game.player ? this.playerDamage[shooter.weapon] : this.enemyDamage[shooter.weapon];
                 shot.owner = shooter;
                 shooter.lastTick = shooter.elapsed;
@@ -193,15 +193,16 @@ final class ShotManager {
 
     public final void paintShots(Graphics g) {
         for(int i = 0; i < this.shots.size(); ++i) {
+            Projectile shot = (Projectile)this.shots.elementAt(i);
             // Only visible shots are drawn.
-            if (((Projectile)this.shots.elementAt(i)).visible) {
-                Image image;
-                if ((image = ((Projectile)this.shots.elementAt(i)).image) != null) {
+            if (shot.visible) {
+                Image image = shot.image;
+                if (image != null) {
                     // Leftward shots use drawMapImageLeft and all others drawMapImageRight.
-                    if (((Projectile)this.shots.elementAt(i)).velocityX < 0) {
-                        this.game.drawMapImageLeft(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
+                    if (shot.velocityX < 0) {
+                        this.game.drawMapImageLeft(g, shot.posX, shot.posY, image);
                     } else {
-                        this.game.drawMapImageRight(g, ((Projectile)this.shots.elementAt(i)).posX, ((Projectile)this.shots.elementAt(i)).posY, image);
+                        this.game.drawMapImageRight(g, shot.posX, shot.posY, image);
                     }
                 }
             }
@@ -216,8 +217,9 @@ final class ShotManager {
     public final void updateShots() {
         int i;
         for(i = 0; i < this.shots.size(); ++i) {
-            ((Projectile)this.shots.elementAt(i)).advance();
-            this.checkHit((Projectile)this.shots.elementAt(i), ((Projectile)this.shots.elementAt(i)).owner);
+            Projectile shot = (Projectile)this.shots.elementAt(i);
+            shot.advance();
+            this.checkHit(shot, shot.owner);
         }
 
         for(i = this.shots.size() - 1; i >= 0; --i) {

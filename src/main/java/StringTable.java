@@ -36,7 +36,7 @@ public final class StringTable {
                 int offset = 0;
 
                 for(int i = 0; i < 68; ++i) {
-                    int length = lengths.charAt(i) & '\uffff';
+                    int length = lengths.charAt(i);
                     strings[i] = text.substring(offset, offset + length);
                     offset += length;
                 }
