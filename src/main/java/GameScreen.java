@@ -392,14 +392,14 @@ final class GameScreen {
 	}
 
 	/**
-	 * Reads one map from the file that matches levelId and scans its tiles to place the player,
+	 * Reads one map from the file that matches campaign and scans its tiles to place the player,
 	 * the actors and the pickups. It always returns true, even when the read fails.
 	 */
-	final boolean loadMap(int levelId, int mapIndex) {
+	final boolean loadMap(int campaign, int level) {
 		releaseMap();
 		initActors();
 		String path;
-		switch (levelId) {
+		switch (campaign) {
 		case 1012:
 			path = "/humanMaps.dat";
 			break;
@@ -414,7 +414,7 @@ final class GameScreen {
 		}
 		try {
 			DataInputStream stream = new DataInputStream(GameScreen.class.getResourceAsStream(path));
-			stream.skip((mapIndex - 1) * 46 * 29 * 2);
+			stream.skip((level - 1) * 46 * 29 * 2);
 			// readFully reads on until every byte is in, so a short read leaves no stale bytes from
 			// the previous map in the buffer.
 			stream.readFully(tileData, 0, 1334);
@@ -1469,9 +1469,9 @@ final class GameScreen {
 	 * Only the first request counts. Later calls keep the original action and start time until
 	 * loadMap clears it.
 	 */
-	final void startTimer(int timeout) {
+	final void startTimer(int action) {
 		if (pendingAction == 0) {
-			pendingAction = timeout;
+			pendingAction = action;
 			deadline = player.elapsed;
 		}
 	}
