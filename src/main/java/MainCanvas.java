@@ -229,63 +229,60 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         long startTime = System.currentTimeMillis();
 
-        while(true) {
-            while(!this.ready) {
+        while(!this.ready) {
+            this.repaint();
+            this.serviceRepaints();
+            synchronized(this) {
+                try {
+                    this.wait(50L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (this.stage == 0) {
+                // Dropping the splash and collecting garbage before loading the next one keeps
+                // both images from being in memory at once.
+                if (System.currentTimeMillis() - startTime > 1000L) {
+                    this.splash = null;
+                    System.gc();
+                    this.splash = loadImage("splash");
+                    this.stage = 1;
+                }
+            } else if (this.stage == 1) {
+                if (System.currentTimeMillis() - startTime > 2000L) {
+                    this.splash = null;
+                    System.gc();
+                    this.gameScreen = new GameScreen(this, 1000);
+                    this.stage = 2;
+                }
+            } else if (this.stage == 2) {
+                this.gameScreen.loadResources();
+                this.requestSwitch(1000);
+                this.ready = true;
+                this.running = true;
+                break;
+            }
+        }
+
+        // fixed-step game loop, roughly 20 ms per frame
+        while(this.running) {
+            if (!this.paused) {
+                this.lastFrameTime = System.currentTimeMillis();
+                this.update(this.lastFrameTime);
                 this.repaint();
                 this.serviceRepaints();
-                synchronized(this) {
-                    try {
-                        this.wait(50L);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
 
-                if (this.stage == 0) {
-                    // Dropping the splash and collecting garbage before loading the next one keeps
-                    // both images from being in memory at once.
-                    if (System.currentTimeMillis() - startTime > 1000L) {
-                        this.splash = null;
-                        System.gc();
-                        this.splash = loadImage("splash");
-                        this.stage = 1;
-                    }
-                } else if (this.stage == 1) {
-                    if (System.currentTimeMillis() - startTime > 2000L) {
-                        this.splash = null;
-                        System.gc();
-                        this.gameScreen = new GameScreen(this, 1000);
-                        this.stage = 2;
-                    }
-                } else if (this.stage == 2) {
-                    this.gameScreen.loadResources();
-                    this.requestSwitch(1000);
-                    this.ready = true;
-                    this.running = true;
-                    break;
+                // Busy-waits so each frame takes at least 20 ms. While paused, the loop spins
+                // without waiting.
+                while(System.currentTimeMillis() - this.lastFrameTime < 20L) {
+                    Thread.yield();
                 }
             }
-
-            // fixed-step game loop, roughly 20 ms per frame
-            while(this.running) {
-                if (!this.paused) {
-                    this.lastFrameTime = System.currentTimeMillis();
-                    this.update(this.lastFrameTime);
-                    this.repaint();
-                    this.serviceRepaints();
-
-                    // Busy-waits so each frame takes at least 20 ms. While paused, the loop spins
-                    // without waiting.
-                    while(System.currentTimeMillis() - this.lastFrameTime < 20L) {
-                        Thread.yield();
-                    }
-                }
-            }
-
-            // Setting running false ends the loop and shuts the app down.
-            AVPMidlet.instance.destroyApp(true);
-            return;
         }
+
+        // Setting running false ends the loop and shuts the app down.
+        AVPMidlet.instance.destroyApp(true);
     }
 
     /**
